@@ -1,0 +1,39 @@
+package com.ixtadex.aicn.Classes;
+
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import com.ixtadex.aicn.MainActivity;
+
+public class AnimatedFragment extends android.support.v4.a.j {
+	
+	@Override
+	public Animation a(int transit, boolean enter, int nextAnim) {
+		Animation anim = AnimationUtils.loadAnimation(h(), nextAnim);
+		
+		// navigating is true from the start to the end of each animation.
+		anim.setAnimationListener(new Animation.AnimationListener() {
+			@Override
+			public void onAnimationStart(Animation animation) {
+				MainActivity.navigating = true;
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation animation) {
+
+			}
+
+			@Override
+			public void onAnimationEnd(Animation animation) {
+				MainActivity.navigating = false;
+			}
+		});
+		
+		return anim;
+	}
+	
+	protected int dpToPx(int value) {
+		// For example, xdpi 320 gives 2 pixels per unit, so 10 becomes 20.
+		return Math.round((h().getResources().getDisplayMetrics().xdpi / 160) * value);
+	}
+}
