@@ -1,13 +1,13 @@
 package com.ixtadex.aicn;
 
-import android.support.b.b;
+import android.support.multidex.MultiDexApplication;
 
 import com.ixtadex.aicn.GCM.GcmRegistrar;
 import com.ixtadex.aicn.network.WebServiceClient;
 
 import nl.recreatieapps.OasisPuntWest.R;
 
-public class AicnApplication extends b {
+public class AicnApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();

@@ -33,7 +33,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.x;
+import com.facebook.Session;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
@@ -407,7 +407,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
      */
     public static void setDrawerSelection(Context context, String selection)
     {
-         List<String> drawerItemsList = new ArrayList(Arrays.asList(drawerItems));
+         ArrayList<String> drawerItemsList = new ArrayList(Arrays.asList(drawerItems));
         drawerAdapter = new DrawerListAdapter(context, R.layout.drawer_list_item, drawerItemsList);
         drawerList.setAdapter(drawerAdapter);
 
@@ -448,14 +448,14 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             public void onWebServiceError() {
                 webService = null;
 
-                ErrorAlert.show2(context, localizeKeyWithContext(context, "global_error"), "Webservice error");
+                ErrorAlert.show(context, localizeKeyWithContext(context, "global_error"), "Webservice error");
             }
 
             @Override
             public void onServerError(String action, String error) {
                 webService = null;
 
-                ErrorAlert.show2(context, localizeKeyWithContext(context, "global_error"), error);
+                ErrorAlert.show(context, localizeKeyWithContext(context, "global_error"), error);
             }
 
             @Override
@@ -464,7 +464,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 // before translations are requested and the last-update time is stamped.
                 if (action.equalsIgnoreCase(WebServiceClient.getAppContentsAction)) {
                     GlobalSettings globalSettings = GlobalSettings.getInstance();
-                    globalSettings.load(context, data);
+                    globalSettings.load(context, data.optJSONObject("settings"));
 
                     GlobalPreferences.saveSettings(context, data);
 
@@ -490,7 +490,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     // StartFragment, so it redraws from the imported data. Any other screen is
                     // left in place.
                     if (currentFragment != null) {
-                        transaction.a(currentFragment).a(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).a();
+                        transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
                     }
                 } else
                 if (action.equalsIgnoreCase(WebServiceClient.getTranslationsAction)) {
@@ -528,9 +528,9 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-        transaction.a(R.id.activity_main_content_frame, WebFragment.newInstance(url, startFragmentTag, 0, 0, 0), webFragmentTag);
+        transaction.replace(R.id.activity_main_content_frame, WebFragment.newInstance(url, startFragmentTag, 0, 0, 0), webFragmentTag);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private static String localizeKeyWithContext(Context context, String key)
@@ -544,7 +544,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
      */
     private static void setupDrawerBackButton(Context context, FragmentActivity activity)
     {
-        List<String> drawerItemsList = new ArrayList(Arrays.asList(drawerItems));
+        ArrayList<String> drawerItemsList = new ArrayList(Arrays.asList(drawerItems));
 
         drawerAdapter = new DrawerListAdapter(context, R.layout.drawer_list_item, drawerItemsList);
         drawerList.setAdapter(drawerAdapter);
@@ -654,49 +654,49 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 currentFragment = fragmentManager.findFragmentByTag(destinationsFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(facilitiesFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
         }
 
                 currentFragment = fragmentManager.findFragmentByTag(activitiesFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(subActivitiesFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, ActivitiesFragment.newInstance(), activitiesFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, ActivitiesFragment.newInstance(), activitiesFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(videosFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(chatFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(chatMessageFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, new ChatFragment(), MainActivity.chatFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, new ChatFragment(), MainActivity.chatFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(chatNewSubjectFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, new ChatFragment(), MainActivity.chatFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, new ChatFragment(), MainActivity.chatFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(destinationFragmentTag);
@@ -707,18 +707,18 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     Bundle bundle = currentFragment.getArguments();
                     int nopId = bundle.getInt("selected_nops");
 
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, DestinationsFragment.newInstance(nopId), destinationsFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, DestinationsFragment.newInstance(nopId), destinationsFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(subFacilitiesFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, FacilitiesFragment.newInstance(), facilitiesFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, FacilitiesFragment.newInstance(), facilitiesFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(facilityFragmentTag);
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, FacilitiesFragment.newInstance(), facilitiesFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, FacilitiesFragment.newInstance(), facilitiesFragmentTag).commit();
                 }
 
 
@@ -728,7 +728,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     // Returns to the sub facility list of the parent stored in "parentfacilityid".
                     int parentFacilityId = bundle.getInt("parentfacilityid");
 
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, SubfacilitiesFragment.newInstance(parentFacilityId), subFacilitiesFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, SubfacilitiesFragment.newInstance(parentFacilityId), subFacilitiesFragmentTag).commit();
                 }
 
 
@@ -742,17 +742,17 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     // top activity list.
                     if (parentActivityId > 0) {
                         //categorie
-                        transaction.a(currentFragment).a(R.id.activity_main_content_frame, SubActivitiesFragment.newInstance(parentActivityId), subActivitiesFragmentTag).a();
+                        transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, SubActivitiesFragment.newInstance(parentActivityId), subActivitiesFragmentTag).commit();
                     } else {
                         //main activity
-                        transaction.a(currentFragment).a(R.id.activity_main_content_frame, ActivitiesFragment.newInstance(), activitiesFragmentTag).a();
+                        transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, ActivitiesFragment.newInstance(), activitiesFragmentTag).commit();
                     }
                 }
 
 
                 currentFragment = fragmentManager.findFragmentByTag(videoFragmentTag);
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, VideosFragment.newInstance(), videosFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, VideosFragment.newInstance(), videosFragmentTag).commit();
                 }
 
 
@@ -769,16 +769,16 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     // missing "parent" throws here and ends in the catch below.
                     if (parent.equalsIgnoreCase(destinationFragmentTag)) {
                         int nopId = bundle.getInt("selected_nops");
-                        transaction.a(currentFragment).a(R.id.activity_main_content_frame, DestinationFragment.newInstance(parentId, nopId), destinationFragmentTag).a();
+                        transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, DestinationFragment.newInstance(parentId, nopId), destinationFragmentTag).commit();
                     } else if (parent.equalsIgnoreCase(facilityFragmentTag)) {
-                        transaction.a(currentFragment).a(R.id.activity_main_content_frame, FacilityFragment.newInstance(0, parentId), facilityFragmentTag).a();
+                        transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, FacilityFragment.newInstance(0, parentId), facilityFragmentTag).commit();
                     } else if (parent.equalsIgnoreCase(activityFragmentTag)) {
                         int doelgroepId = bundle.getInt("actid");
-                        transaction.a(currentFragment).a(R.id.activity_main_content_frame, ActivityFragment.newInstance(parentId, doelgroepId), activityFragmentTag).a();
+                        transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, ActivityFragment.newInstance(doelgroepId, parentId), activityFragmentTag).commit();
                     } else if (parent.equalsIgnoreCase(eventsListFragmentTag)) {
-                        transaction.a(currentFragment).a(R.id.activity_main_content_frame, EventsFragment2.newInstance(), eventsListFragmentTag).a();
+                        transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, EventsFragment2.newInstance(), eventsListFragmentTag).commit();
                     } else {
-                        transaction.a(currentFragment).a(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).a();
+                        transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
                     }
                 }
 
@@ -786,90 +786,90 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 currentFragment = fragmentManager.findFragmentByTag(orderSelectShopFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
                 }
 
 
                 currentFragment = fragmentManager.findFragmentByTag(orderStartFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, SelectShopFragment.newInstance(), orderSelectShopFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, SelectShopFragment.newInstance(), orderSelectShopFragmentTag).commit();
                 }
 
 
                 currentFragment = fragmentManager.findFragmentByTag(orderCategoriesFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, OrderStartFragment.newInstance(), orderStartFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, OrderStartFragment.newInstance(), orderStartFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(orderArticlesFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, OrderCategoriesFragment.newInstance(), orderCategoriesFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, OrderCategoriesFragment.newInstance(), orderCategoriesFragmentTag).commit();
                 }
 
 
                 currentFragment = fragmentManager.findFragmentByTag(orderSummaryFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, OrderCategoriesFragment.newInstance(), orderCategoriesFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, OrderCategoriesFragment.newInstance(), orderCategoriesFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(orderDetailsFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, OrderSummaryFragment.newInstance(), orderSummaryFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, OrderSummaryFragment.newInstance(), orderSummaryFragmentTag).commit();
                 }
 
 
                 currentFragment = fragmentManager.findFragmentByTag(orderConfirmFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, OrderDetailsFragment.newInstance(), orderDetailsFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, OrderDetailsFragment.newInstance(), orderDetailsFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(welcomeFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(plansFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(eventsListFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(eventsFragmentTag);
 
                 if (currentFragment != null) {
                     // A single event returns to the events list, not to Start.
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, EventsFragment2.newInstance(), eventsListFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, EventsFragment2.newInstance(), eventsListFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(complaintsFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(bulletinBoardFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(cameraFragmentTag);
 
                 if (currentFragment != null) {
-                    transaction.a(currentFragment).a(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).a();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -887,104 +887,104 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-            transaction.a(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).a();
+            transaction.replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
         }
     }
 
-    private void showDestinationsFragment()
+    public void showDestinationsFragment()
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-        transaction.a(R.id.activity_main_content_frame, DestinationsFragment.newInstance(0), destinationsFragmentTag).a();
+        transaction.replace(R.id.activity_main_content_frame, DestinationsFragment.newInstance(0), destinationsFragmentTag).commit();
     }
 
-    private void showFacilitiesFragment()
+    public void showFacilitiesFragment()
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-        transaction.a(R.id.activity_main_content_frame, FacilitiesFragment.newInstance(), facilitiesFragmentTag).a();
+        transaction.replace(R.id.activity_main_content_frame, FacilitiesFragment.newInstance(), facilitiesFragmentTag).commit();
     }
 
-    private void showActivitiesFragment()
+    public void showActivitiesFragment()
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-        transaction.a(R.id.activity_main_content_frame, ActivitiesFragment.newInstance(), activitiesFragmentTag).a();
+        transaction.replace(R.id.activity_main_content_frame, ActivitiesFragment.newInstance(), activitiesFragmentTag).commit();
     }
 
-    private void showVideosFragment()
+    public void showVideosFragment()
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-        transaction.a(R.id.activity_main_content_frame, VideosFragment.newInstance(), videosFragmentTag).a();
+        transaction.replace(R.id.activity_main_content_frame, VideosFragment.newInstance(), videosFragmentTag).commit();
     }
 
-    private void showChatFragment()
+    public void showChatFragment()
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-        transaction.a(R.id.activity_main_content_frame, new ChatFragment(), chatFragmentTag).a();
+        transaction.replace(R.id.activity_main_content_frame, new ChatFragment(), chatFragmentTag).commit();
     }
 
-    private void showOrderingFragment()
+    public void showOrderingFragment()
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-        transaction.a(R.id.activity_main_content_frame, SelectShopFragment.newInstance(), orderSelectShopFragmentTag).a();
+        transaction.replace(R.id.activity_main_content_frame, SelectShopFragment.newInstance(), orderSelectShopFragmentTag).commit();
     }
 
-    private void showWelcomeFragment()
+    public void showWelcomeFragment()
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-        transaction.a(R.id.activity_main_content_frame, WelcomeFragment.newInstance(), welcomeFragmentTag).a();
+        transaction.replace(R.id.activity_main_content_frame, WelcomeFragment.newInstance(), welcomeFragmentTag).commit();
     }
 
-    private void showPlansFragment()
+    public void showPlansFragment()
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-        transaction.a(R.id.activity_main_content_frame, PlansFragment.newInstance(), plansFragmentTag).a();
+        transaction.replace(R.id.activity_main_content_frame, PlansFragment.newInstance(), plansFragmentTag).commit();
     }
 
-    private void showEventsListFragment()
+    public void showEventsListFragment()
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-        transaction.a(R.id.activity_main_content_frame, EventsFragment2.newInstance(), eventsListFragmentTag).a();
+        transaction.replace(R.id.activity_main_content_frame, EventsFragment2.newInstance(), eventsListFragmentTag).commit();
     }
 
-    private void showComplaintsFragment()
+    public void showComplaintsFragment()
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-        transaction.a(R.id.activity_main_content_frame, ComplaintsFragment.newInstance(), complaintsFragmentTag).a();
+        transaction.replace(R.id.activity_main_content_frame, ComplaintsFragment.newInstance(), complaintsFragmentTag).commit();
     }
 
-    private void showBulletinBoardFragment()
+    public void showBulletinBoardFragment()
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-        transaction.a(R.id.activity_main_content_frame, BulletinBoardFragment.newInstance(), bulletinBoardFragmentTag).a();
+        transaction.replace(R.id.activity_main_content_frame, BulletinBoardFragment.newInstance(), bulletinBoardFragmentTag).commit();
     }
 
-    private void showCameraFragment()
+    public void showCameraFragment()
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-        transaction.a(R.id.activity_main_content_frame, CameraFragment.newInstance(), cameraFragmentTag).a();
+        transaction.replace(R.id.activity_main_content_frame, CameraFragment.newInstance(), cameraFragmentTag).commit();
     }
 
 
@@ -994,10 +994,10 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
      */
     private static void toggleDrawer()
     {
-        if (drawerLayout.j(drawerWrapper))
-            drawerLayout.i(drawerWrapper);
+        if (drawerLayout.isDrawerOpen(drawerWrapper))
+            drawerLayout.closeDrawer(drawerWrapper);
         else
-            drawerLayout.h(drawerWrapper);
+            drawerLayout.openDrawer(drawerWrapper);
     }
 
 
@@ -1029,7 +1029,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        WebServiceClient.logDebug("Connection to LocServ. failed: " + connectionResult.c());
+        WebServiceClient.logDebug("Connection to LocServ. failed: " + connectionResult.getErrorCode());
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        x.i().a(this, requestCode, resultCode, data);
+        Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override
@@ -1079,7 +1079,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerWrapper = (RelativeLayout) findViewById(R.id.drawer_wrapper);
         drawerList = (ListView) findViewById(R.id.drawer_list);
-        drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         // Same list building as buildDrawerItems, but with this activity. The start title goes
         // first, so row 0 is always Start.
@@ -1263,7 +1263,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 
                 // The clicked row is checked even when no screen was opened for it.
                 drawerList.setItemChecked(position, true);
-                drawerLayout.i(drawerWrapper);
+                drawerLayout.closeDrawer(drawerWrapper);
             }
         });
 
@@ -1333,7 +1333,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 @Override
                 public void onClick(View v) {
                     navigateBack();
-                    drawerLayout.i(drawerWrapper);
+                    drawerLayout.closeDrawer(drawerWrapper);
                 }
             });
         }
@@ -1447,7 +1447,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 
                         switch (sectionCode) {
                             case Camera: //album + writing
-                                ErrorAlert.show2(this, "Waarschuwing", "De foto-optie in deze app werkt niet of beperkt, omdat er geen toestemming is verleend voor het gebruik van de Camera en/of de Opslag. U kunt dit aanpassen in de Instellingen-app van uw apparaat.");
+                                ErrorAlert.show(this, "Waarschuwing", "De foto-optie in deze app werkt niet of beperkt, omdat er geen toestemming is verleend voor het gebruik van de Camera en/of de Opslag. U kunt dit aanpassen in de Instellingen-app van uw apparaat.");
                                 break;
                         }
                     }
@@ -1468,15 +1468,15 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
         super.onStart();
         // A fresh client is built on every start, so apiClient is always set when onStop runs.
         buildApiClient();
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        if (apiClient.d()) {
-            apiClient.c();
+        if (apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 }

@@ -5,11 +5,11 @@ import android.view.animation.AnimationUtils;
 
 import com.ixtadex.aicn.MainActivity;
 
-public class AnimatedFragment extends android.support.v4.a.j {
+public class AnimatedFragment extends android.support.v4.app.Fragment {
 	
 	@Override
-	public Animation a(int transit, boolean enter, int nextAnim) {
-		Animation anim = AnimationUtils.loadAnimation(h(), nextAnim);
+	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+		Animation anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
 		
 		// navigating is true from the start to the end of each animation.
 		anim.setAnimationListener(new Animation.AnimationListener() {
@@ -34,6 +34,6 @@ public class AnimatedFragment extends android.support.v4.a.j {
 	
 	protected int dpToPx(int value) {
 		// For example, xdpi 320 gives 2 pixels per unit, so 10 becomes 20.
-		return Math.round((h().getResources().getDisplayMetrics().xdpi / 160) * value);
+		return Math.round((getActivity().getResources().getDisplayMetrics().xdpi / 160) * value);
 	}
 }

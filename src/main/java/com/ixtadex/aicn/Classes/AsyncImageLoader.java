@@ -42,7 +42,7 @@ public class AsyncImageLoader {
 					TypedValue globalAlpha = new TypedValue();
 					activity.getResources().getValue(R.dimen.global_alpha, globalAlpha, true);
 					float alpha = globalAlpha.getFloat();
-					img.setBackgroundColor(DisplayUtils.colorWithAlpha(alpha, GlobalPreferences.getButtonBackgroundColor(activity)));
+					img.setBackgroundColor(AppUtils.colorWithAlpha(alpha, GlobalPreferences.getButtonBackgroundColor(activity)));
 					
 					Bitmap bmp = BitmapFactory.decodeResource(activity.getResources(), R.drawable.empty);
 					Message message = handler.obtainMessage(1, bmp);

@@ -28,8 +28,8 @@ public class ImageCache {
 	 * download.
 	 */
 	public static Bitmap loadBitmap(Context context, String imageUrl) {
-		int id = DisplayUtils.parseIdFromUrl(imageUrl);
-		String imageType = DisplayUtils.getImageTypeName(imageUrl);
+		int id = AppUtils.parseIdFromUrl(imageUrl);
+		String imageType = AppUtils.getImageTypeName(imageUrl);
 		
 		if(id < 0 || imageType.isEmpty()) {
 			return null;
@@ -97,8 +97,8 @@ public class ImageCache {
 	}
 
 	public static Boolean ensureCached(Context context, String imageUrl) {
-		int id = DisplayUtils.parseIdFromUrl(imageUrl);
-		String imageType = DisplayUtils.getImageTypeName(imageUrl);
+		int id = AppUtils.parseIdFromUrl(imageUrl);
+		String imageType = AppUtils.getImageTypeName(imageUrl);
 		
 		if(id < 0 || imageType.isEmpty()) {
 			return false;

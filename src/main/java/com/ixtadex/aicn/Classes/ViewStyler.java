@@ -45,7 +45,7 @@ public class ViewStyler {
 				corners, corners,
 				corners, corners
 		});
-		shape.setColor(DisplayUtils.colorWithAlpha(alpha, color));
+		shape.setColor(AppUtils.colorWithAlpha(alpha, color));
 		setBackgroundCompat(view, shape);
 	}
 	
@@ -59,7 +59,7 @@ public class ViewStyler {
 				bottom ? corners : 0, bottom ? corners : 0,
 				bottom ? corners : 0, bottom ? corners : 0
 		});
-		shape.setColor(DisplayUtils.colorWithAlpha(alpha, color));
+		shape.setColor(AppUtils.colorWithAlpha(alpha, color));
 		setBackgroundCompat(view, shape);
 	}
 	
@@ -184,7 +184,7 @@ public class ViewStyler {
 		
 		if(Build.VERSION.SDK_INT >= 16) {
 			// The scrollbar is 10dp wide, converted to pixels. setScrollBarSize needs API 16.
-			view.setScrollBarSize(DisplayUtils.dpToPx(view.getContext(), 10));
+			view.setScrollBarSize(AppUtils.dpToPx(view.getContext(), 10));
 		}
 		
 		// The thumb drawable is only reachable through the hidden scroll cache
@@ -262,7 +262,7 @@ public class ViewStyler {
 				0, 0,
 				0, 0
 			});
-		shape.setColor(DisplayUtils.colorWithAlpha(alpha, color));
+		shape.setColor(AppUtils.colorWithAlpha(alpha, color));
 		setBackgroundCompat(view, shape);
 		view.setTextColor(textColor);
 	}
@@ -272,14 +272,14 @@ public class ViewStyler {
 	 */
 	public static void applyStrokedBackground(TextView view, int backgroundColor, int strokeColor, int strokeSize, int corners, float alpha, float strokeAlpha) {		
 		GradientDrawable shape =  new GradientDrawable();
-		shape.setStroke(strokeSize, DisplayUtils.colorWithAlpha(strokeAlpha, strokeColor));
+		shape.setStroke(strokeSize, AppUtils.colorWithAlpha(strokeAlpha, strokeColor));
 		shape.setCornerRadii(new float[] {
 				corners, corners, 
 				corners, corners, 
 				corners, corners,
 				corners, corners
 			});
-		shape.setColor(DisplayUtils.colorWithAlpha(alpha, backgroundColor));
+		shape.setColor(AppUtils.colorWithAlpha(alpha, backgroundColor));
 		setBackgroundCompat(view, shape);
 	}
 
@@ -320,7 +320,7 @@ public class ViewStyler {
 				0, 0,
 				0, 0
 			});
-		shape.setColor(DisplayUtils.colorWithAlpha(alpha, color));
+		shape.setColor(AppUtils.colorWithAlpha(alpha, color));
 		setBackgroundCompat(view, shape);
 		view.setTextColor(textColor);
 	}
@@ -333,7 +333,7 @@ public class ViewStyler {
 				corners, corners,
 				corners, corners
 			});
-		shape.setColor(DisplayUtils.colorWithAlpha(alpha, color));
+		shape.setColor(AppUtils.colorWithAlpha(alpha, color));
 		setBackgroundCompat(view, shape);
 		view.setTextColor(textColor);
 	}

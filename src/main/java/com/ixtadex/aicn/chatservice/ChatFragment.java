@@ -9,8 +9,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
-import android.support.v4.a.k;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class ChatFragment extends AnimatedFragment {
 
-	private k hostActivity;
+	private FragmentActivity hostActivity;
 	private RelativeLayout chatRoot;
 	private LinearLayout headerLayout;
 	private static String savedEmail;
@@ -131,9 +131,9 @@ public class ChatFragment extends AnimatedFragment {
 									ChatSubject subject = subjects.get(position);
 
 									// Change fragment
-									t fragmentTransaction = hostActivity.e().a();
-									fragmentTransaction.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-									fragmentTransaction.a(R.id.activity_main_content_frame, new ChatMessagesFragment(subject.subjectId, subject.title), MainActivity.chatMessageFragmentTag).a();
+									FragmentTransaction fragmentTransaction = hostActivity.getSupportFragmentManager().beginTransaction();
+									fragmentTransaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+									fragmentTransaction.replace(R.id.activity_main_content_frame, new ChatMessagesFragment(subject.subjectId, subject.title), MainActivity.chatMessageFragmentTag).commit();
 								}
 							});
 
@@ -199,9 +199,9 @@ public class ChatFragment extends AnimatedFragment {
 				public void onClick(View v) {
 
 					// Change fragment
-					t fragmentTransaction = hostActivity.e().a();
-					fragmentTransaction.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-					fragmentTransaction.a(R.id.activity_main_content_frame, new NewSubjectFragment(), MainActivity.chatNewSubjectFragmentTag).a();
+					FragmentTransaction fragmentTransaction = hostActivity.getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+					fragmentTransaction.replace(R.id.activity_main_content_frame, new NewSubjectFragment(), MainActivity.chatNewSubjectFragmentTag).commit();
 				}
 			});
 
@@ -321,11 +321,11 @@ public class ChatFragment extends AnimatedFragment {
 			tvNewAccountSubtitle.setTextColor(textColor);
 
 			LinearLayout llLogin = (LinearLayout) chatRoot.findViewById(R.id.ll_chat_login_body);
-			ViewStyler.styleBodyBackground(llLogin, headerColor, 0.95f);
+			ViewStyler.applyBackground(llLogin, headerColor, 0.95f);
 
 			// Style lower background layout
 			LinearLayout llBottom = (LinearLayout) chatRoot.findViewById(R.id.ll_chat_login_newaccount);
-			ViewStyler.applyHalfRoundedBackground(llBottom, headerColor, 0.95f, new float[]{0, 0, 0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius});
+			ViewStyler.applyBackground(llBottom, headerColor, 0.95f, new float[]{0, 0, 0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius});
 
 			// Style button
 			Button btnCreateAccount = (Button) chatRoot.findViewById(R.id.btn_chat_create_account);
@@ -410,7 +410,7 @@ public class ChatFragment extends AnimatedFragment {
 		}
 
 		// Attach the drawer to the layout
-		MainActivity.attachDrawer(hostActivity, chatRoot);
+		MainActivity.setupHeaderImage(hostActivity, chatRoot);
 
 		// Set Home layout background style
 		MainActivity.setupBackground(hostActivity, chatRoot, Section.MessageBoard);
@@ -423,9 +423,9 @@ public class ChatFragment extends AnimatedFragment {
 	 */
 	private void reloadChat() {
 		// Reloads the chat fragment
-		t fragmentTransaction = hostActivity.e().a();
-		fragmentTransaction.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-		fragmentTransaction.a(R.id.activity_main_content_frame, new ChatFragment(), MainActivity.chatFragmentTag).a();
+		FragmentTransaction fragmentTransaction = hostActivity.getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+		fragmentTransaction.replace(R.id.activity_main_content_frame, new ChatFragment(), MainActivity.chatFragmentTag).commit();
 	}
 
 	/**

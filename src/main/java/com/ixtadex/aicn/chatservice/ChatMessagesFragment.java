@@ -3,7 +3,7 @@ package com.ixtadex.aicn.chatservice;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class ChatMessagesFragment extends AnimatedFragment {
 
-    private k activity;
+    private FragmentActivity activity;
     private RelativeLayout rootView;
     private InputMethodManager inputManager;
     private ListView messageList;
@@ -129,7 +129,7 @@ public class ChatMessagesFragment extends AnimatedFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = super.getHostActivity();
+        activity = super.getActivity();
         inputManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         rootView = (RelativeLayout)inflater.inflate(
                 R.layout.fragment_chat_messages, container, false);

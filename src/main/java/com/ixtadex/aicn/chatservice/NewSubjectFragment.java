@@ -3,8 +3,8 @@ package com.ixtadex.aicn.chatservice;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.v4.a.k;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,14 +32,14 @@ import org.json.JSONObject;
 public class NewSubjectFragment extends AnimatedFragment {
 
     private RelativeLayout rootView;
-    private k activity;
+    private FragmentActivity activity;
     private EditText titleInput;
     private EditText messageInput;
     private InputMethodManager inputManager;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = super.getHostActivity();
+        activity = super.getActivity();
         inputManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         rootView = (RelativeLayout)inflater.inflate(
                 R.layout.fragment_chat_newsubject, container, false);
@@ -95,12 +95,12 @@ public class NewSubjectFragment extends AnimatedFragment {
                                                 public void onSuccess(JSONObject result) {
                                                     if (getBoolean(result, "success", false)) {
                                                         // go to messages
-                                                        t transaction = NewSubjectFragment.this.activity.e().a();
-                                                        transaction.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+                                                        FragmentTransaction transaction = NewSubjectFragment.this.activity.getSupportFragmentManager().beginTransaction();
+                                                        transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
                                                         // The new fragment gets the title as typed and
                                                         // trimmed, so it needs no lookup to show the header.
-                                                        transaction.a(R.id.activity_main_content_frame, new ChatMessagesFragment(subjectId, title), MainActivity.chatMessageFragmentTag);
-                                                        transaction.a();
+                                                        transaction.replace(R.id.activity_main_content_frame, new ChatMessagesFragment(subjectId, title), MainActivity.chatMessageFragmentTag);
+                                                        transaction.commit();
                                                     }
                                                 }
                                             };

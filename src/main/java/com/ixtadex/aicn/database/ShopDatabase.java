@@ -3,10 +3,10 @@ package com.ixtadex.aicn.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.ixtadex.aicn.Classes.Cart;
 import com.ixtadex.aicn.Classes.Destination;
 import com.ixtadex.aicn.Classes.Event;
 import com.ixtadex.aicn.Classes.IdLabelItem;
@@ -193,6 +193,12 @@ public class ShopDatabase {
         deleteOrderLine(context, -1);
     }
 
+    public static void deleteOrderLines(Context context) {
+        openDatabase(context);
+        clearOrderLines();
+        closeDatabase();
+    }
+
     private static void clearShopArticleOptions() {
         database.delete("shoparticleoptions", null, null);
     }
@@ -377,11 +383,11 @@ public class ShopDatabase {
             int eventId = cursor.getInt(3);
             event.id = eventId;
             event.title = cursor.getString(4);
-            event.bodyText = cursor.getString(2);
+            event.content = cursor.getString(2);
             event.backgroundImage = cursor.getString(1);
             event.backgroundColor = cursor.getString(0);
             event.images = getEventImages(context, eventId);
-            event.videos = getEventVideos(context, eventId);
+            event.links = getEventVideos(context, eventId);
             events[seq] = event;
             cursor.moveToNext();
             seq++;
@@ -528,6 +534,8 @@ public class ShopDatabase {
 
             shop.postcodeCheck = cursor.getInt(39) == 1;
             shop.allPostcodes = cursor.getInt(40) == 1;
+            // Shops with stored order times offer those slots instead of free time entry.
+            shop.usesOrderTimes = DatabaseUtils.queryNumEntries(database, "shopordertimes", "shopid = ?", new String[]{String.valueOf(shopId)}) > 0;
 
             cursor.close();
 
@@ -580,10 +588,10 @@ public class ShopDatabase {
 
         while (!cursor.isAfterLast()) {
             ShopPccEntry entry = new ShopPccEntry();
-            entry.start = cursor.getInt(1);
-            entry.end = cursor.getInt(2);
-            entry.costs = cursor.getFloat(3);
-            entry.threshold = cursor.getFloat(4);
+            entry.postcodeFrom = cursor.getInt(1);
+            entry.postcodeTo = cursor.getInt(2);
+            entry.discountValue = cursor.getFloat(3);
+            entry.discountThreshold = cursor.getFloat(4);
             entries.add(entry);
 
             cursor.moveToNext();
@@ -1231,18 +1239,18 @@ public class ShopDatabase {
         return icons;
     }
 
-    public static Cart[] getReportCategories(Context context) {
+    public static ReportItem[] getReportCategories(Context context) {
         openDatabase(context);
 
-        Cart[] categories;
+        ReportItem[] categories;
         // Categories are returned sorted by id.
         Cursor cursor = database.query("reporticoncategories", DatabaseHelper.reportIconCategoryColumns, null, null, null, null, "id");
         cursor.moveToFirst();
-        categories = new Cart[cursor.getCount()];
+        categories = new ReportItem[cursor.getCount()];
 
         int seq = 0;
         while (cursor.isAfterLast() == false) {
-            categories[seq] = new Cart(cursor.getInt(0), cursor.getString(1), cursor.getString(2));
+            categories[seq] = new ReportItem(0, cursor.getInt(0), cursor.getString(1), cursor.getString(2));
             cursor.moveToNext();
             seq++;
         }
@@ -1272,10 +1280,10 @@ public class ShopDatabase {
         database.delete("reporticoncategories", null, null);
     }
 
-    private static void insertReportCategory(Cart category) {
+    private static void insertReportCategory(ReportItem category) {
         ContentValues values = new ContentValues();
 
-        values.put("id", category.id);
+        values.put("id", category.categoryId);
         values.put("type", category.type);
         values.put("label", category.label);
 
@@ -1725,7 +1733,7 @@ public class ShopDatabase {
         values.put("ordermodule", modules.optBoolean("ordermodule", false));
         values.put("randomizemodule", modules.optBoolean("randomizemodule", false));
         values.put("selectionmodule", modules.optBoolean("selectionmodule", false));
-        values.put("postcodecheckmodule", modules.optBoolean("postcodecheckmoduel", false));
+        values.put("postcodecheckmodule", modules.optBoolean("postcodecheckmodule", false));
 
         database.insert("modules", null, values);
     }
@@ -1878,10 +1886,10 @@ public class ShopDatabase {
         int seq = 0;
         while (cursor.isAfterLast() == false) {
             RecordData newsPost = new RecordData();
-            newsPost.id = cursor.getInt(0);
-            newsPost.title = cursor.getString(1);
-            newsPost.message = cursor.getString(2);
-            newsPost.image = cursor.getString(3);
+            newsPost.number = cursor.getInt(0);
+            newsPost.name = cursor.getString(1);
+            newsPost.code = cursor.getString(2);
+            newsPost.label = cursor.getString(3);
             data[seq] = newsPost;
             cursor.moveToNext();
             seq++;
@@ -2478,7 +2486,7 @@ public class ShopDatabase {
             for (int i = 0; i < categories.length(); i++) {
                 JSONObject category = categories.optJSONObject(i);
                 if (category != null) {
-                    insertReportCategory(new Cart(category));
+                    insertReportCategory(new ReportItem(0, category.optInt("id"), category.optString("type"), category.optString("label")));
                 }
             }
         }

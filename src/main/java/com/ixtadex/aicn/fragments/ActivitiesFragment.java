@@ -3,8 +3,8 @@ package com.ixtadex.aicn.fragments;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.k;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -37,7 +37,7 @@ import nl.recreatieapps.OasisPuntWest.R;
  */
 public class ActivitiesFragment extends AnimatedFragment {
     private RelativeLayout rootView;
-    private k activity;
+    private FragmentActivity activity;
 
     /**
      * Creates a new instance of the fragment
@@ -57,11 +57,11 @@ public class ActivitiesFragment extends AnimatedFragment {
      * tagged with MainActivity.subActivitiesFragmentTag.
      */
     private void showSubActivities(int parentActivityID) {
-        t ft = j().a();
-        ft.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-        ft.a(this);
-        ft.a(R.id.activity_main_content_frame, SubActivitiesFragment.newInstance(parentActivityID), MainActivity.subActivitiesFragmentTag);
-        ft.a();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+        ft.remove(this);
+        ft.replace(R.id.activity_main_content_frame, SubActivitiesFragment.newInstance(parentActivityID), MainActivity.subActivitiesFragmentTag);
+        ft.commit();
     }
 
     /**
@@ -69,17 +69,17 @@ public class ActivitiesFragment extends AnimatedFragment {
      * getTopLevelActivities.
      */
     private void showActivity(int activityID) {
-        t ft = j().a();
-        ft.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-        ft.a(this);
-        ft.a(R.id.activity_main_content_frame, ActivityFragment.newInstance(0, activityID), MainActivity.activityFragmentTag);
-        ft.a();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+        ft.remove(this);
+        ft.replace(R.id.activity_main_content_frame, ActivityFragment.newInstance(0, activityID), MainActivity.activityFragmentTag);
+        ft.commit();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // context
-        activity = super.h();
+        activity = super.getActivity();
 
         // view inflaten
         rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_activities, container, false);
@@ -88,15 +88,15 @@ public class ActivitiesFragment extends AnimatedFragment {
         MainActivity.setupBackground(activity, rootView, Section.Activities);
 
         // select the list item
-        MainActivity.setDrawerSelection(activity, i().getString(R.string.start_button_activities));
+        MainActivity.setDrawerSelection(activity, getResources().getString(R.string.start_button_activities));
 
-        int cornerRadius = AppUtils.dpToPx(activity, i().getInteger(R.integer.rounded_corner_radius));
+        int cornerRadius = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
 
         // transparancy
         TypedValue outValue = new TypedValue();
         // With resolveRefs true a reference is followed to the stored value. getFloat only gives a
         // meaningful result if global_alpha is defined as a float.
-        i().getValue(R.dimen.global_alpha, outValue, true);
+        getResources().getValue(R.dimen.global_alpha, outValue, true);
         float alpha = outValue.getFloat();
 
         // define colors

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.k;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
@@ -43,19 +43,19 @@ import nl.recreatieapps.OasisPuntWest.R;
  */
 public class ActivityFragment extends AnimatedFragment {
     private RelativeLayout rootView;
-    private k activity;
+    private FragmentActivity activity;
     private int parentActivityId;
 
     /**
      * Both ids go to WebFragment together with activityFragmentTag.
      */
     private void showPage(String url, int activityId, int parentActivityId) {
-        t ft = j().a();
-        ft.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-        ft.a(this);
-        ft.a(R.id.activity_main_content_frame, WebFragment.newInstance(url, MainActivity.activityFragmentTag,
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+        ft.remove(this);
+        ft.replace(R.id.activity_main_content_frame, WebFragment.newInstance(url, MainActivity.activityFragmentTag,
                 activityId, 0, parentActivityId), MainActivity.webFragmentTag);
-        ft.a();
+        ft.commit();
     }
 
     /**
@@ -68,29 +68,29 @@ public class ActivityFragment extends AnimatedFragment {
         Bundle bundle = new Bundle(1);
         bundle.putInt("activityid", articleId);
         bundle.putInt("parentactivityid", parentActivityID);
-        articleFragment.g(bundle);
+        articleFragment.setArguments(bundle);
         return articleFragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = super.h();
+        activity = super.getActivity();
         View view = rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_activity, container, false);
 
         // get article ID
-        final int activityID = g().getInt("activityid");
+        final int activityID = getArguments().getInt("activityid");
 
         MainActivity.setupHeaderImage(activity, rootView);
         MainActivity.showFooterBanner(activity, rootView, 3, activityID);
 
         // get Parent ID (needed to go back to list)
-        parentActivityId = g().getInt("parentactivityid");
+        parentActivityId = getArguments().getInt("parentactivityid");
 
-        int cornerRadius = AppUtils.dpToPx(activity, i().getInteger(R.integer.rounded_corner_radius));
+        int cornerRadius = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
 
         // transparancy
         TypedValue outValue = new TypedValue();
-        i().getValue(R.dimen.global_alpha, outValue, true);
+        getResources().getValue(R.dimen.global_alpha, outValue, true);
         float alpha = outValue.getFloat();
 
         int bgColor = GlobalPreferences.getBackgroundColor(activity);
@@ -188,7 +188,7 @@ public class ActivityFragment extends AnimatedFragment {
                     if (url.startsWith("tel://")) {
                         Intent i = new Intent(Intent.ACTION_DIAL,
                                 Uri.parse(url));
-                        a(i);
+                        startActivity(i);
                     } else if (url.startsWith("mailto:")) {
                         // Removing the prefix leaves the address, which is used as the only
                         // recipient with an empty subject and text.
@@ -202,7 +202,7 @@ public class ActivityFragment extends AnimatedFragment {
                         intent.setType("vnd.android.cursor.item/email");
                         Intent mailer = Intent.createChooser(intent,
                                 "E-Mail...");
-                        a(mailer);
+                        startActivity(mailer);
                     } else {
                         showPage(url, activityID, parentActivityId);
                     }
@@ -233,7 +233,7 @@ public class ActivityFragment extends AnimatedFragment {
                     if (url.startsWith("tel://")) {
                         Intent i = new Intent(Intent.ACTION_DIAL,
                                 Uri.parse(url));
-                        a(i);
+                        startActivity(i);
                     } else if (url.startsWith("mailto:")) {
                         String email = url.replace("mailto:", "");
                         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -245,7 +245,7 @@ public class ActivityFragment extends AnimatedFragment {
                         intent.setType("vnd.android.cursor.item/email");
                         Intent mailer = Intent.createChooser(intent,
                                 "E-Mail...");
-                        a(mailer);
+                        startActivity(mailer);
                     } else {
                         showPage(url, activityID, parentActivityId);
                     }
@@ -276,7 +276,7 @@ public class ActivityFragment extends AnimatedFragment {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             // The id is read again from the arguments, using the key set in newInstance.
-            int activityId = g().getInt("activityid");
+            int activityId = getArguments().getInt("activityid");
             MainActivity.openSlideshow(activity, SlideshowActivity.ContentType.Activity, activityId);
             return false;
         }

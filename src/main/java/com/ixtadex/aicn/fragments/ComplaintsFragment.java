@@ -26,7 +26,6 @@ import android.widget.Toast;
 import com.ixtadex.aicn.MainActivity;
 import com.ixtadex.aicn.Classes.AnimatedFragment;
 import com.ixtadex.aicn.Classes.AppUtils;
-import com.ixtadex.aicn.Classes.Cart;
 import com.ixtadex.aicn.Classes.ComplaintForm;
 import com.ixtadex.aicn.Classes.ErrorAlert;
 import com.ixtadex.aicn.Classes.GlobalPreferences;
@@ -77,12 +76,12 @@ public class ComplaintsFragment extends AnimatedFragment
 
     private void showConfirmationScreen()
     {
-        FragmentTransaction transaction = j().beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // Fade animations must be set before the operations they apply to in the same transaction.
         transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-        transaction.a(this);
-        transaction.a(R.id.activity_main_content_frame, StartFragment.newInstance(), MainActivity.startFragmentTag);
-        transaction.a();
+        transaction.remove(this);
+        transaction.replace(R.id.activity_main_content_frame, StartFragment.newInstance(), MainActivity.startFragmentTag);
+        transaction.commit();
     }
 
     public static final ComplaintsFragment newInstance() {
@@ -155,7 +154,7 @@ public class ComplaintsFragment extends AnimatedFragment
                 // The item may be null; the log line guards for it, and a null type leaves the
                 // image unbound and blocks sending later.
                 ReportItem reportIcon = (ReportItem) parent.getItemAtPosition(position);
-                WebServiceClient.logDebug("ReportIcon tapped: " + (reportIcon != null ? reportIcon.name : "oops") + " (" +(reportIcon != null ? reportIcon.id : -1) + ")");
+                WebServiceClient.logDebug("ReportIcon tapped: " + (reportIcon != null ? reportIcon.label : "oops") + " (" +(reportIcon != null ? reportIcon.iconId : -1) + ")");
                 selectedType = reportIcon;
                 // Rebinding after the pick lets a tap on the image reopen the picker for the same
                 // category.
@@ -176,14 +175,14 @@ public class ComplaintsFragment extends AnimatedFragment
             public void onWebServiceError() {
                 // Dropping the client on every outcome lets the next tap start a fresh request.
                 service = null;
-                ErrorAlert.show2(activity, localize("global_error"), "Webservice error");
+                ErrorAlert.show(activity, localize("global_error"), "Webservice error");
                 showToast(localize("complaints_alert_errorsend_body"));
             }
 
             @Override
             public void onServerError(final String e, final String msg) {
                 service = null;
-                ErrorAlert.show2(activity, localize("global_failed"), msg);
+                ErrorAlert.show(activity, localize("global_failed"), msg);
                 showToast(localize("complaints_alert_errorsend_body"));
             }
 
@@ -203,7 +202,7 @@ public class ComplaintsFragment extends AnimatedFragment
         // When offline the client is built but nothing is sent, and the user gets both the error
         // dialog and the toast.
         if(!connected) {
-            ErrorAlert.show2(activity, localize("global_error"), "No network");
+            ErrorAlert.show(activity, localize("global_error"), "No network");
             showToast(localize("complaints_alert_errorsend_body"));
         }
         else {
@@ -258,7 +257,7 @@ public class ComplaintsFragment extends AnimatedFragment
 
         final TextView introtext_label = (TextView)rootLayout.findViewById(R.id.fragment_complaints_introtext_label);
         introtext_label.setTextColor(screenText);
-        String contactText = ShopDatabase.getInstagramUrl(activity);
+        String contactText = ShopDatabase.getSettingsText(activity);
         // The label is collapsed when the stored text is empty, so no blank gap shows above the
         // form.
         if(contactText.isEmpty()) introtext_label.setVisibility(View.GONE);
@@ -353,14 +352,14 @@ public class ComplaintsFragment extends AnimatedFragment
         if(!AppUtils.arrayContains(shownFields, 8) && !AppUtils.arrayContains(shownFields, 9)) { postalcodecity_label.setVisibility(View.GONE); postalcodecity_container.setVisibility(View.GONE); }
         if(!AppUtils.arrayContains(shownFields, 10)) { name_label.setVisibility(View.GONE); name_input.setVisibility(View.GONE); }
 
-        Cart[] reportCategories = ShopDatabase.getReportCategories(activity);
+        ReportItem[] reportCategories = ShopDatabase.getReportCategories(activity);
         List<String> list = new ArrayList<String>();
         list.add(0, localize("complaints_label_makeselection"));
         // Each category is inserted at its own position, after the placeholder at index 0, so
         // positions must fit the list as it grows: 1, 2, 3 in that order works, but a position
         // above the current size (3 arriving while the list holds two entries) throws
         // IndexOutOfBoundsException, and a position of 0 pushes the placeholder down.
-        if(reportCategories != null && reportCategories.length > 0) { for (Cart reportCategory : reportCategories) list.add(reportCategory.position, reportCategory.title); }
+        if(reportCategories != null && reportCategories.length > 0) { for (ReportItem reportCategory : reportCategories) list.add(reportCategory.categoryId, reportCategory.label); }
 
         typeImageView = (ImageView) rootLayout.findViewById(R.id.fragment_complaints_type_imageview);
         ArrayAdapter<String> adapter = new ArrayAdapter<String> (activity, android.R.layout.simple_spinner_item, list);
@@ -436,6 +435,7 @@ public class ComplaintsFragment extends AnimatedFragment
                         complaint.name = name_input.getText().toString().trim();
 
                         complaint.firstNameAlt = firstname_input.getText().toString().trim();
+                        complaint.age = age_input.getText().toString().trim();
                         complaint.email = email_input.getText().toString().trim();
                         complaint.phone = phone_input.getText().toString().trim();
                         complaint.street = streetaddress_input.getText().toString().trim();
@@ -443,7 +443,7 @@ public class ComplaintsFragment extends AnimatedFragment
                         complaint.city = city_input.getText().toString().trim();
                         complaint.location = location_input.getText().toString().trim();
                         complaint.comment = complaint_input.getText().toString().trim();
-                        complaint.typeId = selectedType.id;
+                        complaint.typeId = selectedType.iconId;
 
                         sendComplaint(complaint);
                     }

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -22,8 +22,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.aa;
-import com.facebook.x;
+import com.facebook.SessionState;
+import com.facebook.Session;
 import com.ixtadex.aicn.MainActivity;
 import com.ixtadex.aicn.Classes.AnimatedFragment;
 import com.ixtadex.aicn.Classes.AppUtils;
@@ -60,7 +60,7 @@ public class EventsFragment extends AnimatedFragment
     //
 
     private RelativeLayout rootView;
-    private android.support.v4.a.k activity;
+    private android.support.v4.app.FragmentActivity activity;
     /**
      * This holds the client of the request in flight. The callbacks set it to null when they
      * finish, and each new request replaces it.
@@ -94,7 +94,7 @@ public class EventsFragment extends AnimatedFragment
         args.putInt("eventid", eventId);
         args.putBoolean("dataview", dataView);
         args.putString("headertxt", headerTxt);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -119,7 +119,7 @@ public class EventsFragment extends AnimatedFragment
                 webService = null;
 
                 // Show error
-                ErrorAlert.show2(activity, i().getString(R.string.alert_error_general_title), "Webservice error");
+                ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), "Webservice error");
             }
 
             @Override
@@ -128,7 +128,7 @@ public class EventsFragment extends AnimatedFragment
                 webService = null;
 
                 // Show error
-                ErrorAlert.show2(activity, i().getString(R.string.alert_error_general_title), s2);
+                ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), s2);
             }
 
             @Override
@@ -150,7 +150,7 @@ public class EventsFragment extends AnimatedFragment
         // list keeps showing the previous week.
         if (!hasNetwork) {
             // Show error
-            ErrorAlert.show2(activity, i().getString(R.string.alert_error_general_title), "No network");
+            ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), "No network");
         } else {
             // Call the web service
             int languageId = GlobalPreferences.getSelectedLanguageId(activity);
@@ -180,12 +180,12 @@ public class EventsFragment extends AnimatedFragment
         // Initialize the GUI
         eventList.removeAllViews();
 
-        int roundedRadiusPx = AppUtils.dpToPx(activity, i().getInteger(R.integer.rounded_corner_radius));
+        int roundedRadiusPx = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
 
         // global_alpha must be declared as a float resource, because getFloat reads the stored
         // float.
         TypedValue alphaValue = new TypedValue();
-        i().getValue(R.dimen.global_alpha, alphaValue, true);
+        getResources().getValue(R.dimen.global_alpha, alphaValue, true);
         float alpha = alphaValue.getFloat();
 
         int bgColor = GlobalPreferences.getBackgroundColor(activity);
@@ -393,14 +393,14 @@ public class EventsFragment extends AnimatedFragment
                     params.putString("picture", WebServiceClient.licenseKey);
                 }
 
-                x session = x.i();
+                Session session = Session.getActiveSession();
                 // With no current value, or when its check fails, a new one is requested first,
                 // and the post goes out only if the callback's state check passes. Otherwise the
                 // post goes out at once.
-                if (session == null || !session.a()) {
-                    x.a(activity, true, new x.g() {
-                        public void a(x openedSession, aa sessionState, Exception exception) {
-                            if (sessionState.a()) {
+                if (session == null || !session.isOpened()) {
+                    Session.openActiveSession(activity, true, new Session.StatusCallback() {
+                        public void call(Session openedSession, SessionState sessionState, Exception exception) {
+                            if (sessionState.isOpened()) {
                                 postToFacebook(params);
                             }
                         }
@@ -434,7 +434,7 @@ public class EventsFragment extends AnimatedFragment
                 webService = null;
 
                 // Show error
-                ErrorAlert.show2(activity, i().getString(R.string.alert_error_general_title), "Webservice error");
+                ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), "Webservice error");
             }
 
             @Override
@@ -446,7 +446,7 @@ public class EventsFragment extends AnimatedFragment
                 String errorString = s2.equalsIgnoreCase("events_alert_body_nospotsleft") ? getLocalString("events_alert_body_nospotsleft") : s2;
 
                 // Show error
-                ErrorAlert.show2(activity, getLocalString("global_error"), errorString);
+                ErrorAlert.show(activity, getLocalString("global_error"), errorString);
             }
 
             @Override
@@ -476,7 +476,7 @@ public class EventsFragment extends AnimatedFragment
         // in webService until the next request replaces it.
         if (!hasNetwork) {
             // Show error
-            ErrorAlert.show2(activity, i().getString(R.string.alert_error_general_title), "No network");
+            ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), "No network");
         } else {
             // Call the web service
             int languageId = GlobalPreferences.getSelectedLanguageId(activity);
@@ -490,34 +490,34 @@ public class EventsFragment extends AnimatedFragment
      * week.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Initialize vars
-        activity = super.h();
+        activity = super.getActivity();
 
         // rootView must be set before any load starts, because fillEventList and the popup find
         // their views through it.
         rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_events, container, false);
 
         // Prepare fragment view
-        MainActivity.prepareFragmentView(activity, rootView);
+        MainActivity.setupHeaderImage(activity, rootView);
 
         // Set the nav buttons
-        MainActivity.setNavButtons(activity, rootView, Section.Events);
+        MainActivity.setupBackground(activity, rootView, Section.Events);
 
         // Set the header text
-        MainActivity.setHeaderText(activity, i().getString(R.string.start_button_events));
+        MainActivity.setDrawerSelection(activity, getResources().getString(R.string.start_button_events));
 
         // Set the header image
-        MainActivity.setHeaderImage(activity, rootView, 5, 0);
+        MainActivity.showFooterBanner(activity, rootView, 5, 0);
 
         // Read arguments
-        int fId = g().getInt("eventid");
-        boolean dataView = g().getBoolean("dataview");
-        String headerTxt = g().getString("headertxt");
+        int fId = getArguments().getInt("eventid");
+        boolean dataView = getArguments().getBoolean("dataview");
+        String headerTxt = getArguments().getString("headertxt");
 
-        int roundedRadius = AppUtils.dpToPx(activity, i().getInteger(R.integer.rounded_corner_radius));
+        int roundedRadius = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
         TypedValue alphaValue = new TypedValue();
-        i().getValue(R.dimen.global_alpha, alphaValue, true);
+        getResources().getValue(R.dimen.global_alpha, alphaValue, true);
         float alpha = alphaValue.getFloat();
 
         int bgColor = GlobalPreferences.getBackgroundColor(activity);
@@ -645,14 +645,14 @@ public class EventsFragment extends AnimatedFragment
      * shared events list tag.
      */
     public void showActivities() {
-        t transaction = j().a();
-        transaction.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-        transaction.a(this);
+        transaction.remove(this);
 
         // Show the activities fragment
-        transaction.a(R.id.activity_main_content_frame, EventsFragment2.newInstance(), MainActivity.eventsListFragmentTag);
-        transaction.a();
+        transaction.replace(R.id.activity_main_content_frame, EventsFragment2.newInstance(), MainActivity.eventsListFragmentTag);
+        transaction.commit();
     }
 
     /**
@@ -664,7 +664,7 @@ public class EventsFragment extends AnimatedFragment
         // dismisses the popup, and the gathered entries are never sent.
         final ArrayList<Reservation> reservations = new ArrayList<Reservation>();
 
-        int roundedRadius = AppUtils.dpToPx(activity, i().getInteger(R.integer.rounded_corner_radius));
+        int roundedRadius = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
 
         int bgColor = GlobalPreferences.getBackgroundColor(activity);
         int txtColor = GlobalPreferences.getTextColor(activity);
@@ -673,7 +673,7 @@ public class EventsFragment extends AnimatedFragment
         int buttonTxtColor = GlobalPreferences.getButtonTextColor(activity);
 
         TypedValue alphaValue = new TypedValue();
-        i().getValue(R.dimen.global_alpha, alphaValue, true);
+        getResources().getValue(R.dimen.global_alpha, alphaValue, true);
         float alpha = alphaValue.getFloat();
 
         // Construct the data gathering popup
@@ -1051,29 +1051,29 @@ public class EventsFragment extends AnimatedFragment
      * Text comes from ShopDatabase by key, not from Android string resources.
      */
     private String getLocalString(String id) {
-        return lookupString(super.h(), id);
+        return lookupString(super.getActivity(), id);
     }
 
     /**
      * This is called only from the Yes button, after the checks in showSignupSuccessDialog. It
-     * takes whatever x.i() returns at the moment it is called.
+     * takes whatever Session.getActiveSession() returns at the moment it is called.
      */
     private void postToFacebook(Bundle params) {
-        new com.facebook.widget.b.d(activity, x.i(), params)
-                .a(
-                        new com.facebook.widget.b.e() {
+        new com.facebook.widget.WebDialog.FeedDialogBuilder(activity, Session.getActiveSession(), params)
+                .setOnCompleteListener(
+                        new com.facebook.widget.WebDialog.OnCompleteListener() {
                             @Override
-                            public void a(Bundle bundle, com.facebook.g error) {
+                            public void onComplete(Bundle bundle, com.facebook.FacebookException error) {
                                 if (error == null) {
                                     final String postId = bundle.getString("post_id");
                                     if (postId != null) {
                                     }
-                                } else if (error instanceof com.facebook.i) {
+                                } else if (error instanceof com.facebook.FacebookOperationCanceledException) {
                                 }
                             }
                         }
                 )
-                .a()
+                .build()
                 .show();
     }
 }

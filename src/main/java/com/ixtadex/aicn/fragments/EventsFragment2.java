@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -55,7 +55,7 @@ import nl.recreatieapps.OasisPuntWest.R;
  */
 public class EventsFragment2 extends AnimatedFragment  {
 
-	private android.support.v4.a.k activity;
+	private android.support.v4.app.FragmentActivity activity;
 	private RelativeLayout rootLayout;
 	/**
 	 * Despite its name this holds an event id. It is static, so the value written by the slideshow
@@ -70,20 +70,20 @@ public class EventsFragment2 extends AnimatedFragment  {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
-		activity = h();
+		activity = getActivity();
 		rootLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_eventslist, container, false);
 
 		MainActivity.setupHeaderImage(activity, rootLayout);
 		MainActivity.setupBackground(activity, rootLayout, Section.Events);
-		MainActivity.setDrawerSelection(activity, i().getString(R.string.start_button_events));
+		MainActivity.setDrawerSelection(activity, getResources().getString(R.string.start_button_events));
 		MainActivity.showFooterBanner(activity, rootLayout, 5, 0);
 
-		final int cornerRadius = AppUtils.dpToPx(activity, i().getInteger(R.integer.rounded_corner_radius));
+		final int cornerRadius = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
 
 		TypedValue outValue = new TypedValue();
-        i().getValue(R.dimen.global_alpha, outValue, true);
+        getResources().getValue(R.dimen.global_alpha, outValue, true);
         float alpha = outValue.getFloat();
 
 		final int bgColor = GlobalPreferences.getBackgroundColor(activity);
@@ -99,7 +99,7 @@ public class EventsFragment2 extends AnimatedFragment  {
 			if (title != null && !title.isEmpty()) {
 				event_list_header.setText(title);
 			}
-			ViewStyler.setTextCornerBackground(event_list_header, bgColor, txColor, cornerRadius, alpha);
+			ViewStyler.applyTopCornerBackground(event_list_header, bgColor, txColor, cornerRadius, alpha);
 		}
 
 		/* buttons */
@@ -107,13 +107,13 @@ public class EventsFragment2 extends AnimatedFragment  {
 		RelativeLayout list_button_row = (RelativeLayout) rootLayout.findViewById(R.id.fragment_eventslist_listbuttons);
 		list_button_row.setBackgroundColor(AppUtils.colorWithAlpha(alpha, bgColor));
 		final Button showActivitiesButton = (Button) list_button_row.findViewById(R.id.fragment_eventslist_showacts);
-		ViewStyler.setButtonStyle(showActivitiesButton, btnBgColor, btnTxtColor, alpha);
+		ViewStyler.styleButton(showActivitiesButton, btnBgColor, btnTxtColor, alpha);
 		showActivitiesButton.setText(localize("events_button_activities"));
 		// This screen is the activities view, so its own button starts disabled and only the data
 		// button is enabled.
 		showActivitiesButton.setEnabled(false);
 		final Button showDataButton = (Button) list_button_row.findViewById(R.id.fragment_eventslist_showdates);
-		ViewStyler.setButtonStyle(showDataButton, btnBgColor, btnTxtColor, alpha);
+		ViewStyler.styleButton(showDataButton, btnBgColor, btnTxtColor, alpha);
 		showDataButton.setText(localize("events_button_data"));
 		showDataButton.setEnabled(true);
 
@@ -138,12 +138,12 @@ public class EventsFragment2 extends AnimatedFragment  {
 
 	public void openEventDetail(int eventId, boolean setDate, String title) {
 
-		t ft = j().a();
-		ft.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-		ft.a(this);
-		ft.a(R.id.activity_main_content_frame, EventsFragment.newInstance(eventId, setDate, title),
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		ft.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+		ft.remove(this);
+		ft.replace(R.id.activity_main_content_frame, EventsFragment.newInstance(eventId, setDate, title),
 			MainActivity.eventsFragmentTag);
-		ft.a();
+		ft.commit();
 	}
 
 	/**
@@ -157,10 +157,10 @@ public class EventsFragment2 extends AnimatedFragment  {
 			return;
 		list.removeAllViews();
 
-		final int cornerRadius = AppUtils.dpToPx(activity, i().getInteger(R.integer.rounded_corner_radius));
+		final int cornerRadius = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
 
 		TypedValue outValue = new TypedValue();
-        i().getValue(R.dimen.global_alpha, outValue, true);
+        getResources().getValue(R.dimen.global_alpha, outValue, true);
         float alpha = outValue.getFloat();
 
 		final int bgColor = GlobalPreferences.getBackgroundColor(activity);
@@ -174,7 +174,7 @@ public class EventsFragment2 extends AnimatedFragment  {
 			final Event event = events[i];
 
 			View cell = inflater.inflate(R.layout.eventslist_cell, list, false);
-			ViewStyler.setButtonStyle(cell, btnBgColor, alpha);
+			ViewStyler.applyBackground(cell, btnBgColor, alpha);
 
 			cell.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -227,7 +227,7 @@ public class EventsFragment2 extends AnimatedFragment  {
 	@SuppressLint("SetJavaScriptEnabled")
 	public void showEventPopup(final ViewGroup container, final Event event) {
 
-		final int cornerRadius = AppUtils.dpToPx(activity, i().getInteger(R.integer.rounded_corner_radius));
+		final int cornerRadius = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
 
 		final int bgColor = GlobalPreferences.getBackgroundColor(activity);
 		final int txColor = GlobalPreferences.getTextColor(activity);
@@ -235,7 +235,7 @@ public class EventsFragment2 extends AnimatedFragment  {
 		final int btnTxtColor = GlobalPreferences.getButtonTextColor(activity);
 
 		TypedValue outValue = new TypedValue();
-		i().getValue(R.dimen.global_alpha, outValue, true);
+		getResources().getValue(R.dimen.global_alpha, outValue, true);
 		float alpha = outValue.getFloat();
 
         final LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -250,7 +250,7 @@ public class EventsFragment2 extends AnimatedFragment  {
 		/* title */
 
 		TextView title = (TextView) popup.findViewById(R.id.event_popup_title);
-		ViewStyler.setTextCornerBackground(title, bgColor, cornerRadius, alpha, true, false);
+		ViewStyler.applyHalfRoundedBackground(title, bgColor, cornerRadius, alpha, true, false);
 		title.setTextColor(txColor);
 		String titleText = "";
 		if (event.title != null && !event.title.isEmpty())
@@ -281,14 +281,14 @@ public class EventsFragment2 extends AnimatedFragment  {
 			slideshow.setAdapter(adapter);
 			indicator.setViewPager(slideshow);
 
-			final android.support.v4.view.f detector = new android.support.v4.view.f(this.activity, new TapListener());
+			final android.support.v4.view.GestureDetectorCompat detector = new android.support.v4.view.GestureDetectorCompat(this.activity, new TapListener());
 			// Returning false leaves each touch unconsumed, so the pager still swipes while taps
 			// also reach TapListener.
 			slideshow.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent motionEvent) {
 					// remember the touched event for the tap listener
 					lastSlideIndex = event.id;
-					detector.a(motionEvent);
+					detector.onTouchEvent(motionEvent);
 					return false;
 				}
 			});
@@ -333,7 +333,7 @@ public class EventsFragment2 extends AnimatedFragment  {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url.startsWith("tel://")) {
 						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-						a(intent);
+						startActivity(intent);
 					} else if (url.startsWith("mailto:")) {
 						String email = url.replace("mailto:", "");
 						Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -343,7 +343,7 @@ public class EventsFragment2 extends AnimatedFragment  {
 						i.putExtra(android.content.Intent.EXTRA_TEXT, "");
 						i.setType("vnd.android.cursor.item/email");
 						Intent mailer = Intent.createChooser(i, "E-Mail...");
-						a(mailer);
+						startActivity(mailer);
 					} else {
 						WebServiceClient.logDebug(url);
 						openPageFromPopup(url, popupWindow);
@@ -367,7 +367,7 @@ public class EventsFragment2 extends AnimatedFragment  {
 
 		Button close = (Button) popup.findViewById(R.id.event_popup_closebtn);
 		if (close != null) {
-			ViewStyler.setButtonStateStyle(close, btnBgColor, btnTxtColor, cornerRadius, alpha, false, false, true, true);
+			ViewStyler.styleButtonStates(close, btnBgColor, btnTxtColor, cornerRadius, alpha, false, false, true, true);
 			close.setText(localize("global_button_close"));
 			close.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -386,13 +386,13 @@ public class EventsFragment2 extends AnimatedFragment  {
 		// Dismissed first so the popup does not remain over the web page that replaces this list.
 		popup.dismiss();
 
-		t ft = j().a();
-		ft.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-		ft.a(this);
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		ft.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+		ft.remove(this);
 		// Passes this list's tag to WebFragment along with the url.
-		ft.a(R.id.activity_main_content_frame, WebFragment.newInstance(url, MainActivity.eventsListFragmentTag, 0, 0, 0),
+		ft.replace(R.id.activity_main_content_frame, WebFragment.newInstance(url, MainActivity.eventsListFragmentTag, 0, 0, 0),
 			MainActivity.webFragmentTag);
-		ft.a();
+		ft.commit();
 	}
 
 	/**
@@ -404,7 +404,7 @@ public class EventsFragment2 extends AnimatedFragment  {
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
 
-			MainActivity.openSlideshow(activity, SlideshowActivity.PageType.Event, lastSlideIndex);
+			MainActivity.openSlideshow(activity, SlideshowActivity.ContentType.Event, lastSlideIndex);
 			lastSlideIndex = 0;
 
 			return false;
@@ -413,7 +413,7 @@ public class EventsFragment2 extends AnimatedFragment  {
 	}
 
 	private String localize(String label) {
-		return translate(h(), label);
+		return translate(getActivity(), label);
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.ixtadex.aicn.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ import nl.recreatieapps.OasisPuntWest.R;
  */
 public class FacilitiesFragment extends AnimatedFragment {
 
-	private android.support.v4.a.k activity;
+	private android.support.v4.app.FragmentActivity activity;
 	private RelativeLayout rootLayout;
 
 	public static final FacilitiesFragment newInstance() {
@@ -40,21 +40,21 @@ public class FacilitiesFragment extends AnimatedFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
 
-		activity = h();
+		activity = getActivity();
 
 		rootLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_facilities, container, false);
 
 		MainActivity.setupHeaderImage(activity, rootLayout);
 		MainActivity.setupBackground(activity, rootLayout, Section.Facilities);
-		MainActivity.setDrawerSelection(activity, i().getString(R.string.start_button_facilities));
+		MainActivity.setDrawerSelection(activity, getResources().getString(R.string.start_button_facilities));
 
-		final int cornerRadius = AppUtils.dpToPx(activity, i().getInteger(R.integer.rounded_corner_radius));
+		final int cornerRadius = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
 
 		TypedValue outValue = new TypedValue();
-		i().getValue(R.dimen.global_alpha, outValue, true);
+		getResources().getValue(R.dimen.global_alpha, outValue, true);
 		float alpha = outValue.getFloat();
 
 		final int bgColor = GlobalPreferences.getBackgroundColor(activity);
@@ -69,7 +69,7 @@ public class FacilitiesFragment extends AnimatedFragment {
 			String title = ShopDatabase.getShowCategoryTitle(activity, Section.Facilities);
 			if (title != null && !title.isEmpty())
 				fac_list_header.setText(title);
-			ViewStyler.setTextCornerBackground(fac_list_header, bgColor, txColor, cornerRadius, alpha);
+			ViewStyler.applyTopCornerBackground(fac_list_header, bgColor, txColor, cornerRadius, alpha);
 		}
 
 		/* list */
@@ -102,7 +102,7 @@ public class FacilitiesFragment extends AnimatedFragment {
 			facilityview.setLayoutParams(params);
 			facilityview.setTag(facility[0]);
 			if (listType == 5) {
-				ViewStyler.setButtonStyle(facilityview, btnBgColor, alpha);
+				ViewStyler.applyBackground(facilityview, btnBgColor, alpha);
 				ImageView icon = (ImageView) facilityview.findViewById(R.id.facilties_list_icon_cell_image);
 				String iconUrl = (String) facility[2];
 				// An icon is loaded only for a non-empty url. Otherwise the cell keeps its layout
@@ -121,7 +121,7 @@ public class FacilitiesFragment extends AnimatedFragment {
 				Button facBtn = (Button) facilityview.findViewById(R.id.facility_button);
 				// If the cell has no button, the row is added but cannot be tapped.
 				if (facBtn != null) {
-					ViewStyler.setButtonStyle(facBtn, btnBgColor, btnTxtColor, alpha);
+					ViewStyler.styleButton(facBtn, btnBgColor, btnTxtColor, alpha);
 					facBtn.setText((String) facility[1]);
 					facBtn.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -140,25 +140,25 @@ public class FacilitiesFragment extends AnimatedFragment {
 	/**
 	 * detail must not be null and must hold an Integer parent id at index 4. A parent id of 0
 	 * opens FacilityFragment and -1 opens SubfacilitiesFragment. For any other value, neither
-	 * fragment is added and the final ft.a() is never reached.
+	 * fragment is added and the final ft.commit() is never reached.
 	 */
 	private void openFacility(int facility_id) {
 
-		t ft = j().a();
-		ft.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-		ft.a(this);
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		ft.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+		ft.remove(this);
 
 		Object[] detail = ShopDatabase.getFacility(activity, facility_id);
 		int parent_facility_id = (Integer)detail[4];
 
 		if (parent_facility_id == 0) {
-			ft.a(R.id.activity_main_content_frame,
+			ft.replace(R.id.activity_main_content_frame,
 					FacilityFragment.newInstance(parent_facility_id, facility_id), MainActivity.facilityFragmentTag);
-			ft.a();
+			ft.commit();
 		} else if (parent_facility_id == -1) {
-			ft.a(R.id.activity_main_content_frame,
+			ft.replace(R.id.activity_main_content_frame,
 					SubfacilitiesFragment.newInstance(facility_id), MainActivity.subFacilitiesFragmentTag);
-			ft.a();
+			ft.commit();
 		}
 	}
 }

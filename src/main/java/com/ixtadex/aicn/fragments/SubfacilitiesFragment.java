@@ -2,7 +2,7 @@ package com.ixtadex.aicn.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,52 +30,52 @@ import nl.recreatieapps.OasisPuntWest.R;
  */
 public class SubfacilitiesFragment extends AnimatedFragment {
 	private RelativeLayout rootView;
-	private android.support.v4.a.k activity;
+	private android.support.v4.app.FragmentActivity activity;
 
 	/**
 	 * Both ids go to FacilityFragment: the parent id comes from this fragment's arguments, the
-	 * child id from the tapped row's tag. The entry is tagged MainActivity.FACILITY_TAG.
+	 * child id from the tapped row's tag. The entry is tagged MainActivity.subFacilityFragmentTag.
 	 */
 	private void openSubfacility(int parentFacilityId, int subfacilityId)
 	{
-		t fm = j().a();
-		fm.a(nl.recreatieapps.OasisPuntWest.R.anim.fragment_fadein, nl.recreatieapps.OasisPuntWest.R.anim.fragment_fadeout);
-        fm.a(this);
-		fm.a(nl.recreatieapps.OasisPuntWest.R.id.activity_main_content_frame, FacilityFragment.newInstance(parentFacilityId, subfacilityId), MainActivity.FACILITY_TAG);
-		fm.a();
+		FragmentTransaction fm = getFragmentManager().beginTransaction();
+		fm.setCustomAnimations(nl.recreatieapps.OasisPuntWest.R.anim.fragment_fadein, nl.recreatieapps.OasisPuntWest.R.anim.fragment_fadeout);
+        fm.remove(this);
+		fm.replace(nl.recreatieapps.OasisPuntWest.R.id.activity_main_content_frame, FacilityFragment.newInstance(parentFacilityId, subfacilityId), MainActivity.subFacilityFragmentTag);
+		fm.commit();
 	}
 	
 	/**
-	 * The "parentfacilityid" key must match the one read back in a.
+	 * The "parentfacilityid" key must match the one read back in onCreateView.
 	 */
 	public static final SubfacilitiesFragment newInstance(int parentFacilityId)
 	{
 		SubfacilitiesFragment patient = new SubfacilitiesFragment();
 	    Bundle bundle = new Bundle(1);
 	    bundle.putInt("parentfacilityid", parentFacilityId);
-	    patient.g(bundle);
+	    patient.setArguments(bundle);
 	    
 	    return patient;
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		activity = super.h();
+		activity = super.getActivity();
 		
 		rootView = (RelativeLayout)inflater.inflate(R.layout.fragment_subfacilities, container, false);
-		MainActivity.setupLayout(activity, rootView);
+		MainActivity.setupHeaderImage(activity, rootView);
 		
-		int rounding = AppUtils.dpToPx(activity, i().getInteger(R.integer.rounded_corner_radius));
+		int rounding = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
 		TypedValue tv = new TypedValue();
-		i().getValue(R.dimen.global_alpha, tv, true);
+		getResources().getValue(R.dimen.global_alpha, tv, true);
 		float alpha = tv.getFloat();
 		int backgroundColor = GlobalPreferences.getBackgroundColor(activity);
 		int textColor = GlobalPreferences.getTextColor(activity);
-		int cellBackgroundColor = GlobalPreferences.getCellBackgroundColor(activity);
+		int cellBackgroundColor = GlobalPreferences.getButtonBackgroundColor(activity);
 		
 		// If the key was never set, getInt yields 0.
-		int parentFacilityId = g().getInt("parentfacilityid");
+		int parentFacilityId = getArguments().getInt("parentfacilityid");
 		Object[] parentFacilityData = ShopDatabase.getFacility(activity, parentFacilityId);
 		
 		// For an unknown parent id the layout is returned as inflated, with no header text and no
@@ -91,7 +91,7 @@ public class SubfacilitiesFragment extends AnimatedFragment {
 			// as "FFFFFF".
 			String imageUrl = (String)parentFacilityData[3];
 			if(imageUrl != null && !imageUrl.isEmpty())
-				AsyncImageLoader.loadImage(activity, backgroundImageView, imageUrl);
+				AsyncImageLoader.loadImageInto(activity, backgroundImageView, imageUrl);
 			else
 			{
 				// Without an image the stored color is shown instead; an empty color falls back to
@@ -99,7 +99,7 @@ public class SubfacilitiesFragment extends AnimatedFragment {
 				String backgroundColorForImage = (String)parentFacilityData[5];
 				if(backgroundColorForImage.isEmpty())
 					backgroundColorForImage = "FFFFFF";
-				backgroundImageView.setBackgroundColor(AppUtils.parseColor(backgroundColorForImage));
+				backgroundImageView.setBackgroundColor(AppUtils.parseHexColor(backgroundColorForImage));
 			}
 		}
 		
@@ -108,7 +108,7 @@ public class SubfacilitiesFragment extends AnimatedFragment {
 		if(headerText != null)
 		{
 			headerText.setText((String)parentFacilityData[0]);
-			ViewStyler.styleHeader(headerText, backgroundColor, textColor, rounding, alpha);
+			ViewStyler.applyTopCornerBackground(headerText, backgroundColor, textColor, rounding, alpha);
 		}
 
 		// Get list from layout
@@ -121,10 +121,10 @@ public class SubfacilitiesFragment extends AnimatedFragment {
 	    // One params object is shared by every row, so all rows fill the width and wrap their
 	    // height.
 	    LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT); // Create layout params that match the parent width
-		int listType = GlobalPreferences.getListType(activity);
+		int listType = GlobalPreferences.getFacilitiesListType(activity);
 		
 		// Get subfacilities of given id
-		Object[] subfacilities = ShopDatabase.getSubfacilities(activity, parentFacilityId);
+		Object[] subfacilities = ShopDatabase.getSubFacilities(activity, parentFacilityId);
 		
     	// Loop all data for current item in list and create a new row for each element
 	    for(int index = 0; index < subfacilities.length; index++) {
@@ -151,13 +151,13 @@ public class SubfacilitiesFragment extends AnimatedFragment {
 			// Set button properties from data
     		if(listType == 4)
     		{
-    			ViewStyler.styleCell(v, cellBackgroundColor, alpha);
+    			ViewStyler.applyBackground(v, cellBackgroundColor, alpha);
 				
 				// Unlike the plain cell, types 4 and 5 look up their views without null checks, so
 				// their layouts must contain both ids.
 				ImageView imageView = (ImageView)v.findViewById(R.id.subfacilties_list_image_cell_image);
 				String imageUrl = (String)data[2];
-				AsyncImageLoader.loadImage(activity, imageView, imageUrl);
+				AsyncImageLoader.loadImageInto(activity, imageView, imageUrl);
 				
 				TextView buttonText = (TextView)v.findViewById(R.id.subfacilities_list_image_cell_title);
 				buttonText.setText((String)data[1]);
@@ -165,12 +165,12 @@ public class SubfacilitiesFragment extends AnimatedFragment {
     		}
     		else if(listType == 5)
     		{
-    			ViewStyler.styleCell(v, cellBackgroundColor, alpha);
+    			ViewStyler.applyBackground(v, cellBackgroundColor, alpha);
 				
 				ImageView imageView = (ImageView)v.findViewById(R.id.subfacilties_list_icon_cell_image);
 				// The icon cell uses index 3, not the image URL at index 2.
 				String imageUrl = (String)data[3];
-				AsyncImageLoader.loadImage(activity, imageView, imageUrl);
+				AsyncImageLoader.loadImageInto(activity, imageView, imageUrl);
 				
     			TextView buttonText = (TextView)v.findViewById(R.id.subfacilities_list_icon_cell_title);
 				buttonText.setText((String)data[1]);
@@ -182,7 +182,7 @@ public class SubfacilitiesFragment extends AnimatedFragment {
 				if(imageView != null)
 				{
 					String imageUrl = (String)data[2];
-					AsyncImageLoader.loadImage(activity, imageView, imageUrl);
+					AsyncImageLoader.loadImageInto(activity, imageView, imageUrl);
 				}
 				
     			TextView buttonText = (TextView)v.findViewById(R.id.subfacilities_list_cell_text);

@@ -21,7 +21,7 @@ import nl.recreatieapps.OasisPuntWest.R;
  */
 public class VideoFragment extends AnimatedFragment {
 	private RelativeLayout rootView;
-	private android.support.v4.a.k activity;
+	private android.support.v4.app.FragmentActivity activity;
 	private WebView webView;
 	
 	public static final VideoFragment newInstance(int videoId)
@@ -29,22 +29,22 @@ public class VideoFragment extends AnimatedFragment {
 		VideoFragment fragment = new VideoFragment();
 	    Bundle bundle = new Bundle(1);
 	    bundle.putInt("videoid", videoId);
-	    fragment.g(bundle);
+	    fragment.setArguments(bundle);
 	    
 	    return fragment;
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		activity = super.h();
+		activity = super.getActivity();
 		rootView = (RelativeLayout)inflater.inflate(R.layout.fragment_video, container, false);
 		
-		MainActivity.setupLayout(activity, rootView); 
+		MainActivity.setupHeaderImage(activity, rootView); 
 		
 		// The key must match the one stored by newInstance; index 0 of the video row is the URL.
-		int videoId = g().getInt("videoid");
+		int videoId = getArguments().getInt("videoid");
 		Object[] videoData = ShopDatabase.getVideo(activity, videoId);
 		
 		if(videoData == null)
@@ -63,20 +63,20 @@ public class VideoFragment extends AnimatedFragment {
 	}
 	
 	@Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
         if(webView != null)
         {
 	        webView.onResume();
-	        // pauseTimers in o is process-wide and affects every WebView, so it has to be undone
+	        // pauseTimers in onPause is process-wide and affects every WebView, so it has to be undone
 	        // here.
 	        webView.resumeTimers();
         }
     }
 	
 	@Override
-    public void o() {
-        super.o();
+    public void onPause() {
+        super.onPause();
         if(webView != null)
         {
         	webView.onPause();
@@ -85,14 +85,14 @@ public class VideoFragment extends AnimatedFragment {
     }
 	
 	@Override
-	public void p() {
-		super.p();
+	public void onDestroy() {
+		super.onDestroy();
 		// webView is null when the layout lacks it, when the video was not found, or after an
 		// earlier teardown.
 		if(webView == null)
 			return;
     	// The view is detached from its parent before destroy. Nulling the field afterwards makes
-    	// n and o skip it.
+    	// onResume and onPause skip it.
     	rootView.removeView(webView);
         webView.removeAllViews();
         webView.loadUrl("about:blank");

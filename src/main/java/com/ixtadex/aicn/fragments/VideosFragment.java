@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import nl.recreatieapps.OasisPuntWest.R;
  */
 public class VideosFragment extends AnimatedFragment {
 	private RelativeLayout rootView;
-	private android.support.v4.a.k activity;
+	private android.support.v4.app.FragmentActivity activity;
 	
 	public static final VideosFragment newInstance()
 	{
@@ -56,46 +56,46 @@ public class VideosFragment extends AnimatedFragment {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// Index 0 of the video row is the URL; whichever installed app handles it is started.
 			intent.setData(Uri.parse((String)data[0]));
-			a(intent);
+			startActivity(intent);
 		}
 		else
 		{
-			t fm = j().a();
-			fm.a(nl.recreatieapps.OasisPuntWest.R.anim.fragment_fadein, nl.recreatieapps.OasisPuntWest.R.anim.fragment_fadeout);
-	        fm.a(this);
-			fm.a(nl.recreatieapps.OasisPuntWest.R.id.activity_main_content_frame, VideoFragment.newInstance(videoId), MainActivity.VIDEO_TAG);
-			fm.a();
+			FragmentTransaction fm = getFragmentManager().beginTransaction();
+			fm.setCustomAnimations(nl.recreatieapps.OasisPuntWest.R.anim.fragment_fadein, nl.recreatieapps.OasisPuntWest.R.anim.fragment_fadeout);
+	        fm.remove(this);
+			fm.replace(nl.recreatieapps.OasisPuntWest.R.id.activity_main_content_frame, VideoFragment.newInstance(videoId), MainActivity.videoFragmentTag);
+			fm.commit();
 		}
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		activity = super.h();
+		activity = super.getActivity();
 		
 		rootView = (RelativeLayout)inflater.inflate(R.layout.fragment_videos, container, false);
-		MainActivity.setupLayout(activity, rootView);
-		MainActivity.applySection(activity, rootView, Section.VideoImpression);
-		MainActivity.setHeaderTitle(activity, i().getString(R.string.start_button_videos));
+		MainActivity.setupHeaderImage(activity, rootView);
+		MainActivity.setupBackground(activity, rootView, Section.VideoImpression);
+		MainActivity.setDrawerSelection(activity, getResources().getString(R.string.start_button_videos));
 		
-		int rounding = AppUtils.dpToPx(activity, i().getInteger(R.integer.rounded_corner_radius));
+		int rounding = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
 		TypedValue tv = new TypedValue();
-		i().getValue(R.dimen.global_alpha, tv, true);
+		getResources().getValue(R.dimen.global_alpha, tv, true);
 		float alpha = tv.getFloat();
 		int backgroundColor = GlobalPreferences.getBackgroundColor(activity);
 		int textColor = GlobalPreferences.getTextColor(activity);
-		int cellBackgroundColor = GlobalPreferences.getCellBackgroundColor(activity);
-		int cellTextColor = GlobalPreferences.getCellTextColor(activity);
+		int cellBackgroundColor = GlobalPreferences.getButtonBackgroundColor(activity);
+		int cellTextColor = GlobalPreferences.getButtonTextColor(activity);
 		
 		// Set header text
 		TextView headerText = (TextView)rootView.findViewById(R.id.fragment_videos_list_header_text);
 		if(headerText != null)
 		{
 			// A null or empty section header keeps the text from the layout.
-			String headerTextString = ShopDatabase.getSectionHeader(activity, Section.VideoImpression);
+			String headerTextString = ShopDatabase.getShowCategoryTitle(activity, Section.VideoImpression);
 			if(headerTextString != null && !headerTextString.isEmpty())
 				headerText.setText(headerTextString);
-			ViewStyler.styleHeader(headerText, backgroundColor, textColor, rounding, alpha);
+			ViewStyler.applyTopCornerBackground(headerText, backgroundColor, textColor, rounding, alpha);
 		}
 
 		// Get list from layout

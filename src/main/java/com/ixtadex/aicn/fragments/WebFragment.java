@@ -19,7 +19,7 @@ import nl.recreatieapps.OasisPuntWest.R;
  */
 public class WebFragment extends AnimatedFragment {
 	private RelativeLayout rootView;
-	private android.support.v4.a.k activity;
+	private android.support.v4.app.FragmentActivity activity;
 	private WebView webView;
 
 	/**
@@ -34,21 +34,21 @@ public class WebFragment extends AnimatedFragment {
 	    bundle.putInt("parentid", parentId);
 	    bundle.putInt("selected_nops", selectedNops);
 	    bundle.putInt("actid", actId);
-	    fragment.g(bundle);
+	    fragment.setArguments(bundle);
 	    
 	    return fragment;
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		activity = super.h();
+		activity = super.getActivity();
 		
 		rootView = (RelativeLayout)inflater.inflate(R.layout.fragment_web, container, false);
-		MainActivity.setupLayout(activity, rootView);
+		MainActivity.setupHeaderImage(activity, rootView);
 		
-		String url = g().getString("url");
+		String url = getArguments().getString("url");
 		
 		webView = (WebView)rootView.findViewById(R.id.fragment_web_webview);
 		if(webView != null)
@@ -74,8 +74,8 @@ public class WebFragment extends AnimatedFragment {
 	}
 	
 	@Override
-	public void p() {
-		super.p();
+	public void onDestroy() {
+		super.onDestroy();
     	// Teardown order: detach, blank the page, drop the clients, stop, then destroy. The field
     	// is nulled last.
     	rootView.removeView(webView);

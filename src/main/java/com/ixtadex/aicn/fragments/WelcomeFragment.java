@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.GestureDetector;
@@ -40,7 +40,7 @@ import nl.recreatieapps.OasisPuntWest.R;
  */
 public class WelcomeFragment extends AnimatedFragment {
 	private RelativeLayout rootView;
-	private android.support.v4.a.k activity;
+	private android.support.v4.app.FragmentActivity activity;
 	
 	public static final WelcomeFragment newInstance()
 	{
@@ -54,38 +54,38 @@ public class WelcomeFragment extends AnimatedFragment {
 	private class TapListener extends GestureDetector.SimpleOnGestureListener {
 	    @Override
 	    public boolean onSingleTapConfirmed(MotionEvent e) {
-	    	MainActivity.openSlideshow(activity, SlideshowActivity.PageType.Welcome, 0);
+	    	MainActivity.openSlideshow(activity, SlideshowActivity.ContentType.Welcome, 0);
 	        return false;
 	    }
 	}
 	
 	/**
-	 * Links from the welcome text open in a WebFragment, with WELCOME_TAG as parent and zeros for
+	 * Links from the welcome text open in a WebFragment, with welcomeFragmentTag as parent and zeros for
 	 * the numeric arguments.
 	 */
 	private void openUrl(String url)
 	{
-		t fm = j().a();
-		fm.a(nl.recreatieapps.OasisPuntWest.R.anim.fragment_fadein, nl.recreatieapps.OasisPuntWest.R.anim.fragment_fadeout);
-        fm.a(this);
-		fm.a(nl.recreatieapps.OasisPuntWest.R.id.activity_main_content_frame, WebFragment.newInstance(url, MainActivity.WELCOME_TAG, 0, 0, 0), MainActivity.WEB_TAG);
-		fm.a();
+		FragmentTransaction fm = getFragmentManager().beginTransaction();
+		fm.setCustomAnimations(nl.recreatieapps.OasisPuntWest.R.anim.fragment_fadein, nl.recreatieapps.OasisPuntWest.R.anim.fragment_fadeout);
+        fm.remove(this);
+		fm.replace(nl.recreatieapps.OasisPuntWest.R.id.activity_main_content_frame, WebFragment.newInstance(url, MainActivity.welcomeFragmentTag, 0, 0, 0), MainActivity.webFragmentTag);
+		fm.commit();
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		activity = super.h();
+		activity = super.getActivity();
 		
 		rootView = (RelativeLayout)inflater.inflate(R.layout.fragment_welcome, container, false);
-		MainActivity.setupLayout(activity, rootView);
-		MainActivity.applySection(activity, rootView, Section.Welcome);
-		MainActivity.setHeaderTitle(activity, i().getString(R.string.start_button_ordering));
-		MainActivity.setupMenuButtons(activity, rootView, 1, 0);
+		MainActivity.setupHeaderImage(activity, rootView);
+		MainActivity.setupBackground(activity, rootView, Section.Welcome);
+		MainActivity.setDrawerSelection(activity, ShopDatabase.getTranslation(activity, "category_welcome"));
+		MainActivity.showFooterBanner(activity, rootView, 1, 0);
 		
-		int rounding = AppUtils.dpToPx(activity, i().getInteger(R.integer.rounded_corner_radius));
+		int rounding = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
 		TypedValue tv = new TypedValue();
-		i().getValue(R.dimen.global_alpha, tv, true);
+		getResources().getValue(R.dimen.global_alpha, tv, true);
 		float alpha = tv.getFloat();
 		int backgroundColor = GlobalPreferences.getBackgroundColor(activity);
 		int textColor = GlobalPreferences.getTextColor(activity);
@@ -93,13 +93,13 @@ public class WelcomeFragment extends AnimatedFragment {
 		TextView headerText = (TextView)rootView.findViewById(R.id.fragment_welcome_list_header_text);
 		if(headerText != null)
 		{
-			String headerTextString = ShopDatabase.getSectionHeader(activity, Section.Welcome);
+			String headerTextString = ShopDatabase.getShowCategoryTitle(activity, Section.Welcome);
 			if(headerTextString != null && !headerTextString.isEmpty())
 				headerText.setText(headerTextString);
-			ViewStyler.styleHeader(headerText, backgroundColor, textColor, rounding, alpha);
+			ViewStyler.applyTopCornerBackground(headerText, backgroundColor, textColor, rounding, alpha);
 		}
 		
-		String[] slideshowImages = ShopDatabase.getSlideshowImages(activity);
+		String[] slideshowImages = ShopDatabase.getWelcomeImages(activity);
 		
 		ViewPager slideshowPager = (ViewPager)rootView.findViewById(R.id.fragment_welcome_slideshow);
 		CirclePageIndicator indicator = (CirclePageIndicator)rootView.findViewById(R.id.fragment_welcome_slideshow_indicator);
@@ -113,16 +113,16 @@ public class WelcomeFragment extends AnimatedFragment {
 		else if(slideshowPager != null && indicator != null)
 		{
 			slideshowPager.setBackgroundColor(backgroundColor);
-			indicator.setBackgroundColor(AppUtils.applyAlpha(alpha, backgroundColor));
+			indicator.setBackgroundColor(AppUtils.colorWithAlpha(alpha, backgroundColor));
 			
 			slideshowPager.setAdapter(new ImagePagerAdapter(activity, slideshowImages));
 			indicator.setViewPager(slideshowPager);
 			
-			final android.support.v4.view.f detector = new android.support.v4.view.f(activity, new TapListener());
+			final android.support.v4.view.GestureDetectorCompat detector = new android.support.v4.view.GestureDetectorCompat(activity, new TapListener());
 		    slideshowPager.setOnTouchListener(new OnTouchListener() {
 		        @Override
 		        public boolean onTouch(View v, MotionEvent event) {
-		        	detector.a(event);
+		        	detector.onTouchEvent(event);
 		            // Returning false lets the ViewPager still handle the event, so swipes keep
 		            // working; the detector only watches for taps.
 		            return false;
@@ -136,7 +136,7 @@ public class WelcomeFragment extends AnimatedFragment {
 		
 		// The layout and the slideshow indicator both get the background color with the global
 		// alpha applied.
-		layout.setBackgroundColor(AppUtils.applyAlpha(alpha, backgroundColor));
+		layout.setBackgroundColor(AppUtils.colorWithAlpha(alpha, backgroundColor));
 		
 		// Load the welcome text
 		WebView webView = (WebView)rootView.findViewById(R.id.fragment_welcome_text);
@@ -164,7 +164,7 @@ public class WelcomeFragment extends AnimatedFragment {
 		        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		        	if(url.startsWith("tel://")) {
 		        		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-		        		a(intent);
+		        		startActivity(intent);
 		        	}
 		        	else if(url.startsWith("mailto:")) {
 		        		// Everything after the scheme becomes the single recipient.
@@ -178,7 +178,7 @@ public class WelcomeFragment extends AnimatedFragment {
 		        		emailIntent.setType("vnd.android.cursor.item/email");
 		        		
 		        		Intent mailer = Intent.createChooser(emailIntent, "E-Mail...");
-		        		a(mailer);
+		        		startActivity(mailer);
 		        	}
 		        	else {
 		        		openUrl(url);

@@ -3,7 +3,7 @@ package com.ixtadex.aicn.ordering;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -72,7 +72,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
 
     private DisplayMetrics displayMetrics;
 
-    private android.support.v4.a.k ctx;
+    private android.support.v4.app.FragmentActivity ctx;
 
     public ArrayList<OrderItem> pendingItems;
 
@@ -98,21 +98,21 @@ public class OrderArticlesFragment extends AnimatedFragment {
                     int index = cartItems.indexOf(pendingItem);
                     if (index >= 0) {
                         if (pendingItem.count == 0) {
-                            WebServiceClient.logDebug(String.format("Removing at index: %s, %s, Portion: %s, Count: %s", index, pendingItem.articleId, pendingItem.portionId, pendingItem.count));
+                            WebServiceClient.logDebug(String.format("Removing at index: %s, %s, Portion: %s, Count: %s", index, pendingItem.articleId, pendingItem.portion, pendingItem.count));
 
                             cartItems.remove(pendingItem);
                         } else {
-                            WebServiceClient.logDebug(String.format("Replacing at index: %s, %s, Portion: %s, Count: %s", index, pendingItem.articleId, pendingItem.portionId, pendingItem.count));
+                            WebServiceClient.logDebug(String.format("Replacing at index: %s, %s, Portion: %s, Count: %s", index, pendingItem.articleId, pendingItem.portion, pendingItem.count));
 
                             cartItems.set(index, pendingItem);
                         }
                     } else if (pendingItem.count > 0) {
-                        WebServiceClient.logDebug(String.format("Inserting: %s, Portion: %s, Count: %s", pendingItem.articleId, pendingItem.portionId, pendingItem.count));
+                        WebServiceClient.logDebug(String.format("Inserting: %s, Portion: %s, Count: %s", pendingItem.articleId, pendingItem.portion, pendingItem.count));
 
                         cartItems.add(pendingItem);
                     }
                 } else if (pendingItem.count > 0) {
-                    WebServiceClient.logDebug(String.format("Inserting: %s, Portion: %s, Count: %s", pendingItem.articleId, pendingItem.portionId, pendingItem.count));
+                    WebServiceClient.logDebug(String.format("Inserting: %s, Portion: %s, Count: %s", pendingItem.articleId, pendingItem.portion, pendingItem.count));
 
                     cartItems.add(pendingItem);
                 }
@@ -292,7 +292,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
             // so plus and minus in the portion popup change those cart entries straight away; Done
             // then removes zero counts and appends new items.
             for (OrderItem cartItem: cartItems) {
-                if (cartItem.parentId > 0 && cartItem.parentId == articleId) {
+                if (cartItem.parentArticleId > 0 && cartItem.parentArticleId == articleId) {
                     pendingItems.add(cartItem);
                 }
             }
@@ -308,7 +308,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
                 // There is no break, so if several pending items share the portion id, the last
                 // one wins.
                 for (OrderItem tmpItem : pendingItems) {
-                    if (tmpItem.articleId == portion.id) {
+                    if (tmpItem.articleId == portion.articleId) {
                         currentItem = tmpItem;
                     }
                 }
@@ -330,8 +330,8 @@ public class OrderArticlesFragment extends AnimatedFragment {
     private PortionChoice findOrCreateSelection(int optionId, OrderItem currentItem, ArticleOption option) {
         PortionChoice choice = null;
 
-        if (currentItem.choices != null && currentItem.choices.isEmpty() == false) {
-            for (PortionChoice portionChoice: currentItem.choices) {
+        if (currentItem.options != null && currentItem.options.isEmpty() == false) {
+            for (PortionChoice portionChoice: currentItem.options) {
                 if (portionChoice.optionId == optionId) {
                     choice = portionChoice;
                 }
@@ -339,11 +339,11 @@ public class OrderArticlesFragment extends AnimatedFragment {
 
             if (choice == null) {
                 choice = new PortionChoice(optionId, option.price, 1, option.name);
-                currentItem.choices.add(choice);
+                currentItem.options.add(choice);
             }
         } else {
             choice = new PortionChoice(optionId, option.price, 1, option.name);
-            currentItem.choices.add(choice);
+            currentItem.options.add(choice);
         }
 
         return choice;
@@ -353,7 +353,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
      * Takes a translation key, not a resource id; the text comes from ShopDatabase.
      */
     private String getString(String translationKey) {
-        return ShopDatabase.getTranslation(h(), translationKey);
+        return ShopDatabase.getTranslation(getActivity(), translationKey);
     }
 
     /**
@@ -365,22 +365,22 @@ public class OrderArticlesFragment extends AnimatedFragment {
         OrderArticlesFragment f = new OrderArticlesFragment();
         Bundle bundle = new Bundle(1);
         bundle.putInt("categoryid", categoryId);
-        f.g(bundle);
+        f.setArguments(bundle);
 
         return f;
     }
 
     public void showCheckout() {
-        t fragmentTransaction = j().a();
-        fragmentTransaction.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-        fragmentTransaction.a(this);
-        fragmentTransaction.a(R.id.activity_main_content_frame, OrderSummaryFragment.newInstance(), MainActivity.orderSummaryFragmentTag);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+        fragmentTransaction.remove(this);
+        fragmentTransaction.replace(R.id.activity_main_content_frame, OrderSummaryFragment.newInstance(), MainActivity.orderSummaryFragmentTag);
+        fragmentTransaction.commit();
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        ctx = h();
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        ctx = getActivity();
         rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_order_articles, container, false);
         this.inflater = inflater;
 
@@ -390,7 +390,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
 
         // The alpha is read as a float from a dimen resource, with references resolved.
         TypedValue alphaResourceValue = new TypedValue();
-        i().getValue(R.dimen.global_alpha, alphaResourceValue, true);
+        getResources().getValue(R.dimen.global_alpha, alphaResourceValue, true);
         alpha = alphaResourceValue.getFloat();
 
         int currentShop = GlobalPreferences.getCurrentShop(ctx);
@@ -404,8 +404,8 @@ public class OrderArticlesFragment extends AnimatedFragment {
         buttonBackgroundColor = GlobalPreferences.getButtonBackgroundColor(ctx);
         buttonTextColor = GlobalPreferences.getButtonTextColor(ctx);
 
-        cornerRadius = AppUtils.dpToPx(ctx, i().getInteger(R.integer.rounded_corner_radius_article_list));
-        countCornerRadius = AppUtils.dpToPx(ctx, i().getInteger(R.integer.rounded_corner_radius_article_list));
+        cornerRadius = AppUtils.dpToPx(ctx, getResources().getInteger(R.integer.rounded_corner_radius_article_list));
+        countCornerRadius = AppUtils.dpToPx(ctx, getResources().getInteger(R.integer.rounded_corner_radius_article_list));
 
         displayMetrics = ctx.getResources().getDisplayMetrics();
 
@@ -414,7 +414,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
         MainActivity.setDrawerSelection(ctx, getString("category_ordering"));
         MainActivity.showFooterBanner(ctx, rootView, 4, currentShop);
 
-        final int categoryId = g().getInt("categoryid");
+        final int categoryId = getArguments().getInt("categoryid");
 
         RelativeLayout resultView = rootView;
 
@@ -481,13 +481,13 @@ public class OrderArticlesFragment extends AnimatedFragment {
             final Article article = shopArticles[i];
 
             final boolean hasOptions = article.options != null && article.options.length > 0;
-            final boolean hasPortions = (article.portionsEnabled && article.portions != null && article.portions.size() > 0);
+            final boolean hasPortions = (article.isSpecial && article.children != null && article.children.size() > 0);
 
             final View cellView = layoutInflater.inflate(R.layout.article_list_cell, container, false);
             cellView.setLayoutParams(llp);
-            // refreshCounts finds the row again through findViewWithTag(article.id), so the plain
+            // refreshCounts finds the row again through findViewWithTag(article.articleId), so the plain
             // tag must stay the article id; the popup type lives under a separate key.
-            cellView.setTag(article.id);
+            cellView.setTag(article.articleId);
 
             ViewStyler.applyBackground(cellView, buttonBackgroundColor, alpha);
 
@@ -507,11 +507,11 @@ public class OrderArticlesFragment extends AnimatedFragment {
 
             ImageView imageView = (ImageView) cellView.findViewById(R.id.articles_list_cell_image);
 
-            // Uses the first gallery image and falls back to article.image when the gallery is
+            // Uses the first gallery image and falls back to article.code when the gallery is
             // empty or its first entry is an empty string.
-            String imageUrl = (article.images.length > 0) ? article.images[0] : article.image;
+            String imageUrl = (article.tagValues.length > 0) ? article.tagValues[0] : article.code;
             if (imageUrl.length() <= 0) {
-                imageUrl = article.image;
+                imageUrl = article.code;
             }
 
             AsyncImageLoader.loadImageInto(ctx, imageView, imageUrl);
@@ -524,7 +524,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
                 }
             });
 
-            if (article.onSale) {
+            if (article.isVisible) {
                 new RibbonView(ctx, getString("ordering_salebanner"), ribbonField, false);
             }
 
@@ -538,9 +538,9 @@ public class OrderArticlesFragment extends AnimatedFragment {
             if (hasPortions) {
                 priceField.setText(String.format("%s € %.2f", getString("ordering_label_from"), article.price));
             } else if (hasOptions) {
-                priceField.setText(String.format("%s € %.2f/%s", getString("ordering_label_from"), article.price, article.unit));
+                priceField.setText(String.format("%s € %.2f/%s", getString("ordering_label_from"), article.price, article.note));
             } else {
-                priceField.setText(String.format("€ %.2f/%s", article.price, article.unit));
+                priceField.setText(String.format("€ %.2f/%s", article.price, article.note));
             }
             priceField.setTextColor(textColor);
 
@@ -550,7 +550,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
             int currentCount = 0;
             if (cartItems.isEmpty() == false) {
                 for (OrderItem item: cartItems) {
-                    if (item.articleId == article.id || item.parentId == article.id) {
+                    if (item.articleId == article.articleId || item.parentArticleId == article.articleId) {
                         currentCount += item.count;
                     }
                 }
@@ -572,7 +572,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
                         // Each tap starts a new item with an empty choice list, so the same
                         // article can sit in the cart several times with different options.
                         ArrayList<PortionChoice> portionChoices = new ArrayList<PortionChoice>();
-                        final OrderItem currentItem = new OrderItem(article.id, article.price, 1, 0, portionChoices);
+                        final OrderItem currentItem = new OrderItem(article.articleId, article.price, 1, 0, portionChoices);
 
                         showOptionPopup(container, currentItem, article);
                     }
@@ -613,7 +613,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
                             // There is no break, so with several cart entries for the article the
                             // last one is decremented.
                             for (OrderItem item : cartItems) {
-                                if (item.articleId == article.id) {
+                                if (item.articleId == article.articleId) {
                                     currentIndex = cartItems.indexOf(item);
                                     currentItem = item;
                                 }
@@ -661,14 +661,14 @@ public class OrderArticlesFragment extends AnimatedFragment {
                         // create new Item
                         if (cartItems.isEmpty()) {
                             tmpItem = new OrderItem();
-                            tmpItem.articleId = article.id;
+                            tmpItem.articleId = article.articleId;
                             tmpItem.price = article.price;
                         } else {
                             tmpItem = null;
 
                             // try to find existing item
                             for (OrderItem item : cartItems) {
-                                if (item.articleId == article.id) {
+                                if (item.articleId == article.articleId) {
                                     tmpIndex = cartItems.indexOf(item);
                                     tmpItem = item;
                                 }
@@ -677,7 +677,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
                             // create new Item
                             if (tmpItem == null || tmpItem.articleId == 0) {
                                 tmpItem = new OrderItem();
-                                tmpItem.articleId = article.id;
+                                tmpItem.articleId = article.articleId;
                                 tmpItem.price = article.price;
                             }
                         }
@@ -731,7 +731,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
             return;
         }
 
-        final int categoryId = g().getInt("categoryid");
+        final int categoryId = getArguments().getInt("categoryid");
         final Article[] shopArticles = ShopDatabase.getShopArticles(ctx, categoryId);
 
         for (int i = 0; i < shopArticles.length; i++) {
@@ -745,12 +745,12 @@ public class OrderArticlesFragment extends AnimatedFragment {
                 int currentCount = 0;
 
                 for (OrderItem item: cartItems) {
-                    if (item.articleId == article.id || item.parentId == article.id) {
+                    if (item.articleId == article.articleId || item.parentArticleId == article.articleId) {
                         currentCount += item.count;
                     }
                 }
 
-                View articleListCell = articlesLayout.findViewWithTag(article.id);
+                View articleListCell = articlesLayout.findViewWithTag(article.articleId);
                 if (articleListCell != null) {
                     TextView countView = (TextView) articleListCell.findViewById(R.id.articles_list_cell_count);
                     if (countView != null) {
@@ -781,8 +781,8 @@ public class OrderArticlesFragment extends AnimatedFragment {
 
         doneButton.setVisibility(View.VISIBLE);
 
-        for (int counter = 0; counter < article.portions.size(); ++counter) {
-            final Article portion = article.portions.get(counter);
+        for (int counter = 0; counter < article.children.size(); ++counter) {
+            final Article portion = article.children.get(counter);
 
             final RelativeLayout portionCell = (RelativeLayout) inflater.inflate(R.layout.article_option_popup_list_portions_cell, container, false);
 
@@ -794,9 +794,9 @@ public class OrderArticlesFragment extends AnimatedFragment {
             RelativeLayout ribbonField = (RelativeLayout) portionCellRl.findViewById(R.id.article_option_popup_list_portions_cell_badge);
 
             if (portion.options != null && portion.options.length > 0) {
-                optionNameView.setText(String.format("%s: %s € %.2f/%s", portion.name, getString("ordering_label_from"), portion.price, portion.unit));
+                optionNameView.setText(String.format("%s: %s € %.2f/%s", portion.name, getString("ordering_label_from"), portion.price, portion.note));
             } else {
-                optionNameView.setText(String.format("%s: € %.2f/%s", portion.name, portion.price, portion.unit));
+                optionNameView.setText(String.format("%s: € %.2f/%s", portion.name, portion.price, portion.note));
             }
             optionNameView.setTextColor(textColor);
 
@@ -807,14 +807,14 @@ public class OrderArticlesFragment extends AnimatedFragment {
                 }
             });
 
-            String imageUrl = (portion.images.length > 0) ? portion.images[0] : article.image;
+            String imageUrl = (portion.tagValues.length > 0) ? portion.tagValues[0] : article.code;
             if (imageUrl.length() <= 0) {
-                imageUrl = portion.image;
+                imageUrl = portion.code;
             }
 
             AsyncImageLoader.loadImageInto(ctx, _ImageView, imageUrl);
 
-            if (portion.onSale) {
+            if (portion.isVisible) {
                 new RibbonView(ctx, getString("ordering_salebanner"), ribbonField, true);
             }
 
@@ -843,7 +843,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
                 minButton.setVisibility(View.VISIBLE);
             }
 
-            final OrderItem item = findOrCreateItem(portion, article.id, hasOptions);
+            final OrderItem item = findOrCreateItem(portion, article.articleId, hasOptions);
 
             int currentCount = 0;
 
@@ -851,7 +851,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
             // this portion, since each options combination is a separate item.
             if (hasOptions) {
                 for (OrderItem tmp : pendingItems) {
-                    if (tmp.articleId == portion.id) {
+                    if (tmp.articleId == portion.articleId) {
                         currentCount += tmp.count;
                     }
                 }
@@ -867,7 +867,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
                 minButton.setVisibility(View.INVISIBLE);
             }
 
-            WebServiceClient.logDebug(String.format("Init: %s, Portion: %s, Count: %s", item.articleId, item.portionId, item.count));
+            WebServiceClient.logDebug(String.format("Init: %s, Portion: %s, Count: %s", item.articleId, item.portion, item.count));
 
             plusButton.setOnClickListener(new View.OnClickListener() {
                                               @Override
@@ -987,13 +987,13 @@ public class OrderArticlesFragment extends AnimatedFragment {
                             // absent it is created and removed again, leaving the list as it was.
                             PortionChoice choice = findOrCreateSelection(option.id, item, option);
 
-                            item.choices.remove(choice);
+                            item.options.remove(choice);
 
                             // Once no choices remain, an item without a parent leaves the cart,
                             // and one with a parent leaves the pending list.
-                            if (item.choices.isEmpty() && item.parentId <= 0) {
+                            if (item.options.isEmpty() && item.parentArticleId <= 0) {
                                 cartItems.remove(item);
-                            } else if (item.choices.isEmpty() && item.parentId > 0) {
+                            } else if (item.options.isEmpty() && item.parentArticleId > 0) {
                                 pendingItems.remove(item);
                             }
 
@@ -1017,7 +1017,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
 
                 // A positive parentId settles the pending list with the cart; otherwise only the
                 // row counts are redrawn.
-                if (item.parentId > 0) {
+                if (item.parentArticleId > 0) {
                     mergePendingItems();
                 } else {
                     refreshCounts();
@@ -1042,7 +1042,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
 
         // Kept in a field because ArticleTapListener reads it when an image is tapped; it always
         // holds the article of the most recently opened description.
-        articleId = article.id;
+        articleId = article.articleId;
 
         final RelativeLayout descriptionView = (RelativeLayout) inflater.inflate(R.layout.article_description_popup, container, false);
         descriptionView.setLayoutParams(new ViewGroup.LayoutParams(displayMetrics.widthPixels, displayMetrics.heightPixels));
@@ -1108,7 +1108,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
         ViewPager imageSlideshow = (ViewPager) inner.findViewById(R.id.article_description_image_slideshow);
         CirclePageIndicator circleIndicator = (CirclePageIndicator) inner.findViewById(R.id.article_description_image_slideshow_indicator);
 
-        final String[] images = ShopDatabase.getShopArticleImages(ctx, article.id);
+        final String[] images = ShopDatabase.getShopArticleImages(ctx, article.articleId);
         if (images.length <= 0) {
             imageSlideshow.setVisibility(View.GONE);
             circleIndicator.setVisibility(View.GONE);
@@ -1120,11 +1120,11 @@ public class OrderArticlesFragment extends AnimatedFragment {
                 imageSlideshow.setAdapter(new ImagePagerAdapter(ctx, images));
                 circleIndicator.setViewPager(imageSlideshow);
 
-                final android.support.v4.view.f gestureDetector = new android.support.v4.view.f(ctx, new ArticleTapListener());
+                final android.support.v4.view.GestureDetectorCompat gestureDetector = new android.support.v4.view.GestureDetectorCompat(ctx, new ArticleTapListener());
 
                 imageSlideshow.setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View v, MotionEvent event) {
-                        gestureDetector.a(event);
+                        gestureDetector.onTouchEvent(event);
 
                         // Returning false leaves the event to the ViewPager, so swiping between
                         // images still works while taps are watched.

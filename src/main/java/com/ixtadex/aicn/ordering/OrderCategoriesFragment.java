@@ -47,11 +47,11 @@ public class OrderCategoriesFragment extends AnimatedFragment
 
 	public void openCart()
 	{
-		FragmentTransaction transaction = this.j().a();
+		FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
 		transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-		transaction.a(this);
-		transaction.a(R.id.activity_main_content_frame, OrderSummaryFragment.newInstance(), MainActivity.orderSummaryFragmentTag);
-		transaction.a();
+		transaction.remove(this);
+		transaction.replace(R.id.activity_main_content_frame, OrderSummaryFragment.newInstance(), MainActivity.orderSummaryFragmentTag);
+		transaction.commit();
 	}
 
 	@Override
@@ -178,10 +178,10 @@ public class OrderCategoriesFragment extends AnimatedFragment
 
 	public void openCategory(int categoryId)
 	{
-		FragmentTransaction transaction = this.j().a();
+		FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
 		transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-		transaction.a(this);
-		transaction.a(R.id.activity_main_content_frame, OrderArticlesFragment.newInstance(categoryId), MainActivity.orderArticlesFragmentTag);
-		transaction.a();
+		transaction.remove(this);
+		transaction.replace(R.id.activity_main_content_frame, OrderArticlesFragment.newInstance(categoryId), MainActivity.orderArticlesFragmentTag);
+		transaction.commit();
 	}
 }

@@ -52,7 +52,7 @@ public class OrderCompleteFragment extends AnimatedFragment implements PaymentHo
 		b.putString("ordernr", orderNr);
         b.putBoolean("isonline", isOnline);
         b.putDouble("onlinemins", onlineMins);
-		f.g(b);
+		f.setArguments(b);
 		return f;
 	}
 
@@ -176,10 +176,10 @@ public class OrderCompleteFragment extends AnimatedFragment implements PaymentHo
 
 	public void openHome()
 	{
-		FragmentTransaction transaction = this.j().a();
+		FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
 		transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-		transaction.a(this);
-		transaction.a(R.id.activity_main_content_frame, StartFragment.newInstance(), MainActivity.startFragmentTag);
-		transaction.a();
+		transaction.remove(this);
+		transaction.replace(R.id.activity_main_content_frame, StartFragment.newInstance(), MainActivity.startFragmentTag);
+		transaction.commit();
 	}
 }

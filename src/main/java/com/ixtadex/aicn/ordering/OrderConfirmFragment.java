@@ -1,8 +1,8 @@
 package com.ixtadex.aicn.ordering;
 
 import android.os.Bundle;
-import android.support.v4.a.k;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class OrderConfirmFragment extends AnimatedFragment {
 
     private RelativeLayout rootView;
-    private k activity;
+    private FragmentActivity activity;
     private ArrayList<OrderItem> cartItems;
     private WebServiceClient webService;
 
@@ -56,7 +56,7 @@ public class OrderConfirmFragment extends AnimatedFragment {
             webService.setListener(new WebServiceClient.WebServiceListener() {
 
                 @Override
-                public void onSuccess(String action, JSONObject obj) {
+                public void onResult(String action, JSONObject obj) {
                     // Only the two create-order actions lead to the status screen. A success for
                     // any other action is ignored and leaves webService set.
                     if (action.equalsIgnoreCase(WebServiceClient.createOrderAction) || action.equalsIgnoreCase(WebServiceClient.createDiscountedOrderAction)) {
@@ -75,23 +75,23 @@ public class OrderConfirmFragment extends AnimatedFragment {
                 }
 
                 @Override
-                public void onError(String webserviceAction, String error) {
+                public void onServerError(String webserviceAction, String error) {
                     // The server's error text is shown unchanged under the general error title.
                     webService = null;
                     String message = error;
-                    ErrorAlert.show2(
+                    ErrorAlert.show(
                             activity,
-                            i().getString(
+                            getResources().getString(
                                     R.string.alert_error_general_title),
                             message);
                 }
 
                 @Override
-                public void onFailure() {
+                public void onWebServiceError() {
                     webService = null;
-                    ErrorAlert.show2(
+                    ErrorAlert.show(
                             activity,
-                            i().getString(
+                            getResources().getString(
                                     R.string.alert_error_general_title),
                             "Webservice error");
                 }
@@ -104,9 +104,9 @@ public class OrderConfirmFragment extends AnimatedFragment {
                 int shopnr = GlobalPreferences.getCurrentShop(activity);
                 webService.createOrder(shopnr, details, languageid);
             } else {
-                ErrorAlert.show2(
+                ErrorAlert.show(
                         activity,
-                        i().getString(
+                        getResources().getString(
                                 R.string.alert_error_general_title),
                         "No network");
             }
@@ -126,7 +126,7 @@ public class OrderConfirmFragment extends AnimatedFragment {
      * Looks up user-facing text in the ShopDatabase translations instead of string resources.
      */
     private String localize(String translationKey) {
-        return ShopDatabase.getTranslation(super.h(), translationKey);
+        return ShopDatabase.getTranslation(super.getActivity(), translationKey);
     }
 
     /**
@@ -134,15 +134,15 @@ public class OrderConfirmFragment extends AnimatedFragment {
      * MainActivity.orderDetailsFragmentTag.
      */
     public void goBack() {
-        t transaction = j().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-        transaction.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+        transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-        transaction.a(this);
+        transaction.remove(this);
 
-        transaction.a(R.id.activity_main_content_frame, OrderDetailsFragment.newInstance(), MainActivity.orderDetailsFragmentTag);
+        transaction.replace(R.id.activity_main_content_frame, OrderDetailsFragment.newInstance(), MainActivity.orderDetailsFragmentTag);
 
-        transaction.a();
+        transaction.commit();
     }
 
     /**
@@ -151,12 +151,12 @@ public class OrderConfirmFragment extends AnimatedFragment {
      * @return Een view
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
 
         // activity is stored here. submitOrder and its callbacks use this field, so they depend on
         // the view having been built first.
-        activity = super.h();
+        activity = super.getActivity();
 
         rootView = (RelativeLayout) inflater.inflate(
                 R.layout.fragment_order_confirm, container, false);
@@ -170,9 +170,9 @@ public class OrderConfirmFragment extends AnimatedFragment {
 
         // The corner radius resource is in dp and is converted to pixels. The shared alpha is read
         // as a float from a dimen resource.
-        int cornerRadius = AppUtils.dpToPx(activity, i().getInteger(R.integer.rounded_corner_radius));
+        int cornerRadius = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
         TypedValue tv = new TypedValue();
-        i().getValue(R.dimen.global_alpha, tv, true);
+        getResources().getValue(R.dimen.global_alpha, tv, true);
         float alpha = tv.getFloat();
 
         int bgColor = GlobalPreferences.getBackgroundColor(activity);
@@ -273,11 +273,11 @@ public class OrderConfirmFragment extends AnimatedFragment {
 
         // Values are shown exactly as stored. Whether a row stays visible is decided separately,
         // by the shown-field list below.
-        streetNrValue.setText(details.placeNr);
-        streetValue.setText(details.address);
+        streetNrValue.setText(details.location);
+        streetValue.setText(details.street);
         // Zip code and city share one row, separated by a space; for example zipcode "1000" and
         // city "Town" give "1000 Town".
-        postalcodeCityValue.setText(String.format("%s %s", details.zipcode, details.city));
+        postalcodeCityValue.setText(String.format("%s %s", details.postalCode, details.city));
         phoneValue.setText(details.phone);
         firstnameValue.setText(details.firstName);
         lastnameValue.setText(details.lastName);
@@ -326,7 +326,7 @@ public class OrderConfirmFragment extends AnimatedFragment {
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat dateformat = new SimpleDateFormat("dd-MM-yyyy");
         SimpleDateFormat hourformat = new SimpleDateFormat("HH:mm");
-        cal.setTimeInMillis(details.dateTime);
+        cal.setTimeInMillis(details.dtms);
 
         // Opties met datum, tijd, methode en betaalmethode
         TextView datetimeHeader = (TextView) rootView.findViewById(R.id.fragment_order_confirm_datetime_header);
@@ -356,7 +356,7 @@ public class OrderConfirmFragment extends AnimatedFragment {
         TextView deliveryMethod = (TextView) rootView.findViewById(R.id.fragment_order_confirm_method_value);
         deliveryMethod.setTextColor(txtColor);
         // Only 1 selects method 1. Any other value shows method 2.
-        deliveryMethod.setText(i().getString(details.deliveryMethod == 1 ? R.string.order_details_method_1 : R.string.order_details_method_2));
+        deliveryMethod.setText(getResources().getString(details.method == 1 ? R.string.order_details_method_1 : R.string.order_details_method_2));
 
         TextView deliveryPaymentLabel = (TextView) rootView.findViewById(R.id.fragment_order_confirm_payment_label);
         deliveryPaymentLabel.setTextColor(txtColor);
@@ -365,7 +365,7 @@ public class OrderConfirmFragment extends AnimatedFragment {
         TextView deliveryPayment = (TextView) rootView.findViewById(R.id.fragment_order_confirm_payment_value);
         deliveryPayment.setTextColor(txtColor);
         // Only 1 shows cash. Any other value shows the iDEAL text.
-        deliveryPayment.setText(i().getString(details.paymentMethod == 1 ? R.string.order_details_payment_cash : R.string.order_details_payment_ideal));
+        deliveryPayment.setText(getResources().getString(details.payment == 1 ? R.string.order_details_payment_cash : R.string.order_details_payment_ideal));
 
         // Totalen
         TextView totalHeader = (TextView) rootView.findViewById(R.id.fragment_order_confirm_total_header);
@@ -461,14 +461,14 @@ public class OrderConfirmFragment extends AnimatedFragment {
      * and sync values from the server reply.
      */
     public void showOrderStatus(int orderid, String pospaynr, boolean possyncOnline, double possyncOnlineMins) {
-        t transaction = j().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-        transaction.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+        transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-        transaction.a(this);
+        transaction.remove(this);
 
-        transaction.a(R.id.activity_main_content_frame, OrderCompleteFragment.newInstance(orderid, pospaynr, possyncOnline, possyncOnlineMins), MainActivity.orderCompleteFragmentTag);
+        transaction.replace(R.id.activity_main_content_frame, OrderCompleteFragment.newInstance(orderid, pospaynr, possyncOnline, possyncOnlineMins), MainActivity.orderCompleteFragmentTag);
 
-        transaction.a();
+        transaction.commit();
     }
 }

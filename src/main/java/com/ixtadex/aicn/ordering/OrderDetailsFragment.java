@@ -4,8 +4,8 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.k;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,7 +54,7 @@ public class OrderDetailsFragment extends AnimatedFragment {
 
     private ArrayList<OrderItem> cartItems;
 
-    private k activity;
+    private FragmentActivity activity;
     private DatePickerDialog.OnDateSetListener dateSetListener;
     private TimePickerDialog.OnTimeSetListener timeSetListener;
 
@@ -102,19 +102,19 @@ public class OrderDetailsFragment extends AnimatedFragment {
 
             @Override
             public void onServerError(String callName, String message) {
-                ErrorAlert.showWithCallback(activity, localizeFor(activity, "global_sorry"), localizeFor(activity, message));
+                ErrorAlert.show(activity, localizeFor(activity, "global_sorry"), localizeFor(activity, message));
             }
 
             @Override
             public void onWebServiceError() {
-                ErrorAlert.showWithCallback(activity, i().getString(R.string.alert_error_general_title), "Webservice error");
+                ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), "Webservice error");
             }
         });
 
         // Offline, an alert is shown and no request is sent.
         boolean isOnline = AppUtils.isNetworkAvailable(activity);
         if (!isOnline) {
-            ErrorAlert.showWithCallback(activity, i().getString(R.string.alert_error_general_title), "No network");
+            ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), "No network");
         } else {
             // Sends the cart's current orderNumber, which an earlier successful check may have
             // set.
@@ -234,18 +234,18 @@ public class OrderDetailsFragment extends AnimatedFragment {
 
             @Override
             public void onServerError(String callName, String message) {
-                ErrorAlert.showWithCallback(activity, localizeFor(activity, "global_sorry"), localizeFor(activity, message));
+                ErrorAlert.show(activity, localizeFor(activity, "global_sorry"), localizeFor(activity, message));
             }
 
             @Override
             public void onWebServiceError() {
-                ErrorAlert.showWithCallback(activity, i().getString(R.string.alert_error_general_title), "Webservice error");
+                ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), "Webservice error");
             }
         });
 
         boolean isOnline = AppUtils.isNetworkAvailable(activity);
         if (!isOnline) {
-            ErrorAlert.showWithCallback(activity, i().getString(R.string.alert_error_general_title), "No network");
+            ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), "No network");
         } else {
             webServiceClient.requestOrderTimes(time, shopId);
         }
@@ -295,18 +295,18 @@ public class OrderDetailsFragment extends AnimatedFragment {
             }
             @Override
             public void onServerError(String callName, String message) {
-                ErrorAlert.showWithCallback(activity, localizeFor(activity, "global_sorry"), localizeFor(activity, message));
+                ErrorAlert.show(activity, localizeFor(activity, "global_sorry"), localizeFor(activity, message));
             }
 
             @Override
             public void onWebServiceError() {
-                ErrorAlert.showWithCallback(activity, i().getString(R.string.alert_error_general_title), "Webservice error");
+                ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), "Webservice error");
             }
         });
 
         boolean isOnline = AppUtils.isNetworkAvailable(activity);
         if (!isOnline) {
-            ErrorAlert.showWithCallback(activity, i().getString(R.string.alert_error_general_title), "No network");
+            ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), "No network");
         } else {
             webServiceClient.checkSalesOrder(time);
         }
@@ -314,7 +314,7 @@ public class OrderDetailsFragment extends AnimatedFragment {
 
 
     private String localize(String key) {
-        return ShopDatabase.getTranslation(super.h(), key);
+        return ShopDatabase.getTranslation(super.getActivity(), key);
     }
 
     private void showToast(String message)
@@ -332,13 +332,13 @@ public class OrderDetailsFragment extends AnimatedFragment {
      * animations.
      */
     public void openSummaryScreen() {
-        t ft = j().a();
-        ft.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-        ft.a(this);
-        ft.a(R.id.activity_main_content_frame, OrderSummaryFragment.newInstance(), MainActivity.orderSummaryFragmentTag);
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+        ft.remove(this);
+        ft.replace(R.id.activity_main_content_frame, OrderSummaryFragment.newInstance(), MainActivity.orderSummaryFragmentTag);
 
 
-        ft.a();
+        ft.commit();
     }
 
     /**
@@ -346,19 +346,19 @@ public class OrderDetailsFragment extends AnimatedFragment {
      * animations.
      */
     public void openConfirmationScreen() {
-        t ft = j().a();
-        ft.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-        ft.a(this);
-        ft.a(R.id.activity_main_content_frame, OrderConfirmFragment.newInstance(), MainActivity.orderConfirmFragmentTag);
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+        ft.remove(this);
+        ft.replace(R.id.activity_main_content_frame, OrderConfirmFragment.newInstance(), MainActivity.orderConfirmFragmentTag);
 
-        ft.a();
+        ft.commit();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Every helper and listener below reads this field, so it is set before anything else.
-        activity = super.h();
+        activity = super.getActivity();
 
         rootLayout = (RelativeLayout)inflater.inflate(R.layout.fragment_order_details, container, false);
 
@@ -374,9 +374,9 @@ public class OrderDetailsFragment extends AnimatedFragment {
         //------------------------------------------------------------------------------------------------------------------
         // Background styling and colors
 
-        final int cornerRadius = AppUtils.dpToPx(activity, i().getInteger(R.integer.rounded_corner_radius));
+        final int cornerRadius = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
         TypedValue typedValue = new TypedValue();
-        i().getValue(R.dimen.global_alpha, typedValue, true);
+        getResources().getValue(R.dimen.global_alpha, typedValue, true);
         final float alpha = typedValue.getFloat();
 
         final int pageColor = GlobalPreferences.getBackgroundColor(activity);
@@ -540,7 +540,7 @@ public class OrderDetailsFragment extends AnimatedFragment {
                 name_input.setVisibility(View.GONE);
             }
 
-            boolean isDelivery = shop.deliveryEnabled && OrderDetailStore.isDeliveryChosen(activity);
+            boolean isDelivery = shop.canDeliver && OrderDetailStore.isDeliveryChosen(activity);
 
             //----------------------------------------------------------
             // Desired datetime
@@ -765,7 +765,7 @@ public class OrderDetailsFragment extends AnimatedFragment {
 
                         timeEditText.setText(formattedTime);
                     } else {
-                        Toast.makeText(activity, i().getString(R.string.order_details_time_notavailable), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, getResources().getString(R.string.order_details_time_notavailable), Toast.LENGTH_SHORT).show();
                         timeEditText.setText("");
                     }
                 }
@@ -795,10 +795,10 @@ public class OrderDetailsFragment extends AnimatedFragment {
 
             // Delivery is offered only when the shop allows it and delivery was chosen earlier. If
             // neither option is added, Next stops at the no-delivery message.
-            if (shop.deliveryEnabled && OrderDetailStore.isDeliveryChosen(activity)) {
+            if (shop.canDeliver && OrderDetailStore.isDeliveryChosen(activity)) {
                 spinnerArray.add(localize("ordering_button_deliver"));
             }
-            if (shop.pickupEnabled) {
+            if (shop.canPickup) {
                 spinnerArray.add(localize("ordering_button_pickup"));
             }
 
@@ -844,10 +844,10 @@ public class OrderDetailsFragment extends AnimatedFragment {
             List<String> spinnerArray2 = new ArrayList<String>();
             // If neither payment option is enabled the spinner is empty, and Next stops at the
             // no-payment message.
-            if (shop.cashPaymentEnabled) {
+            if (shop.enableCash) {
                 spinnerArray2.add(localize("ordering_button_cash"));
             }
-            if (shop.idealPaymentEnabled) {
+            if (shop.enableIdeal) {
                 spinnerArray2.add(localize("ordering_button_ideal"));
             }
 
@@ -1053,7 +1053,7 @@ public class OrderDetailsFragment extends AnimatedFragment {
                                         if (methodValue == 1) // delivery
                                         {
                                             OrderCart.getInstance().discountLineAdded = true;
-                                            OrderCart.getInstance().discount = shop.deliveryDiscount;
+                                            OrderCart.getInstance().discount = shop.deliveryCosts;
                                         } else {
                                             OrderCart.getInstance().discountLineAdded = false;
                                         }

@@ -8,8 +8,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.k;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.text.InputFilter;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public class OrderStartFragment extends AnimatedFragment {
 
     private RelativeLayout rootLayout;
-    private k activity;
+    private FragmentActivity activity;
     private WebServiceClient webService;
     private int orderId;
 
@@ -60,12 +60,12 @@ public class OrderStartFragment extends AnimatedFragment {
      * Returns to StartFragment in the main content frame with the fade animations.
      */
     private void showHome() {
-        t fragmentManager = j().a();
-        fragmentManager.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-        fragmentManager.a(this);
+        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+        fragmentManager.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+        fragmentManager.remove(this);
 
         StartFragment fragment = StartFragment.newInstance();
-        fragmentManager.a(R.id.activity_main_content_frame, fragment, MainActivity.orderStartFragmentTag).a();
+        fragmentManager.replace(R.id.activity_main_content_frame, fragment, MainActivity.startFragmentTag).commit();
     }
 
     public static final OrderStartFragment newInstance() {
@@ -73,20 +73,20 @@ public class OrderStartFragment extends AnimatedFragment {
     }
 
     private String getLabel(String key) {
-        return ShopDatabase.getTranslation(this.h(), key);
+        return ShopDatabase.getTranslation(this.getActivity(), key);
     }
 
     /**
      * Opens a link from the start text in a WebFragment, passing this screen's tag.
      */
     private void showCategory(String link) {
-        t fragmentManager = j().a();
-        fragmentManager.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-        fragmentManager.a(this);
+        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+        fragmentManager.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+        fragmentManager.remove(this);
 
         WebFragment fragment = WebFragment.newInstance(link, MainActivity.orderStartFragmentTag, 0, 0, 0);
-        fragmentManager.a(R.id.activity_main_content_frame, fragment, MainActivity.webFragmentTag);
-        fragmentManager.a();
+        fragmentManager.replace(R.id.activity_main_content_frame, fragment, MainActivity.webFragmentTag);
+        fragmentManager.commit();
     }
 
     private static String lookupString(Context activity, String key) {
@@ -137,9 +137,9 @@ public class OrderStartFragment extends AnimatedFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        this.activity = this.h();
+        this.activity = this.getActivity();
 
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_order_start, container, false);
 
@@ -152,11 +152,11 @@ public class OrderStartFragment extends AnimatedFragment {
         MainActivity.showFooterBanner(activity, rootLayout, 4, orderId);
 
         // The corner radius resource is in dp and converted to pixels here.
-        int radius = AppUtils.dpToPx(activity, i().getInteger(R.integer.rounded_corner_radius));
+        int radius = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
         TypedValue outValue = new TypedValue();
         // global_alpha is a float dimen, so it is read through TypedValue with references
         // resolved.
-        i().getValue(R.dimen.global_alpha, outValue, true);
+        getResources().getValue(R.dimen.global_alpha, outValue, true);
         final float alpha = outValue.getFloat();
         int bgColor = GlobalPreferences.getBackgroundColor(activity);
         int txtColor = GlobalPreferences.getTextColor(activity);
@@ -197,7 +197,7 @@ public class OrderStartFragment extends AnimatedFragment {
                 @Override
                 public void onClick(View v) {
                     // Reset cart
-                    Cart cart = Cart.getInstance();
+                    OrderCart cart = OrderCart.getInstance();
                     // The cart is emptied on every tap before any dialog appears, so it stays
                     // empty even if a later dialog ends the flow.
                     cart.reset();
@@ -206,7 +206,7 @@ public class OrderStartFragment extends AnimatedFragment {
                     // only when postcodeCheck is on and not all postcodes are served; otherwise
                     // delivery is chosen directly.
                     if (shop.canDeliver == false) { // Only pick-up
-                        OrderDetails.setDeliveryChosen(activity, false);
+                        OrderDetailStore.setDeliveryChosen(activity, false);
                         fetchOrder(orderId);
 
                     } else {
@@ -260,8 +260,8 @@ public class OrderStartFragment extends AnimatedFragment {
                                                         dialogInterface.dismiss();
                                                         // The whole entered text is stored, not the
                                                         // four-digit prefix used for the range check.
-                                                        OrderDetails.setDetailField(activity, OrderDetails.Detail.OrderDetailField.PostalCode, postCodeStr);
-                                                        OrderDetails.setDeliveryChosen(activity, true);
+                                                        OrderDetailStore.setDetailField(activity, OrderDetailStore.OrderDetails.OrderDetailField.PostalCode, postCodeStr);
+                                                        OrderDetailStore.setDeliveryChosen(activity, true);
                                                         fetchOrder(orderId);
                                                     } else {
                                                         dialogInterface.dismiss();
@@ -274,7 +274,7 @@ public class OrderStartFragment extends AnimatedFragment {
                                                             @Override
                                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                                 dialogInterface.dismiss();
-                                                                OrderDetails.setDeliveryChosen(activity, false);
+                                                                OrderDetailStore.setDeliveryChosen(activity, false);
                                                                 fetchOrder(orderId);
                                                             }
                                                         });
@@ -289,7 +289,7 @@ public class OrderStartFragment extends AnimatedFragment {
                                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                                         dialogInterface.dismiss();
                                                                         // Go back
-                                                                        OrderDetails.setDeliveryChosen(activity, false);
+                                                                        OrderDetailStore.setDeliveryChosen(activity, false);
                                                                         showHome();
                                                                     }
                                                                 });
@@ -314,13 +314,13 @@ public class OrderStartFragment extends AnimatedFragment {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
-                                    OrderDetails.setDeliveryChosen(activity, false);
+                                    OrderDetailStore.setDeliveryChosen(activity, false);
                                     fetchOrder(orderId);
                                 }
                             });
                             dialog.show();
                         } else { // All postcodes or no postcode check
-                            OrderDetails.setDeliveryChosen(activity, true);
+                            OrderDetailStore.setDeliveryChosen(activity, true);
                             fetchOrder(orderId);
                         }
                     }
@@ -371,7 +371,7 @@ public class OrderStartFragment extends AnimatedFragment {
                     if (url.startsWith("tel://")) {
                         // Show phone app
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                        a(intent);
+                        startActivity(intent);
                         return true;
                     } else if (url.startsWith("mailto:")) {
                         // Show mail app
@@ -383,7 +383,7 @@ public class OrderStartFragment extends AnimatedFragment {
                         email.putExtra(android.content.Intent.EXTRA_TEXT, "");
                         email.setType("vnd.android.cursor.item/email");
                         Intent mailer = Intent.createChooser(email, "E-Mail...");
-                        a(mailer);
+                        startActivity(mailer);
                         return true;
                     }
                     // Every other link opens inside the app in a WebFragment that replaces this
@@ -422,7 +422,7 @@ public class OrderStartFragment extends AnimatedFragment {
 
         protected void openNext(Void unused) {
             MainActivity.hideLoading(activity, activity);
-            Cart cart = Cart.getInstance();
+            OrderCart cart = OrderCart.getInstance();
             cart.itemCount = orderId; // itemCount holds the id of the current shop
 
             // Check if pos is syncOnline -> display popup if closed
@@ -450,20 +450,20 @@ public class OrderStartFragment extends AnimatedFragment {
                 if (categories != null && categories.length == 1) {
                     // Skip select Category, select articles
                     int categoryId = (Integer) ((Object[]) categories[0])[0];
-                    t fragmentManager = j().a();
-                    fragmentManager.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-                    fragmentManager.a(OrderStartFragment.this);
+                    FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                    fragmentManager.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+                    fragmentManager.remove(OrderStartFragment.this);
 
-                    ArticleSelectFragment fragment = ArticleSelectFragment.newInstance(categoryId);
-                    fragmentManager.a(R.id.activity_main_content_frame, fragment, MainActivity.orderArticlesFragmentTag).a();
+                    OrderArticlesFragment fragment = OrderArticlesFragment.newInstance(categoryId);
+                    fragmentManager.replace(R.id.activity_main_content_frame, fragment, MainActivity.orderArticlesFragmentTag).commit();
                 } else {
                     // Open Select category screen
-                    t fragmentManager = j().a();
-                    fragmentManager.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-                    fragmentManager.a(OrderStartFragment.this);
+                    FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                    fragmentManager.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+                    fragmentManager.remove(OrderStartFragment.this);
 
-                    CategorySelectFragment fragment = CategorySelectFragment.newInstance();
-                    fragmentManager.a(R.id.activity_main_content_frame, fragment, MainActivity.orderCategoriesFragmentTag).a();
+                    OrderCategoriesFragment fragment = OrderCategoriesFragment.newInstance();
+                    fragmentManager.replace(R.id.activity_main_content_frame, fragment, MainActivity.orderCategoriesFragmentTag).commit();
                 }
             }
         }

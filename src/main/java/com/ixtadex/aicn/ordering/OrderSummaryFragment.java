@@ -34,7 +34,7 @@ import nl.recreatieapps.OasisPuntWest.R;
  * positive tip amount.
  */
 public class OrderSummaryFragment extends AnimatedFragment {
-    private android.support.v4.a.k activity;
+    private android.support.v4.app.FragmentActivity activity;
     private RelativeLayout rootLayout;
     private TableLayout summaryTable;
 
@@ -55,7 +55,7 @@ public class OrderSummaryFragment extends AnimatedFragment {
     }
 
     private String getLocalizedString(String key) {
-        String localizedString = ShopDatabase.getTranslation(h(), key);
+        String localizedString = ShopDatabase.getTranslation(getActivity(), key);
         return localizedString;
     }
 
@@ -289,7 +289,7 @@ public class OrderSummaryFragment extends AnimatedFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup _container, Bundle savedInstanceState) {
 
         //init
-        activity = h();
+        activity = getActivity();
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_order_summary, _container, false);
         orderItems = OrderCart.getInstance().orders;
         container = _container;
@@ -303,9 +303,9 @@ public class OrderSummaryFragment extends AnimatedFragment {
         //Banner
         MainActivity.showFooterBanner(activity, rootLayout, 4, shopId);
 
-        int cornerRadius = AppUtils.dpToPx(activity, i().getInteger(R.integer.rounded_corner_radius));
+        int cornerRadius = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
         TypedValue tv = new TypedValue();
-        i().getValue(R.dimen.global_alpha, tv, true);
+        getResources().getValue(R.dimen.global_alpha, tv, true);
         float globalAlpha = tv.getFloat();
         int backgroundColor = GlobalPreferences.getBackgroundColor(activity);
         int foregroundColor = GlobalPreferences.getTextColor(activity);
@@ -419,26 +419,26 @@ public class OrderSummaryFragment extends AnimatedFragment {
     }
 
     public void showArticleDetail(int categoryId) {
-        android.support.v4.a.t transaction = j().a();
-        transaction.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-        transaction.a(this);
-        transaction.a(R.id.activity_main_content_frame, OrderArticlesFragment.newInstance(categoryId), MainActivity.TAG_ORDER_ARTICLES);
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+        transaction.remove(this);
+        transaction.replace(R.id.activity_main_content_frame, OrderArticlesFragment.newInstance(categoryId), MainActivity.orderArticlesFragmentTag);
+        transaction.commit();
     }
 
     public void showArticleList(){
-        android.support.v4.a.t transaction = j().a();
-        transaction.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-        transaction.a(this);
-        transaction.a(R.id.activity_main_content_frame, OrderCategoriesFragment.newInstance(), MainActivity.TAG_ORDER_CATEGORIES);
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+        transaction.remove(this);
+        transaction.replace(R.id.activity_main_content_frame, OrderCategoriesFragment.newInstance(), MainActivity.orderCategoriesFragmentTag);
+        transaction.commit();
     }
 
     public void showCheckout() {
-        android.support.v4.a.t transaction = j().a();
-        transaction.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-        transaction.a(this);
-        transaction.a(R.id.activity_main_content_frame, OrderDetailsFragment.newInstance(), MainActivity.TAG_ORDER_DETAILS);
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+        transaction.remove(this);
+        transaction.replace(R.id.activity_main_content_frame, OrderDetailsFragment.newInstance(), MainActivity.orderDetailsFragmentTag);
+        transaction.commit();
     }
 }

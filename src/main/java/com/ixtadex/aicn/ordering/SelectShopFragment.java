@@ -2,8 +2,8 @@ package com.ixtadex.aicn.ordering;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.k;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +30,7 @@ import nl.recreatieapps.OasisPuntWest.R;
 public class SelectShopFragment extends AnimatedFragment {
 
     private RelativeLayout rootView;
-    private k activity;
+    private FragmentActivity activity;
 
     public static final SelectShopFragment newInstance() {
         SelectShopFragment f = new SelectShopFragment();
@@ -41,7 +41,7 @@ public class SelectShopFragment extends AnimatedFragment {
      * Translations come from ShopDatabase rather than string resources.
      */
     private String localize(String translationKey) {
-        return SelectShopFragment.translate(super.h(), translationKey);
+        return SelectShopFragment.translate(super.getActivity(), translationKey);
     }
 
     private static String translate(Context context, String translationKey) {
@@ -55,27 +55,27 @@ public class SelectShopFragment extends AnimatedFragment {
     private void onShopSelected(int shopId) {
         GlobalPreferences.setCurrentShop(activity, shopId);
 
-        t fragmentTransaction = j().a();
-        fragmentTransaction.a(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-        fragmentTransaction.a(this);
-        fragmentTransaction.a(R.id.activity_main_content_frame, OrderStartFragment.newInstance(), MainActivity.orderStartFragmentTag);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+        fragmentTransaction.remove(this);
+        fragmentTransaction.replace(R.id.activity_main_content_frame, OrderStartFragment.newInstance(), MainActivity.orderStartFragmentTag);
+        fragmentTransaction.commit();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = super.h();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = super.getActivity();
 
         rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_order_selectshop, container, false);
 
         MainActivity.setupHeaderImage(activity, rootView);
         MainActivity.setupBackground(activity, rootView, Section.Ordering);
 
-        MainActivity.setDrawerSelection(activity, i().getString(R.string.start_button_ordering));
+        MainActivity.setDrawerSelection(activity, getResources().getString(R.string.start_button_ordering));
 
-        int cornerRadius = AppUtils.dpToPx(activity, i().getInteger(R.integer.rounded_corner_radius));
+        int cornerRadius = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
         TypedValue tv = new TypedValue();
-        i().getValue(R.dimen.global_alpha, tv, true);
+        getResources().getValue(R.dimen.global_alpha, tv, true);
         float alpha = tv.getFloat();
 
         int bgColor = GlobalPreferences.getBackgroundColor(activity);

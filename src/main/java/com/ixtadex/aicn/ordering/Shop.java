@@ -69,6 +69,7 @@ public class Shop {
     public boolean allPostcodes = false;
     public boolean postcodeCheck = false;
     public int discountAmount = 0;
+    public boolean usesOrderTimes = false;
 
     /**
      * Must use the same colour numbering as getFullCartDrawable so the empty and full icons match.
