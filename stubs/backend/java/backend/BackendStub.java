@@ -61,10 +61,10 @@ public class BackendStub {
 	private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm");
 	private static final String[] DAYS = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
 	private static final long HOLD_MILLIS = 15 * 60 * 1000;
-	/** Field codes 1 to 10 of settings.shownfields, as each form names them (null: not sent). */
+	/** Field codes 1 to 10 of settings.shownfields, as each form names them. */
 	private static final String[] ORDER_FIELDS = {"firstname", "lastname", "age", "phone", "email", "location", "street", "postalcode", "city", "name"};
 	private static final String[] RESERVATION_FIELDS = {"firstname", "lastname", "age", "phone", "email", "location", "address", "zipcode", "city", "name"};
-	private static final String[] COMPLAINT_FIELDS = {"firstname", "lastname", null, "phone", "email", "location", "street", "postalcode", "city", "name"};
+	private static final String[] COMPLAINT_FIELDS = {"firstname", "lastname", "age", "phone", "email", "location", "street", "postalcode", "city", "name"};
 	private static final Set<String> ACTIONS = Set.of("GetAppContents", "GetTranslations", "LicenseLogin", "GetShopContents", "GetOrderTimes",
 			"CheckAvailability", "CheckSales", "CreateOrder", "CreateDiscountedOrder", "GetAppEvents", "MakeReservation", "CreateComplaint",
 			"RegisterDevice", "PushOpened");
@@ -463,7 +463,7 @@ public class BackendStub {
 				lineTotal += optionPrice;
 				options.add(ordered("optionid", optionId, "price", optionPrice));
 			}
-			lines.add(ordered("index", i, "articleid", integer(line, "articleid"), "price", price, "options", options, "linetotal", round2(lineTotal), "changed", changed));
+			lines.add(ordered("index", i, "articleid", integer(line, "articleid"), "count", integer(line, "count"), "price", price, "options", options, "linetotal", round2(lineTotal), "changed", changed));
 			subtotal += round2(lineTotal);
 		}
 		return ordered("lines", lines, "subtotal", round2(subtotal));

@@ -303,7 +303,7 @@ public class EventsFragment2 extends AnimatedFragment  {
 			if (event.links != null && !event.links.isEmpty() && event.links.size() > 0) {
 				if (event.content.endsWith("</body>")) {
 					// append each link before the closing body tag
-					content = event.content.substring(0, event.content.length() - 8);
+					content = event.content.substring(0, event.content.length() - 7);
 					for (IdLabelItem link : event.links) {
 						// Each link adds a divider, its subtitle as a caption and its title as the
 						// iframe src, both HTML-escaped. "%%" yields the literal "95%" width.

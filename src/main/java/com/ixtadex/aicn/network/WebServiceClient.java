@@ -181,7 +181,7 @@ public class WebServiceClient {
 
 	public void sendComplaint(ComplaintForm form) {
 		send(createComplaintAction, request("appid", form.appId, "uuid", form.uuid, "firstname", form.firstName, "lastname", form.lastName,
-				"name", form.name, "firstnamealt", form.firstNameAlt, "email", form.email, "phone", form.phone, "street", form.street,
+				"name", form.name, "firstnamealt", form.firstNameAlt, "age", form.age, "email", form.email, "phone", form.phone, "street", form.street,
 				"postalcode", form.postalCode, "city", form.city, "location", form.location, "comment", form.comment, "typeid", form.typeId));
 	}
 
