@@ -1,17 +1,32 @@
 package com.ixtadex.aicn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixtadex.aicn.fragments.StartFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import nl.recreatieapps.OasisPuntWest.R;
 
@@ -29,11 +44,64 @@ public class StartTest {
 		app.stop();
 	}
 
+	private static WelcomeActivity startOffline() {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		shadowOf(manager).setActiveNetworkInfo(network);
+		return welcome;
+	}
+
+	private void pressBack() {
+		app.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppHarness.idle();
+	}
+
 	@Test
 	public void onlineStartDownloadsImportsAndOpensStartScreen() {
 		app.start();
 		assertTrue(app.current() instanceof StartFragment);
 		ListView list = (ListView) app.main.findViewById(R.id.drawer_list);
+		// The start row, then the twelve sections of the data.
 		assertEquals(13, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void eachDrawerEntryOpensItsScreenAndBackReturnsToStart() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
+				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+		app.start();
+		ListView list = (ListView) app.main.findViewById(R.id.drawer_list);
+		List<String> titles = new ArrayList<>();
+		for (int i = 1; i < list.getAdapter().getCount(); i++)
+			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.drawer_list_item_text)).getText().toString());
+
+		List<String> opened = new ArrayList<>();
+		for (String title : titles) {
+			app.pickDrawerItem(title);
+			opened.add(app.current().getClass().getSimpleName());
+			pressBack();
+			assertTrue(title, app.current() instanceof StartFragment);
+		}
+		assertTrue(opened.toString(), opened.containsAll(Arrays.asList("DestinationsFragment", "FacilitiesFragment",
+				"ActivitiesFragment", "VideosFragment", "ChatFragment", "SelectShopFragment", "WelcomeFragment",
+				"PlansFragment", "EventsFragment2", "ComplaintsFragment", "BulletinBoardFragment", "CameraFragment")));
+
+		pressBack();
+		assertTrue(app.main.isFinishing());
+	}
+
+	@Test
+	public void offlineStartOpensSavedContentOrAlertsAndCloses() {
+		WelcomeActivity first = startOffline();
+		assertTrue(first.isFinishing());
+		assertEquals("No network, no contents", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(shadowOf(first).peekNextStartedActivity() != null);
+
+		app.start();
+		app.main.finish();
+		WelcomeActivity offline = startOffline();
+		assertEquals(MainActivity.class.getName(), shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
 	}
 }
