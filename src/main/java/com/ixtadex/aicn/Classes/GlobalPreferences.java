@@ -118,6 +118,7 @@ public class GlobalPreferences {
 		// optBoolean and optInt give false and 0 for missing fields. After a save, the list types,
 		// banner speed and plan count then read 0, not the getter defaults.
 		editor.putBoolean(enableBannersKey, settings.optBoolean("enablebanners"));
+		editor.putInt(lastTranslationUpdateKey, settings.optInt("lastlanguageupdate"));
 		editor.putInt(facilitiesListTypeKey, settings.optInt("facilitieslisttype"));
 		editor.putInt(activitiesListTypeKey, settings.optInt("activitieslisttype"));
 		editor.putString(welcomeBannerKey, welcome.optString("welcomebanner"));

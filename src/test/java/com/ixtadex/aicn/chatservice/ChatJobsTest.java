@@ -1,0 +1,238 @@
+package com.ixtadex.aicn.chatservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixtadex.aicn.AppHarness;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import nl.recreatieapps.OasisPuntWest.R;
+
+/**
+ * The chat jobs from the app's start, through the drawer's chat row, against the backend
+ * stand-in's chat service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+	private AppHarness app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = new AppHarness();
+		app.start();
+		app.pickDrawerItem("Chat");
+	}
+
+	@After
+	public void tearDown() {
+		app.stop();
+	}
+
+	private View view(int id) {
+		return app.current().getView().findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private void type(int id, String text) {
+		((EditText) view(id)).setText(text);
+	}
+
+	private void clickAndWait(int id, BooleanSupplier done) {
+		AppHarness.click(view(id));
+		AppHarness.idleUntil(done);
+	}
+
+	/** Clicks and waits until the screen is replaced by a loaded one with this list. */
+	private void clickAndWaitForList(int id, int listId) {
+		Fragment before = app.current();
+		clickAndWait(id, () -> app.current() != before && list(listId) != null && list(listId).getAdapter() != null);
+	}
+
+	private ListView list(int id) {
+		return (ListView) view(id);
+	}
+
+	private String rowText(int listId, int position, int id) {
+		ListView list = list(listId);
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** Creates an account from the app, then logs in with the form it fills in. */
+	private void signUp(String name, String email, String password) {
+		AppHarness.click(view(R.id.btn_chat_create_account));
+		type(R.id.et_chat_name, name);
+		type(R.id.et_chat_email, email);
+		type(R.id.et_chat_password, password);
+		type(R.id.et_chat_password_again, password);
+		Fragment form = app.current();
+		clickAndWait(R.id.btn_chat_login, () -> app.current() != form && app.current().getView() != null);
+		clickAndWaitForList(R.id.btn_chat_login, R.id.lv_chat_subjects);
+	}
+
+	private void logIn(String email, String password) {
+		type(R.id.et_chat_email, email);
+		type(R.id.et_chat_password, password);
+		clickAndWaitForList(R.id.btn_chat_login, R.id.lv_chat_subjects);
+	}
+
+	private void openSubject(int position) {
+		Fragment before = app.current();
+		list(R.id.lv_chat_subjects).performItemClick(null, position, position);
+		AppHarness.idleUntil(() -> app.current() != before && list(R.id.lv_chat_messages).getAdapter() != null);
+	}
+
+	private void post(String message) {
+		AppHarness.click(view(R.id.btn_chat_newmessage));
+		type(R.id.et_chat_newmessage, message);
+		ListAdapter shown = list(R.id.lv_chat_messages).getAdapter();
+		clickAndWait(R.id.btn_chat_newmessage, () -> list(R.id.lv_chat_messages).getAdapter() != shown);
+	}
+
+	/** The back key, back to the loaded subjects. */
+	private void back() {
+		app.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppHarness.idleUntil(() -> list(R.id.lv_chat_subjects) != null && list(R.id.lv_chat_subjects).getAdapter() != null);
+	}
+
+	private void signOut() {
+		AppHarness.click(view(R.id.ib_chat_subjects_signout));
+		AppHarness.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+	}
+
+	@Test
+	public void createAccountThenLogInIsRemembered() {
+		AppHarness.click(view(R.id.btn_chat_create_account));
+		type(R.id.et_chat_name, "Anna");
+		type(R.id.et_chat_email, "anna@example.com");
+		type(R.id.et_chat_password, "fout");
+		type(R.id.et_chat_password_again, "geheim");
+		AppHarness.click(view(R.id.btn_chat_login));
+		type(R.id.et_chat_password, "geheim");
+		type(R.id.et_chat_name, " ");
+		AppHarness.click(view(R.id.btn_chat_login));
+		assertEquals(View.VISIBLE, view(R.id.et_chat_password_again).getVisibility());
+
+		type(R.id.et_chat_name, "Anna");
+		Fragment form = app.current();
+		clickAndWait(R.id.btn_chat_login, () -> app.current() != form && app.current().getView() != null);
+		assertEquals(2, app.backend.stored("accounts").size());
+		assertEquals("Z2VoZWlt", app.backend.stored("accounts").get(1).get("pwd"));
+		assertEquals("anna@example.com", text(R.id.et_chat_email));
+		assertEquals("geheim", text(R.id.et_chat_password));
+
+		type(R.id.et_chat_password, "anders");
+		clickAndWait(R.id.btn_chat_login, () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(app.main.getString(R.string.chat_error_login_failed), ShadowToast.getTextOfLatestToast());
+
+		logIn("anna@example.com", "geheim");
+
+		// The next visit opens on the subjects.
+		app.start();
+		app.pickDrawerItem("Chat");
+		AppHarness.idleUntil(() -> list(R.id.lv_chat_subjects).getAdapter() != null);
+	}
+
+	@Test
+	public void listSubjectsAndOpenOne() {
+		signUp("Anna", "anna@example.com", "geheim");
+		assertEquals(1, list(R.id.lv_chat_subjects).getAdapter().getCount());
+		assertEquals("Welkom", rowText(R.id.lv_chat_subjects, 0, R.id.tv_title));
+
+		openSubject(0);
+		assertEquals("Welkom", text(R.id.tv_chat_messages_subject));
+		assertEquals("Heeft u een vraag? Stel hem hier.", rowText(R.id.lv_chat_messages, 0, R.id.tv_message));
+	}
+
+	@Test
+	public void readAndPostMessages() throws Exception {
+		signUp("Anna", "anna@example.com", "geheim");
+		openSubject(0);
+		assertEquals("Receptie", rowText(R.id.lv_chat_messages, 0, R.id.tv_name));
+
+		post(" Hallo allemaal ");
+		assertEquals(View.VISIBLE, view(R.id.lv_chat_messages).getVisibility());
+		assertEquals("Hallo allemaal", app.backend.stored("messages").get(1).get("text"));
+		assertEquals(2, list(R.id.lv_chat_messages).getAdapter().getCount());
+		assertEquals(app.main.getString(R.string.chat_own_message), rowText(R.id.lv_chat_messages, 1, R.id.tv_name));
+		assertEquals("Hallo allemaal", rowText(R.id.lv_chat_messages, 1, R.id.tv_message));
+
+		// The reception answers meanwhile; a tap on the header shows it.
+		HttpURLConnection reply = (HttpURLConnection) new URL(app.backend.url() + "/ChatSvc.asmx/PostChatMessage").openConnection();
+		reply.setDoOutput(true);
+		reply.getOutputStream().write(("{\"appid\":441,\"email\":\"receptie@example.com\",\"pwd\":\"cmVjZXB0aWU=\",\"subjectid\":1,"
+				+ "\"message\":\"Welkom Anna\"}").getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, reply.getResponseCode());
+		ListAdapter shown = list(R.id.lv_chat_messages).getAdapter();
+		clickAndWait(R.id.ll_chat_messages_header, () -> list(R.id.lv_chat_messages).getAdapter() != shown);
+		assertEquals("Receptie", rowText(R.id.lv_chat_messages, 2, R.id.tv_name));
+		assertEquals("Welkom Anna", rowText(R.id.lv_chat_messages, 2, R.id.tv_message));
+	}
+
+	@Test
+	public void newSubjectOpensWithItsFirstMessage() {
+		signUp("Anna", "anna@example.com", "geheim");
+		AppHarness.click(view(R.id.btn_chat_newsubject));
+		type(R.id.et_chat_newsubjecttitle, "welkom");
+		type(R.id.et_chat_newmessage, "Eerste bericht");
+		clickAndWait(R.id.btn_chat_createsubject, () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(app.main.getString(R.string.chat_subject_exists), ShadowToast.getTextOfLatestToast());
+
+		type(R.id.et_chat_newsubjecttitle, "Zwembad");
+		clickAndWaitForList(R.id.btn_chat_createsubject, R.id.lv_chat_messages);
+		assertEquals("Zwembad", text(R.id.tv_chat_messages_subject));
+		assertEquals(1, list(R.id.lv_chat_messages).getAdapter().getCount());
+		assertEquals("Eerste bericht", rowText(R.id.lv_chat_messages, 0, R.id.tv_message));
+	}
+
+	@Test
+	public void signOutAfterConfirmationAndTwoAccountsSeeEachOther() {
+		signUp("Anna", "anna@example.com", "geheim");
+		openSubject(0);
+		post("Vraag van Anna");
+		back();
+
+		AppHarness.click(view(R.id.ib_chat_subjects_signout));
+		AppHarness.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+		assertTrue(view(R.id.lv_chat_subjects) != null);
+		signOut();
+		assertEquals("", text(R.id.et_chat_email));
+
+		signUp("Bram", "bram@example.com", "wachtwoord");
+		openSubject(0);
+		assertEquals("Anna", rowText(R.id.lv_chat_messages, 1, R.id.tv_name));
+		assertEquals("Vraag van Anna", rowText(R.id.lv_chat_messages, 1, R.id.tv_message));
+		post("Antwoord van Bram");
+		back();
+		signOut();
+
+		logIn("anna@example.com", "geheim");
+		openSubject(0);
+		assertEquals(app.main.getString(R.string.chat_own_message), rowText(R.id.lv_chat_messages, 1, R.id.tv_name));
+		assertEquals("Bram", rowText(R.id.lv_chat_messages, 2, R.id.tv_name));
+		assertEquals("Antwoord van Bram", rowText(R.id.lv_chat_messages, 2, R.id.tv_message));
+	}
+}
