@@ -807,7 +807,8 @@ public class BackendStub {
 		}
 		BufferedImage image = new BufferedImage(width, height, frame ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
 		Graphics2D graphics = image.createGraphics();
-		graphics.setColor(Color.getHSBColor(((name + "?" + query).hashCode() & 0xFFFF) / 65536f, 0.55f, 0.8f));
+		// the odd factor spreads names that differ in one character (id=13, id=14) far apart on the hue circle
+		graphics.setColor(Color.getHSBColor(((name + "?" + query).hashCode() * 40503 & 0xFFFF) / 65536f, 0.55f, 0.8f));
 		if (frame) {
 			int border = Math.max(4, width / 20);
 			graphics.fillRect(0, 0, width, border);

@@ -480,18 +480,6 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                     GlobalPreferences.setLastUpdate(context, cal.getTime());
 
                     webService = null;
-
-                    FragmentManager fragmentManager = activity.getSupportFragmentManager();
-                    Fragment currentFragment = fragmentManager.findFragmentByTag(startFragmentTag);
-
-                    FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-                    // Only when the start screen is the one showing is it replaced with a fresh
-                    // StartFragment, so it redraws from the imported data. Any other screen is
-                    // left in place.
-                    if (currentFragment != null) {
-                        transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
-                    }
                 } else
                 if (action.equalsIgnoreCase(WebServiceClient.getTranslationsAction)) {
                     // Cleared first, since this is the last reply expected for this client.
@@ -501,6 +489,18 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 
                     // New translations can change the titles, so the drawer list is rebuilt.
                     buildDrawerItems(context, activity);
+
+                    FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                    Fragment currentFragment = fragmentManager.findFragmentByTag(startFragmentTag);
+
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+                    // Only when the start screen is the one showing is it replaced with a fresh
+                    // StartFragment, so it redraws from the imported data and
+                    // translations. Any other screen is left in place.
+                    if (currentFragment != null) {
+                        transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
+                    }
                 }
             }
         });
