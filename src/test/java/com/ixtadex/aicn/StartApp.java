@@ -12,18 +12,20 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command: launches the app as a user would, with Robolectric as the Android host, against
- * the backend stand-in, and writes the screen it shows to target/start-screen.png.
+ * the backend stand-in, and writes the screen it shows to target/start-screen.png. The picture needs
+ * Robolectric's native graphics, which its native runtime has for x86_64 Linux, macOS and Windows;
+ * elsewhere the screen is drawn with the plain graphics shadows, which leave the picture empty.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
 	public static void main(String[] args) {
+		if (!(System.getProperty("os.name").startsWith("Linux") && System.getProperty("os.arch").matches("aarch64|arm.*")))
+			System.setProperty("robolectric.graphicsMode", "NATIVE");
 		System.exit(new JUnitCore().run(StartApp.class).wasSuccessful() ? 0 : 1);
 	}
 
