@@ -45,10 +45,7 @@ public class BulletinBoardFragment extends AnimatedFragment {
 		MainActivity.setupHeaderImage(activity, rootView);
 		MainActivity.setupBackground(activity, rootView, Section.BulletinBoard);
 
-		// the same title the drawer shows for this section
-		String title = ShopDatabase.getShowCategoryTitle(activity, Section.BulletinBoard);
-		if (title == null || title.isEmpty())
-			title = ShopDatabase.getTranslation(activity, "category_bulletinboard");
+		String title = StartFragment.sectionTitle(activity, Section.BulletinBoard);
 		MainActivity.setDrawerSelection(activity, title);
 
 		int cornerRadius = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));

@@ -22,7 +22,6 @@ import com.ixtadex.aicn.Classes.CameraPreview;
 import com.ixtadex.aicn.Classes.GlobalPreferences;
 import com.ixtadex.aicn.Classes.ImageLoadTask;
 import com.ixtadex.aicn.Classes.ViewStyler;
-import com.ixtadex.aicn.database.ShopDatabase;
 import com.ixtadex.aicn.network.WebServiceClient;
 import com.ixtadex.aicn.settings.Section;
 
@@ -57,10 +56,7 @@ public class CameraFragment extends AnimatedFragment {
 		MainActivity.setupHeaderImage(activity, rootView);
 		MainActivity.setupBackground(activity, rootView, Section.Camera);
 
-		// the same title the drawer shows for this section
-		String title = ShopDatabase.getShowCategoryTitle(activity, Section.Camera);
-		if (title == null || title.isEmpty())
-			title = ShopDatabase.getTranslation(activity, "category_camera");
+		String title = StartFragment.sectionTitle(activity, Section.Camera);
 		MainActivity.setDrawerSelection(activity, title);
 
 		TypedValue outValue = new TypedValue();

@@ -77,10 +77,7 @@ public class DestinationsFragment extends AnimatedFragment {
         MainActivity.setupHeaderImage(activity, rootView);
         MainActivity.setupBackground(activity, rootView, Section.Destinations);
 
-        // The drawer lists the section under its stored title, else under this translation.
-        String title = ShopDatabase.getShowCategoryTitle(activity, Section.Destinations);
-        if (title == null || title.isEmpty())
-            title = ShopDatabase.getTranslation(activity, "category_destinations");
+        String title = StartFragment.sectionTitle(activity, Section.Destinations);
         MainActivity.setDrawerSelection(activity, title);
 
         int cornerRadius = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));

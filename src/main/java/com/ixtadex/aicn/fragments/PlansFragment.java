@@ -20,7 +20,6 @@ import com.ixtadex.aicn.Classes.GlobalPreferences;
 import com.ixtadex.aicn.Classes.ImageCache;
 import com.ixtadex.aicn.Classes.ViewStyler;
 import com.ixtadex.aicn.Classes.ZoomPanImage;
-import com.ixtadex.aicn.database.ShopDatabase;
 import com.ixtadex.aicn.network.WebServiceClient;
 import com.ixtadex.aicn.settings.Section;
 
@@ -81,10 +80,7 @@ public class PlansFragment extends AnimatedFragment {
 		MainActivity.setupHeaderImage(activity, rootView);
 		MainActivity.setupBackground(activity, rootView, Section.Plans);
 
-		// the same title the drawer shows for this section
-		String title = ShopDatabase.getShowCategoryTitle(activity, Section.Plans);
-		if (title == null || title.isEmpty())
-			title = ShopDatabase.getTranslation(activity, "category_plans");
+		String title = StartFragment.sectionTitle(activity, Section.Plans);
 		MainActivity.setDrawerSelection(activity, title);
 
 		int cornerRadius = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));

@@ -1,5 +1,6 @@
 package com.ixtadex.aicn.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
@@ -83,16 +84,17 @@ public class StartFragment extends AnimatedFragment {
 
     /**
      * The title the drawer shows: the stored category title, else the section's default translation.
+     * The section screens show it as their header and drawer selection.
      */
-    private String sectionTitle(Section section) {
-        String title = ShopDatabase.getShowCategoryTitle(activity, section);
+    static String sectionTitle(Context context, Section section) {
+        String title = ShopDatabase.getShowCategoryTitle(context, section);
         if (title != null && !title.isEmpty())
             return title;
         if (section == Section.VideoImpression)
-            return ShopDatabase.getTranslation(activity, "category_videos");
+            return ShopDatabase.getTranslation(context, "category_videos");
         if (section == Section.MessageBoard)
-            return ShopDatabase.getTranslation(activity, "category_chat");
-        return ShopDatabase.getTranslation(activity, "category_" + section.name().toLowerCase(Locale.ENGLISH));
+            return ShopDatabase.getTranslation(context, "category_chat");
+        return ShopDatabase.getTranslation(context, "category_" + section.name().toLowerCase(Locale.ENGLISH));
     }
 
     /**
@@ -142,7 +144,7 @@ public class StartFragment extends AnimatedFragment {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, margin, 0, margin);
             button.setLayoutParams(params);
-            button.setText(sectionTitle(section));
+            button.setText(sectionTitle(activity, section));
             ViewStyler.styleButton(button, buttonBgColor, buttonTextColor, alpha);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
