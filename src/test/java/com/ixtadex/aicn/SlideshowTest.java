@@ -6,16 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.ixtadex.aicn.Classes.ImageCache;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,29 +26,21 @@ import nl.recreatieapps.OasisPuntWest.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SlideshowTest {
-	private AppHarness app;
+	@Rule
+	public final AppHarness app = new AppHarness();
 
 	@Before
-	public void setUp() throws Exception {
-		app = new AppHarness();
+	public void setUp() {
 		app.start();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
 	}
 
 	@Test
 	public void slideshowAndImageShowTheImagesOfTheirItem() {
 		// a destination's slideshow: its two images, in order
 		app.pickDrawerItem("Vakantiehuizen");
-		AppHarness.click(((LinearLayout) view(R.id.fragment_destinations_list)).getChildAt(0));
-		View pager = view(R.id.fragment_destination_slideshow);
-		long now = SystemClock.uptimeMillis();
-		pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-		AppHarness.idle();
+		AppHarness.click(((LinearLayout) app.view(R.id.fragment_destinations_list)).getChildAt(0));
+		View pager = app.view(R.id.fragment_destination_slideshow);
+		AppHarness.tap(pager);
 		SlideshowActivity slideshow = Robolectric.buildActivity(SlideshowActivity.class, shadowOf(app.main).getNextStartedActivity()).setup().get();
 		LinearLayout cells = (LinearLayout) slideshow.findViewById(R.id.activity_slideshow_layout);
 		assertEquals(2, cells.getChildCount());
@@ -60,17 +50,13 @@ public class SlideshowTest {
 
 		// a news post's image full screen
 		app.pickDrawerItem("Prikbord");
-		AppHarness.click(((LinearLayout) view(R.id.fragment_bulletinboard_list)).getChildAt(0).findViewById(R.id.bulletinboard_list_cell_image));
+		AppHarness.click(((LinearLayout) app.view(R.id.fragment_bulletinboard_list)).getChildAt(0).findViewById(R.id.bulletinboard_list_cell_image));
 		ImageActivity image = Robolectric.buildActivity(ImageActivity.class, shadowOf(app.main).getNextStartedActivity()).setup().get();
 		assertShows((ImageView) image.findViewById(R.id.theimageview), "img.png?id=21");
 
 		// an activity without images: the slideshow closes at once
 		MainActivity.openSlideshow(app.main, SlideshowActivity.ContentType.Activity, 3);
 		assertTrue(Robolectric.buildActivity(SlideshowActivity.class, shadowOf(app.main).getNextStartedActivity()).setup().get().isFinishing());
-	}
-
-	private View view(int id) {
-		return app.current().getView().findViewById(id);
 	}
 
 	/** The view shows the image at this URL (the stand-in draws each URL in its own colour). */

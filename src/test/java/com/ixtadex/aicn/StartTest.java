@@ -9,9 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.KeyEvent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixtadex.aicn.fragments.StartFragment;
 
@@ -19,8 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +29,8 @@ import nl.recreatieapps.OasisPuntWest.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	private AppHarness app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppHarness();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
+	@Rule
+	public final AppHarness app = new AppHarness();
 
 	private static WelcomeActivity startOffline() {
 		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -51,11 +39,6 @@ public class StartTest {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		shadowOf(manager).setActiveNetworkInfo(network);
 		return welcome;
-	}
-
-	private void pressBack() {
-		app.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AppHarness.idle();
 	}
 
 	@Test
@@ -75,20 +58,20 @@ public class StartTest {
 		ListView list = (ListView) app.main.findViewById(R.id.drawer_list);
 		List<String> titles = new ArrayList<>();
 		for (int i = 1; i < list.getAdapter().getCount(); i++)
-			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.drawer_list_item_text)).getText().toString());
+			titles.add(AppHarness.rowText(list, i, R.id.drawer_list_item_text));
 
 		List<String> opened = new ArrayList<>();
 		for (String title : titles) {
 			app.pickDrawerItem(title);
 			opened.add(app.current().getClass().getSimpleName());
-			pressBack();
+			app.back();
 			assertTrue(title, app.current() instanceof StartFragment);
 		}
 		assertTrue(opened.toString(), opened.containsAll(Arrays.asList("DestinationsFragment", "FacilitiesFragment",
 				"ActivitiesFragment", "VideosFragment", "ChatFragment", "SelectShopFragment", "WelcomeFragment",
 				"PlansFragment", "EventsFragment2", "ComplaintsFragment", "BulletinBoardFragment", "CameraFragment")));
 
-		pressBack();
+		app.back();
 		assertTrue(app.main.isFinishing());
 	}
 

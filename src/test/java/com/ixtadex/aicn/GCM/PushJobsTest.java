@@ -23,8 +23,8 @@ import com.ixtadex.aicn.fragments.BulletinBoardFragment;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +35,13 @@ import nl.recreatieapps.OasisPuntWest.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
-	private AppHarness app;
+	@Rule
+	public final AppHarness app = new AppHarness();
 	private Application context;
 
 	@Before
-	public void setUp() throws Exception {
-		app = new AppHarness();
+	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
 	}
 
 	/** The device knows where it is, and the app may ask. */

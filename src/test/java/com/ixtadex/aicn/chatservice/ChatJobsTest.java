@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixtadex.aicn.AppHarness;
 
@@ -19,8 +16,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,34 +32,17 @@ import nl.recreatieapps.OasisPuntWest.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
-	private AppHarness app;
+	@Rule
+	public final AppHarness app = new AppHarness();
 
 	@Before
-	public void setUp() throws Exception {
-		app = new AppHarness();
+	public void setUp() {
 		app.start();
 		app.pickDrawerItem("Chat");
 	}
 
-	@After
-	public void tearDown() {
-		app.stop();
-	}
-
-	private View view(int id) {
-		return app.current().getView().findViewById(id);
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private void type(int id, String text) {
-		((EditText) view(id)).setText(text);
-	}
-
 	private void clickAndWait(int id, BooleanSupplier done) {
-		AppHarness.click(view(id));
+		AppHarness.click(app.view(id));
 		AppHarness.idleUntil(done);
 	}
 
@@ -73,29 +53,28 @@ public class ChatJobsTest {
 	}
 
 	private ListView list(int id) {
-		return (ListView) view(id);
+		return (ListView) app.view(id);
 	}
 
 	private String rowText(int listId, int position, int id) {
-		ListView list = list(listId);
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+		return AppHarness.rowText(list(listId), position, id);
 	}
 
 	/** Creates an account from the app, then logs in with the form it fills in. */
 	private void signUp(String name, String email, String password) {
-		AppHarness.click(view(R.id.btn_chat_create_account));
-		type(R.id.et_chat_name, name);
-		type(R.id.et_chat_email, email);
-		type(R.id.et_chat_password, password);
-		type(R.id.et_chat_password_again, password);
+		AppHarness.click(app.view(R.id.btn_chat_create_account));
+		app.type(R.id.et_chat_name, name);
+		app.type(R.id.et_chat_email, email);
+		app.type(R.id.et_chat_password, password);
+		app.type(R.id.et_chat_password_again, password);
 		Fragment form = app.current();
 		clickAndWait(R.id.btn_chat_login, () -> app.current() != form && app.current().getView() != null);
 		clickAndWaitForList(R.id.btn_chat_login, R.id.lv_chat_subjects);
 	}
 
 	private void logIn(String email, String password) {
-		type(R.id.et_chat_email, email);
-		type(R.id.et_chat_password, password);
+		app.type(R.id.et_chat_email, email);
+		app.type(R.id.et_chat_password, password);
 		clickAndWaitForList(R.id.btn_chat_login, R.id.lv_chat_subjects);
 	}
 
@@ -106,45 +85,45 @@ public class ChatJobsTest {
 	}
 
 	private void post(String message) {
-		AppHarness.click(view(R.id.btn_chat_newmessage));
-		type(R.id.et_chat_newmessage, message);
+		AppHarness.click(app.view(R.id.btn_chat_newmessage));
+		app.type(R.id.et_chat_newmessage, message);
 		ListAdapter shown = list(R.id.lv_chat_messages).getAdapter();
 		clickAndWait(R.id.btn_chat_newmessage, () -> list(R.id.lv_chat_messages).getAdapter() != shown);
 	}
 
 	/** The back key, back to the loaded subjects. */
 	private void back() {
-		app.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		app.back();
 		AppHarness.idleUntil(() -> list(R.id.lv_chat_subjects) != null && list(R.id.lv_chat_subjects).getAdapter() != null);
 	}
 
 	private void signOut() {
-		AppHarness.click(view(R.id.ib_chat_subjects_signout));
+		AppHarness.click(app.view(R.id.ib_chat_subjects_signout));
 		AppHarness.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
 	@Test
 	public void createAccountThenLogInIsRemembered() {
-		AppHarness.click(view(R.id.btn_chat_create_account));
-		type(R.id.et_chat_name, "Anna");
-		type(R.id.et_chat_email, "anna@example.com");
-		type(R.id.et_chat_password, "fout");
-		type(R.id.et_chat_password_again, "geheim");
-		AppHarness.click(view(R.id.btn_chat_login));
-		type(R.id.et_chat_password, "geheim");
-		type(R.id.et_chat_name, " ");
-		AppHarness.click(view(R.id.btn_chat_login));
-		assertEquals(View.VISIBLE, view(R.id.et_chat_password_again).getVisibility());
+		AppHarness.click(app.view(R.id.btn_chat_create_account));
+		app.type(R.id.et_chat_name, "Anna");
+		app.type(R.id.et_chat_email, "anna@example.com");
+		app.type(R.id.et_chat_password, "fout");
+		app.type(R.id.et_chat_password_again, "geheim");
+		AppHarness.click(app.view(R.id.btn_chat_login));
+		app.type(R.id.et_chat_password, "geheim");
+		app.type(R.id.et_chat_name, " ");
+		AppHarness.click(app.view(R.id.btn_chat_login));
+		assertEquals(View.VISIBLE, app.view(R.id.et_chat_password_again).getVisibility());
 
-		type(R.id.et_chat_name, "Anna");
+		app.type(R.id.et_chat_name, "Anna");
 		Fragment form = app.current();
 		clickAndWait(R.id.btn_chat_login, () -> app.current() != form && app.current().getView() != null);
 		assertEquals(2, app.backend.stored("accounts").size());
 		assertEquals("Z2VoZWlt", app.backend.stored("accounts").get(1).get("pwd"));
-		assertEquals("anna@example.com", text(R.id.et_chat_email));
-		assertEquals("geheim", text(R.id.et_chat_password));
+		assertEquals("anna@example.com", app.text(R.id.et_chat_email));
+		assertEquals("geheim", app.text(R.id.et_chat_password));
 
-		type(R.id.et_chat_password, "anders");
+		app.type(R.id.et_chat_password, "anders");
 		clickAndWait(R.id.btn_chat_login, () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app.main.getString(R.string.chat_error_login_failed), ShadowToast.getTextOfLatestToast());
 
@@ -163,7 +142,7 @@ public class ChatJobsTest {
 		assertEquals("Welkom", rowText(R.id.lv_chat_subjects, 0, R.id.tv_title));
 
 		openSubject(0);
-		assertEquals("Welkom", text(R.id.tv_chat_messages_subject));
+		assertEquals("Welkom", app.text(R.id.tv_chat_messages_subject));
 		assertEquals("Heeft u een vraag? Stel hem hier.", rowText(R.id.lv_chat_messages, 0, R.id.tv_message));
 	}
 
@@ -174,7 +153,7 @@ public class ChatJobsTest {
 		assertEquals("Receptie", rowText(R.id.lv_chat_messages, 0, R.id.tv_name));
 
 		post(" Hallo allemaal ");
-		assertEquals(View.VISIBLE, view(R.id.lv_chat_messages).getVisibility());
+		assertEquals(View.VISIBLE, app.view(R.id.lv_chat_messages).getVisibility());
 		assertEquals("Hallo allemaal", app.backend.stored("messages").get(1).get("text"));
 		assertEquals(2, list(R.id.lv_chat_messages).getAdapter().getCount());
 		assertEquals(app.main.getString(R.string.chat_own_message), rowText(R.id.lv_chat_messages, 1, R.id.tv_name));
@@ -195,15 +174,15 @@ public class ChatJobsTest {
 	@Test
 	public void newSubjectOpensWithItsFirstMessage() {
 		signUp("Anna", "anna@example.com", "geheim");
-		AppHarness.click(view(R.id.btn_chat_newsubject));
-		type(R.id.et_chat_newsubjecttitle, "welkom");
-		type(R.id.et_chat_newmessage, "Eerste bericht");
+		AppHarness.click(app.view(R.id.btn_chat_newsubject));
+		app.type(R.id.et_chat_newsubjecttitle, "welkom");
+		app.type(R.id.et_chat_newmessage, "Eerste bericht");
 		clickAndWait(R.id.btn_chat_createsubject, () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app.main.getString(R.string.chat_subject_exists), ShadowToast.getTextOfLatestToast());
 
-		type(R.id.et_chat_newsubjecttitle, "Zwembad");
+		app.type(R.id.et_chat_newsubjecttitle, "Zwembad");
 		clickAndWaitForList(R.id.btn_chat_createsubject, R.id.lv_chat_messages);
-		assertEquals("Zwembad", text(R.id.tv_chat_messages_subject));
+		assertEquals("Zwembad", app.text(R.id.tv_chat_messages_subject));
 		assertEquals(1, list(R.id.lv_chat_messages).getAdapter().getCount());
 		assertEquals("Eerste bericht", rowText(R.id.lv_chat_messages, 0, R.id.tv_message));
 	}
@@ -215,11 +194,11 @@ public class ChatJobsTest {
 		post("Vraag van Anna");
 		back();
 
-		AppHarness.click(view(R.id.ib_chat_subjects_signout));
+		AppHarness.click(app.view(R.id.ib_chat_subjects_signout));
 		AppHarness.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
-		assertTrue(view(R.id.lv_chat_subjects) != null);
+		assertTrue(app.view(R.id.lv_chat_subjects) != null);
 		signOut();
-		assertEquals("", text(R.id.et_chat_email));
+		assertEquals("", app.text(R.id.et_chat_email));
 
 		signUp("Bram", "bram@example.com", "wachtwoord");
 		openSubject(0);

@@ -19,8 +19,7 @@ import com.ixtadex.aicn.network.WebServiceClient;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ import nl.recreatieapps.OasisPuntWest.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobTest {
-	private AppHarness app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppHarness();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
+	@Rule
+	public final AppHarness app = new AppHarness();
 
 	@Test
 	public void photoIsSavedWithTheFrameOverIt() {

@@ -5,23 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.ixtadex.aicn.AppHarness;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,26 +32,19 @@ import nl.recreatieapps.OasisPuntWest.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComplaintsJobTest {
-	private AppHarness app;
-	private View screen;
+	@Rule
+	public final AppHarness app = new AppHarness();
 
 	@Before
-	public void setUp() throws Exception {
-		app = new AppHarness();
+	public void setUp() {
 		app.start();
 		app.pickDrawerItem("Meldingen");
 		assertTrue(app.current() instanceof ComplaintsFragment);
-		screen = app.current().getView();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
 	}
 
 	/** Chooses the category row, then the type cell in the icon popup that opens. */
 	private void pickType(int category, int cell) {
-		((Spinner) screen.findViewById(R.id.fragment_complaints_about_spinner)).setSelection(category);
+		((Spinner) app.view(R.id.fragment_complaints_about_spinner)).setSelection(category);
 		AppHarness.idle();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
@@ -73,19 +60,18 @@ public class ComplaintsJobTest {
 				R.id.fragment_complaints_location_input, R.id.fragment_complaints_complaint_input};
 		String[] values = {"Anna", "Jansen", email, "B12", comment};
 		for (int i = 0; i < ids.length; i++) {
-			((EditText) screen.findViewById(ids[i])).setText(values[i]);
+			app.type(ids[i], values[i]);
 		}
-		AppHarness.click(screen.findViewById(R.id.fragment_complaints_submit));
+		AppHarness.click(app.view(R.id.fragment_complaints_submit));
 	}
 
 	@Test
 	public void complaintFromStartIsStoredWithWhatWasEntered() {
-		assertEquals("Ziet u iets dat niet in orde is? Meld het hier.",
-				((TextView) screen.findViewById(R.id.fragment_complaints_introtext_label)).getText().toString());
+		assertEquals("Ziet u iets dat niet in orde is? Meld het hier.", app.text(R.id.fragment_complaints_introtext_label));
 		pickType(1, 1);
-		ImageView type = (ImageView) screen.findViewById(R.id.fragment_complaints_type_imageview);
+		ImageView type = (ImageView) app.view(R.id.fragment_complaints_type_imageview);
 		assertEquals(R.drawable.centrale_verwarming, shadowOf(type.getDrawable()).getCreatedFromResId());
-		assertEquals("Gekozen soort", ((TextView) screen.findViewById(R.id.fragment_complaints_type_label)).getText().toString());
+		assertEquals("Gekozen soort", app.text(R.id.fragment_complaints_type_label));
 
 		fillAndSend("anna@example.nl", "De verwarming doet het niet");
 		AppHarness.idleUntil(() -> app.current() instanceof StartFragment);
@@ -108,20 +94,12 @@ public class ComplaintsJobTest {
 		assertTrue(app.backend.stored("complaints").isEmpty());
 
 		// The server has since made the name field required, which this app does not show.
-		Path data = Files.createTempFile("app", ".json");
-		Files.writeString(data, Files.readString(Paths.get("stubs/backend/data/app.json")).replace("\"complaintfields\": [1, 2, 5, 6]", "\"complaintfields\": [1, 2, 5, 6, 10]"));
-		BackendStub changed = BackendStub.start(0, data);
-		System.setProperty("aicn.backend.url", changed.url());
-		try {
-			fillAndSend("anna@example.nl", "Lekkage");
-			AppHarness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-			assertEquals("global_alert_allfields", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-			assertEquals("Uw melding kon niet worden verzonden.", ShadowToast.getTextOfLatestToast());
-			assertTrue(changed.stored("complaints").isEmpty());
-			assertTrue(app.current() instanceof ComplaintsFragment);
-		} finally {
-			changed.stop();
-			Files.delete(data);
-		}
+		BackendStub changed = app.useData("\"complaintfields\": [1, 2, 5, 6]", "\"complaintfields\": [1, 2, 5, 6, 10]");
+		fillAndSend("anna@example.nl", "Lekkage");
+		AppHarness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("global_alert_allfields", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Uw melding kon niet worden verzonden.", ShadowToast.getTextOfLatestToast());
+		assertTrue(changed.stored("complaints").isEmpty());
+		assertTrue(app.current() instanceof ComplaintsFragment);
 	}
 }

@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -28,8 +26,8 @@ import java.net.URLDecoder;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,27 +45,22 @@ import nl.recreatieapps.OasisPuntWest.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventsJobsTest {
-	private AppHarness app;
+	@Rule
+	public final AppHarness app = new AppHarness();
 
 	@Before
-	public void setUp() throws Exception {
-		app = new AppHarness();
+	public void setUp() {
 		app.start();
 		app.pickDrawerItem("Evenementen");
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
 	}
 
 	@Test
 	public void eventListShowsPopupWithSlideshowVideosAndLinks() throws Exception {
 		assertTrue(app.current() instanceof EventsFragment2);
-		LinearLayout list = (LinearLayout) view(R.id.fragment_eventslist_list);
+		LinearLayout list = (LinearLayout) app.view(R.id.fragment_eventslist_list);
 		assertEquals(2, list.getChildCount());
 		View cell = list.getChildAt(0);
-		assertEquals("Kinderclub", text(cell, R.id.eventlist_cell_title));
+		assertEquals("Kinderclub", AppHarness.text(cell, R.id.eventlist_cell_title));
 		ImageView thumbnail = (ImageView) cell.findViewById(R.id.eventlist_cell_image);
 		AppHarness.idleUntil(() -> thumbnail.getDrawable() != null);
 
@@ -83,11 +76,7 @@ public class EventsJobsTest {
 		// A tap on the images opens the slideshow; a link in the text opens inside the app.
 		AppHarness.click(thumbnail);
 		View slideshow = popup(R.id.event_popup_slideshow);
-		long now = SystemClock.uptimeMillis();
-		slideshow.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		slideshow.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-		AppHarness.idle();
-		assertEquals(SlideshowActivity.class.getName(), shadowOf(app.main).getNextStartedActivity().getComponent().getClassName());
+		app.tapSlideshow(slideshow);
 		assertEquals(1, SlideshowActivity.contentId);
 		page = (WebView) popup(R.id.event_popup_webview);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.example.com/kinderclub");
@@ -98,16 +87,16 @@ public class EventsJobsTest {
 
 	@Test
 	public void eventDatesBrowseWeeksAndShowSlotInfo() {
-		AppHarness.click(((LinearLayout) view(R.id.fragment_eventslist_list)).getChildAt(0));
+		AppHarness.click(((LinearLayout) app.view(R.id.fragment_eventslist_list)).getChildAt(0));
 		String week = awaitDates("");
 		assertNull(slot(103));
 		View slot = slot(101);
 		assertEquals(View.GONE, slot.findViewById(R.id.event_date_list_time_cell_image).getVisibility());
-		assertEquals("10:00 - 11:30", text(slot, R.id.event_date_list_time_cell_time));
+		assertEquals("10:00 - 11:30", AppHarness.text(slot, R.id.event_date_list_time_cell_time));
 
-		AppHarness.click(view(R.id.fragment_events_next));
+		AppHarness.click(app.view(R.id.fragment_events_next));
 		String next = awaitDates(week);
-		AppHarness.click(view(R.id.fragment_events_prev));
+		AppHarness.click(app.view(R.id.fragment_events_prev));
 		assertEquals(week, awaitDates(next));
 
 		AppHarness.click(slot(102).findViewById(R.id.event_date_list_time_cell_info));
@@ -117,10 +106,10 @@ public class EventsJobsTest {
 		AppHarness.click(info.getButton(AlertDialog.BUTTON_POSITIVE));
 
 		// The dates button shows every event with images; the activities button goes back to the list.
-		AppHarness.click(view(R.id.fragment_events_showdates));
+		AppHarness.click(app.view(R.id.fragment_events_showdates));
 		AppHarness.idleUntil(() -> slot(103) != null);
 		assertEquals(View.VISIBLE, slot(101).findViewById(R.id.event_date_list_time_cell_image).getVisibility());
-		AppHarness.click(view(R.id.fragment_events_showacts));
+		AppHarness.click(app.view(R.id.fragment_events_showacts));
 		assertTrue(app.current() instanceof EventsFragment2);
 	}
 
@@ -156,9 +145,9 @@ public class EventsJobsTest {
 		assertEquals("bram@example.com", stored.get(1).get("email"));
 
 		// Shown again, the slot is full.
-		AppHarness.click(view(R.id.fragment_events_prev));
+		AppHarness.click(app.view(R.id.fragment_events_prev));
 		String thisWeek = awaitDates(week);
-		AppHarness.click(view(R.id.fragment_events_next));
+		AppHarness.click(app.view(R.id.fragment_events_next));
 		awaitDates(thisWeek);
 		TextView full = (TextView) slot(102).findViewById(R.id.event_date_list_time_cell_subscribe);
 		assertEquals("Vol", full.getText().toString());
@@ -166,7 +155,7 @@ public class EventsJobsTest {
 
 		// Three persons for the next treasure hunt do not fit: nothing is stored.
 		View other = null;
-		LinearLayout days = (LinearLayout) view(R.id.fragment_events_list);
+		LinearLayout days = (LinearLayout) app.view(R.id.fragment_events_list);
 		for (int d = days.getChildCount() - 1; other == null; d--) {
 			other = days.getChildAt(d).findViewWithTag(102);
 		}
@@ -200,14 +189,6 @@ public class EventsJobsTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	private View view(int id) {
-		return app.current().getView().findViewById(id);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** A view of the topmost popup window that has it, or null. */
 	private View popup(int id) {
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.main.getWindowManager())).getViews();
@@ -223,23 +204,23 @@ public class EventsJobsTest {
 	/** Waits until the dates screen shows a period other than the given one, and returns it. */
 	private String awaitDates(String before) {
 		AppHarness.idleUntil(() -> {
-			String period = text(app.current().getView(), R.id.fragment_events_list_period);
+			String period = app.text(R.id.fragment_events_list_period);
 			return !period.isEmpty() && !period.equals(before);
 		});
-		return text(app.current().getView(), R.id.fragment_events_list_period);
+		return app.text(R.id.fragment_events_list_period);
 	}
 
 	/** The dates of all events one week ahead, where every time is still to come; gives the period. */
 	private String openNextWeekDates() {
-		AppHarness.click(view(R.id.fragment_eventslist_showdates));
+		AppHarness.click(app.view(R.id.fragment_eventslist_showdates));
 		String week = awaitDates("");
-		AppHarness.click(view(R.id.fragment_events_next));
+		AppHarness.click(app.view(R.id.fragment_events_next));
 		return awaitDates(week);
 	}
 
 	/** The first time cell of this slot id. */
 	private View slot(int id) {
-		return view(R.id.fragment_events_list).findViewWithTag(id);
+		return app.view(R.id.fragment_events_list).findViewWithTag(id);
 	}
 
 	private void fill(String firstName, String lastName, String age, String place, String email) {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -22,24 +21,18 @@ import com.ixtadex.aicn.AppHarness;
 import com.ixtadex.aicn.SlideshowActivity;
 
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import backend.BackendStub;
 import nl.recreatieapps.OasisPuntWest.R;
 
 /**
@@ -48,36 +41,23 @@ import nl.recreatieapps.OasisPuntWest.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
-	private AppHarness app;
-	private BackendStub edited;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppHarness();
-	}
-
-	@After
-	public void tearDown() {
-		if (edited != null)
-			edited.stop();
-		app.stop();
-	}
+	@Rule
+	public final AppHarness app = new AppHarness();
 
 	@Test
 	public void welcomeShowsTextAndImagesTapOpensSlideshowAndLinksAct() throws Exception {
 		app.start();
 		app.pickDrawerItem("Welkom");
 		assertTrue(app.current() instanceof WelcomeFragment);
-		WebView text = (WebView) view(R.id.fragment_welcome_text);
+		WebView text = (WebView) app.view(R.id.fragment_welcome_text);
 		String html = URLDecoder.decode(shadowOf(text).getLastLoadData().data, "utf-8");
 		assertTrue(html, html.startsWith("<p>Fijn dat u er bent."));
 
-		ViewPager pager = (ViewPager) view(R.id.fragment_welcome_slideshow);
+		ViewPager pager = (ViewPager) app.view(R.id.fragment_welcome_slideshow);
 		assertEquals(2, pager.getAdapter().getCount());
-		assertEquals(View.VISIBLE, view(R.id.fragment_welcome_slideshow_indicator).getVisibility());
+		assertEquals(View.VISIBLE, app.view(R.id.fragment_welcome_slideshow_indicator).getVisibility());
 		AppHarness.idleUntil(() -> ((ImageView) pager.getChildAt(0)).getDrawable() != null);
-		tap(pager);
-		assertEquals(SlideshowActivity.class.getName(), shadowOf(app.main).getNextStartedActivity().getComponent().getClassName());
+		app.tapSlideshow(pager);
 		assertEquals(SlideshowActivity.ContentType.Welcome, SlideshowActivity.contentType);
 
 		// the text's links: a page inside the app, phone and mail
@@ -96,33 +76,33 @@ public class InfoScreensTest {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel://0101234567", dial.getDataString());
 		assertTrue(app.current() instanceof WebFragment);
-		assertEquals("https://www.example.com/park", shadowOf((WebView) view(R.id.fragment_web_webview)).getLastLoadedUrl());
+		assertEquals("https://www.example.com/park", shadowOf((WebView) app.view(R.id.fragment_web_webview)).getLastLoadedUrl());
 	}
 
 	@Test
 	public void videoOpensFromTheListAndBackReturnsToIt() {
 		app.start();
 		app.pickDrawerItem("Video's");
-		LinearLayout list = (LinearLayout) view(R.id.fragment_videos_list);
+		LinearLayout list = (LinearLayout) app.view(R.id.fragment_videos_list);
 		assertEquals(2, list.getChildCount());
 		TextView second = (TextView) list.getChildAt(1).findViewById(R.id.video_button);
 		assertEquals("Het strand", second.getText().toString());
 
 		AppHarness.click(second);
 		assertTrue(app.current() instanceof VideoFragment);
-		assertEquals("https://www.example.com/video/beach", shadowOf((WebView) view(R.id.fragment_video_webview)).getLastLoadedUrl());
-		back();
+		assertEquals("https://www.example.com/video/beach", shadowOf((WebView) app.view(R.id.fragment_video_webview)).getLastLoadedUrl());
+		app.back();
 		assertTrue(app.current() instanceof VideosFragment);
-		assertEquals(2, ((LinearLayout) view(R.id.fragment_videos_list)).getChildCount());
+		assertEquals(2, ((LinearLayout) app.view(R.id.fragment_videos_list)).getChildCount());
 	}
 
 	@Test
 	public void planShowsZoomsAndSwitches() {
 		app.start();
 		app.pickDrawerItem("Plattegrond");
-		LinearLayout buttons = (LinearLayout) view(R.id.fragment_plans_buttons);
+		LinearLayout buttons = (LinearLayout) app.view(R.id.fragment_plans_buttons);
 		assertEquals(2, buttons.getChildCount());
-		ImageView plan = (ImageView) view(R.id.fragment_plans_image);
+		ImageView plan = (ImageView) app.view(R.id.fragment_plans_image);
 		AppHarness.idleUntil(() -> plan.getDrawable() != null);
 		int first = ((BitmapDrawable) plan.getDrawable()).getBitmap().getPixel(0, 0);
 
@@ -142,14 +122,14 @@ public class InfoScreensTest {
 	public void bulletinBoardShowsTheNewsPostsInTheDataOrder() {
 		app.start();
 		app.pickDrawerItem("Prikbord");
-		LinearLayout list = (LinearLayout) view(R.id.fragment_bulletinboard_list);
+		LinearLayout list = (LinearLayout) app.view(R.id.fragment_bulletinboard_list);
 		assertEquals(2, list.getChildCount());
 		View first = list.getChildAt(0), second = list.getChildAt(1);
-		assertEquals("Zwembad open", text(first, R.id.bulletinboard_list_cell_title));
-		assertEquals("Het zwembad is vanaf vandaag open.", text(first, R.id.bulletinboard_list_cell_message));
+		assertEquals("Zwembad open", AppHarness.text(first, R.id.bulletinboard_list_cell_title));
+		assertEquals("Het zwembad is vanaf vandaag open.", AppHarness.text(first, R.id.bulletinboard_list_cell_message));
 		ImageView image = (ImageView) first.findViewById(R.id.bulletinboard_list_cell_image);
 		AppHarness.idleUntil(() -> image.getDrawable() != null);
-		assertEquals("Markt", text(second, R.id.bulletinboard_list_cell_title));
+		assertEquals("Markt", AppHarness.text(second, R.id.bulletinboard_list_cell_title));
 		// a post without an image hides the image view
 		assertEquals(View.GONE, second.findViewById(R.id.bulletinboard_list_cell_image).getVisibility());
 	}
@@ -162,9 +142,9 @@ public class InfoScreensTest {
 		for (int i = 0; i < buttons.length; i++) {
 			AppHarness.click(app.main.findViewById(buttons[i]));
 			assertTrue(app.current() instanceof WebFragment);
-			assertEquals("https://www.example.com/" + pages[i], shadowOf((WebView) view(R.id.fragment_web_webview)).getLastLoadedUrl());
+			assertEquals("https://www.example.com/" + pages[i], shadowOf((WebView) app.view(R.id.fragment_web_webview)).getLastLoadedUrl());
 		}
-		back();
+		app.back();
 		assertTrue(app.current() instanceof StartFragment);
 	}
 
@@ -172,8 +152,8 @@ public class InfoScreensTest {
 	public void footerShowsAndScrollsTheWelcomeBanner() {
 		app.start();
 		app.pickDrawerItem("Welkom");
-		assertEquals(View.VISIBLE, view(R.id.footer_layout).getVisibility());
-		TextView banner = (TextView) view(R.id.activity_main_banner_text);
+		assertEquals(View.VISIBLE, app.view(R.id.footer_layout).getVisibility());
+		TextView banner = (TextView) app.view(R.id.activity_main_banner_text);
 		assertEquals("Welkom op het park!", banner.getText().toString());
 		Animation scroll = banner.getAnimation();
 		assertEquals(10000, scroll.getDuration());
@@ -182,59 +162,25 @@ public class InfoScreensTest {
 
 	@Test
 	public void emptyItemsAreLeftOut() throws Exception {
-		startWithData(
+		app.useData(
 				"\"welcomeimages\": [ {\"url\": \"simg.png?id=81\"}, {\"url\": \"simg.png?id=82\"} ]", "\"welcomeimages\": []",
 				"\"welcomebanner\": {\"nl\": \"Welkom op het park!\", \"en\": \"Welcome to the park!\"}", "\"welcomebanner\": \"\"",
 				"\"socialtwitterurl\": \"https://www.example.com/twitter\"", "\"socialtwitterurl\": \"\"",
 				"\"numberofplans\": 2", "\"numberofplans\": 1");
+		app.start();
 		// an empty social link hides only its own button
 		assertEquals(View.INVISIBLE, app.main.findViewById(R.id.drawer_social_twbtn).getVisibility());
 		assertEquals(View.VISIBLE, app.main.findViewById(R.id.drawer_social_fbbtn).getVisibility());
 
 		app.pickDrawerItem("Welkom");
-		assertEquals(View.GONE, view(R.id.fragment_welcome_slideshow).getVisibility());
-		assertEquals(View.GONE, view(R.id.fragment_welcome_slideshow_indicator).getVisibility());
-		assertEquals(View.GONE, view(R.id.footer_layout).getVisibility());
+		assertEquals(View.GONE, app.view(R.id.fragment_welcome_slideshow).getVisibility());
+		assertEquals(View.GONE, app.view(R.id.fragment_welcome_slideshow_indicator).getVisibility());
+		assertEquals(View.GONE, app.view(R.id.footer_layout).getVisibility());
 
 		app.pickDrawerItem("Plattegrond");
-		assertEquals(View.GONE, view(R.id.fragment_plans_buttons).getVisibility());
-		ImageView plan = (ImageView) view(R.id.fragment_plans_image);
+		assertEquals(View.GONE, app.view(R.id.fragment_plans_buttons).getVisibility());
+		ImageView plan = (ImageView) app.view(R.id.fragment_plans_image);
 		AppHarness.idleUntil(() -> plan.getDrawable() != null);
-	}
-
-	/** Starts the app against a second stand-in whose data has these replacements (old, new, ...). */
-	private void startWithData(String... replacements) throws Exception {
-		String data = new String(Files.readAllBytes(Paths.get("stubs/backend/data/app.json")), StandardCharsets.UTF_8);
-		for (int i = 0; i < replacements.length; i += 2) {
-			assertTrue(replacements[i], data.contains(replacements[i]));
-			data = data.replace(replacements[i], replacements[i + 1]);
-		}
-		Path file = Files.createTempFile("app", ".json");
-		file.toFile().deleteOnExit();
-		Files.write(file, data.getBytes(StandardCharsets.UTF_8));
-		edited = BackendStub.start(0, file);
-		System.setProperty("aicn.backend.url", edited.url());
-		app.start();
-	}
-
-	private View view(int id) {
-		return app.current().getView().findViewById(id);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private void back() {
-		app.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AppHarness.idle();
-	}
-
-	private static void tap(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-		AppHarness.idle();
 	}
 
 	/** A touch event with the given number of fingers at these x positions, all at y 100. */

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,8 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,30 +35,17 @@ import nl.recreatieapps.OasisPuntWest.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoSectionsTest {
-	private AppHarness app;
+	@Rule
+	public final AppHarness app = new AppHarness();
 
 	@Before
-	public void setUp() throws Exception {
-		app = new AppHarness();
+	public void setUp() {
 		app.start();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
-
-	private View screen() {
-		return app.current().getView();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen().findViewById(id)).getText().toString();
 	}
 
 	/** The texts of the views with this id in each row of the list. */
 	private List<String> rows(int listId, int textId) {
-		ViewGroup list = (ViewGroup) screen().findViewById(listId);
+		ViewGroup list = (ViewGroup) app.view(listId);
 		List<String> texts = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++)
 			texts.add(((TextView) (textId == 0 ? list.getChildAt(i) : list.getChildAt(i).findViewById(textId))).getText().toString());
@@ -69,28 +53,19 @@ public class InfoSectionsTest {
 	}
 
 	private void clickRow(int listId, int row) {
-		AppHarness.click(((ViewGroup) screen().findViewById(listId)).getChildAt(row));
-	}
-
-	private void back() {
-		app.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AppHarness.idle();
+		AppHarness.click(((ViewGroup) app.view(listId)).getChildAt(row));
 	}
 
 	/** The HTML loaded into the web view, as the screen encoded it for loadData. */
 	private String loaded(int id) throws Exception {
-		return URLDecoder.decode(shadowOf((WebView) screen().findViewById(id)).getLastLoadData().data, "utf-8");
+		return URLDecoder.decode(shadowOf((WebView) app.view(id)).getLastLoadData().data, "utf-8");
 	}
 
 	/** Taps the slideshow and checks that it opens on this item's images. */
 	private void tapSlideshow(int pagerId, int images, SlideshowActivity.ContentType type, int id) {
-		ViewPager pager = (ViewPager) screen().findViewById(pagerId);
+		ViewPager pager = (ViewPager) app.view(pagerId);
 		assertEquals(images, pager.getAdapter().getCount());
-		long now = SystemClock.uptimeMillis();
-		pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-		AppHarness.idle();
-		assertEquals(SlideshowActivity.class.getName(), shadowOf(app.main).getNextStartedActivity().getComponent().getClassName());
+		app.tapSlideshow(pager);
 		assertEquals(type, SlideshowActivity.contentType);
 		assertEquals(id, SlideshowActivity.contentId);
 	}
@@ -100,18 +75,18 @@ public class InfoSectionsTest {
 		// One button per section shown in the main menu, in the data's order.
 		List<String> opened = new ArrayList<>();
 		for (int i = 0; i < 6; i++) {
-			AppHarness.click(((ViewGroup) screen().findViewById(R.id.fragment_start_buttons)).getChildAt(i));
+			AppHarness.click(((ViewGroup) app.view(R.id.fragment_start_buttons)).getChildAt(i));
 			opened.add(app.current().getClass().getSimpleName());
-			back();
+			app.back();
 		}
 		assertEquals(Arrays.asList("WelcomeFragment", "DestinationsFragment", "FacilitiesFragment", "ActivitiesFragment", "EventsFragment2",
 				"SelectShopFragment"), opened);
 
-		ViewGroup languages = (ViewGroup) screen().findViewById(R.id.fragment_start_languages);
+		ViewGroup languages = (ViewGroup) app.view(R.id.fragment_start_languages);
 		assertEquals("EN", ((TextView) languages.getChildAt(1)).getText().toString());
 		AppHarness.click(languages.getChildAt(1));
 		ListView drawer = (ListView) app.main.findViewById(R.id.drawer_list);
-		AppHarness.idleUntil(() -> "Home".equals(((TextView) drawer.getAdapter().getView(0, null, drawer)).getText().toString()));
+		AppHarness.idleUntil(() -> "Home".equals(AppHarness.rowText(drawer, 0, R.id.drawer_list_item_text)));
 		AppHarness.idle();
 		assertEquals("Back", ((TextView) app.main.findViewById(R.id.drawer_panel_back_button)).getText().toString());
 		assertTrue(app.current() instanceof StartFragment);
@@ -124,34 +99,34 @@ public class InfoSectionsTest {
 	@Test
 	public void destinationsFilterByPersonsAndBackFromALinkKeepsTheDestinationAndFilter() throws Exception {
 		app.pickDrawerItem("Vakantiehuizen");
-		assertEquals("Vakantiehuizen", text(R.id.fragment_destinations_list_header_text));
+		assertEquals("Vakantiehuizen", app.text(R.id.fragment_destinations_list_header_text));
 		assertEquals(Arrays.asList("Strandhuisje", "Boslodge"), rows(R.id.fragment_destinations_list, R.id.destination_list_cell_title));
 		// A block without a link shows no link button.
 		clickRow(R.id.fragment_destinations_list, 0);
-		assertEquals(View.GONE, screen().findViewById(R.id.block_cell_link).getVisibility());
-		back();
+		assertEquals(View.GONE, app.view(R.id.block_cell_link).getVisibility());
+		app.back();
 
-		Spinner persons = (Spinner) screen().findViewById(R.id.fragment_destinations_nops_spinner);
+		Spinner persons = (Spinner) app.view(R.id.fragment_destinations_nops_spinner);
 		assertEquals("6 personen", persons.getAdapter().getItem(2));
 		persons.setSelection(2);
 		AppHarness.idle();
 		assertEquals(Arrays.asList("Boslodge"), rows(R.id.fragment_destinations_list, R.id.destination_list_cell_title));
 		clickRow(R.id.fragment_destinations_list, 0);
 		assertTrue(app.current() instanceof DestinationFragment);
-		assertEquals("Boslodge In het bos Indeling", text(R.id.fragment_destination_header_title) + " " + text(R.id.fragment_destination_header_subtitle)
-				+ " " + text(R.id.block_cell_title));
+		assertEquals("Boslodge In het bos Indeling", app.text(R.id.fragment_destination_header_title) + " " + app.text(R.id.fragment_destination_header_subtitle)
+				+ " " + app.text(R.id.block_cell_title));
 		assertTrue(loaded(R.id.fragment_destination_introtext).contains("Ruime lodge"));
 		tapSlideshow(R.id.fragment_destination_slideshow, 1, SlideshowActivity.ContentType.Destination, 2);
 
-		AppHarness.click(screen().findViewById(R.id.block_cell_link));
+		AppHarness.click(app.view(R.id.block_cell_link));
 		assertTrue(app.current() instanceof WebFragment);
-		assertEquals("https://www.example.com/lodge", shadowOf((WebView) screen().findViewById(R.id.fragment_web_webview)).getLastLoadedUrl());
-		back();
-		assertEquals("Boslodge", text(R.id.fragment_destination_header_title));
-		back();
-		assertEquals(2, ((Spinner) screen().findViewById(R.id.fragment_destinations_nops_spinner)).getSelectedItemPosition());
+		assertEquals("https://www.example.com/lodge", shadowOf((WebView) app.view(R.id.fragment_web_webview)).getLastLoadedUrl());
+		app.back();
+		assertEquals("Boslodge", app.text(R.id.fragment_destination_header_title));
+		app.back();
+		assertEquals(2, ((Spinner) app.view(R.id.fragment_destinations_nops_spinner)).getSelectedItemPosition());
 		assertEquals(Arrays.asList("Boslodge"), rows(R.id.fragment_destinations_list, R.id.destination_list_cell_title));
-		back();
+		app.back();
 		assertTrue(app.current() instanceof StartFragment);
 	}
 
@@ -161,36 +136,36 @@ public class InfoSectionsTest {
 		assertEquals(Arrays.asList("Sport", "Wasserette"), rows(R.id.fragment_facilities_list, R.id.facilities_list_icon_cell_title));
 		clickRow(R.id.fragment_facilities_list, 0);
 		assertTrue(app.current() instanceof SubfacilitiesFragment);
-		assertEquals("Sport", text(R.id.fragment_subfacilities_list_header_text));
+		assertEquals("Sport", app.text(R.id.fragment_subfacilities_list_header_text));
 		assertEquals(Arrays.asList("Tennisbaan", "Zwembad"), rows(R.id.fragment_subfacilities_list, R.id.subfacilities_list_icon_cell_title));
 		clickRow(R.id.fragment_subfacilities_list, 1);
 		assertTrue(app.current() instanceof FacilityFragment);
 		// No blocks and no subtitle: only the intro text is in the block list.
-		assertEquals("Zwembad", text(R.id.fragment_facility_header_title));
-		assertEquals(View.GONE, screen().findViewById(R.id.fragment_facility_header_subtitle).getVisibility());
-		assertEquals(1, ((ViewGroup) screen().findViewById(R.id.fragment_facility_blocks)).getChildCount());
+		assertEquals("Zwembad", app.text(R.id.fragment_facility_header_title));
+		assertEquals(View.GONE, app.view(R.id.fragment_facility_header_subtitle).getVisibility());
+		assertEquals(1, ((ViewGroup) app.view(R.id.fragment_facility_blocks)).getChildCount());
 		tapSlideshow(R.id.fragment_facility_slideshow, 2, SlideshowActivity.ContentType.Facility, 3);
-		back();
+		app.back();
 		assertTrue(app.current() instanceof SubfacilitiesFragment);
-		back();
+		app.back();
 		assertTrue(app.current() instanceof FacilitiesFragment);
 
 		clickRow(R.id.fragment_facilities_list, 1);
-		assertEquals("Wasserette Prijs Tarieven", text(R.id.fragment_facility_header_title) + " " + text(R.id.block_cell_title) + " " + text(R.id.block_cell_link));
-		AppHarness.click(screen().findViewById(R.id.block_cell_link));
-		assertEquals("https://www.example.com/laundry", shadowOf((WebView) screen().findViewById(R.id.fragment_web_webview)).getLastLoadedUrl());
-		back();
-		assertEquals("Wasserette", text(R.id.fragment_facility_header_title));
-		back();
+		assertEquals("Wasserette Prijs Tarieven", app.text(R.id.fragment_facility_header_title) + " " + app.text(R.id.block_cell_title) + " " + app.text(R.id.block_cell_link));
+		AppHarness.click(app.view(R.id.block_cell_link));
+		assertEquals("https://www.example.com/laundry", shadowOf((WebView) app.view(R.id.fragment_web_webview)).getLastLoadedUrl());
+		app.back();
+		assertEquals("Wasserette", app.text(R.id.fragment_facility_header_title));
+		app.back();
 		assertTrue(app.current() instanceof FacilitiesFragment);
-		back();
+		app.back();
 		assertTrue(app.current() instanceof StartFragment);
 
 		// Any list type but 5 lists plain buttons.
 		app.main.getSharedPreferences("aicn_gastgemakapp_layout_2_global", 0).edit().putInt("facilities_list_type", 1).commit();
 		app.pickDrawerItem("Faciliteiten");
 		assertEquals(Arrays.asList("Sport", "Wasserette"), rows(R.id.fragment_facilities_list, R.id.facility_button));
-		AppHarness.click(screen().findViewById(R.id.facility_button));
+		AppHarness.click(app.view(R.id.facility_button));
 		assertTrue(app.current() instanceof SubfacilitiesFragment);
 	}
 
@@ -200,18 +175,18 @@ public class InfoSectionsTest {
 		assertEquals(Arrays.asList("Fietsen", "Midgetgolf"), rows(R.id.fragment_activities_list, R.id.activities_list_image_cell_header));
 		clickRow(R.id.fragment_activities_list, 0);
 		assertTrue(app.current() instanceof SubActivitiesFragment);
-		assertEquals("Fietsen", text(R.id.fragment_subactivities_list_header_text));
+		assertEquals("Fietsen", app.text(R.id.fragment_subactivities_list_header_text));
 		assertEquals(Arrays.asList("Duinroute", "Polderroute"), rows(R.id.fragment_subactivities_list, R.id.activities_list_image_cell_header));
 		// An activity without images hides its slideshow.
 		clickRow(R.id.fragment_subactivities_list, 1);
-		assertEquals("Polderroute", text(R.id.fragment_activity_header_title));
-		assertEquals(View.GONE, screen().findViewById(R.id.fragment_activity_slideshow).getVisibility());
-		back();
+		assertEquals("Polderroute", app.text(R.id.fragment_activity_header_title));
+		assertEquals(View.GONE, app.view(R.id.fragment_activity_slideshow).getVisibility());
+		app.back();
 		clickRow(R.id.fragment_subactivities_list, 0);
-		assertEquals("Duinroute 20 km", text(R.id.fragment_activity_header_title) + " " + text(R.id.fragment_activity_header_subtitle));
+		assertEquals("Duinroute 20 km", app.text(R.id.fragment_activity_header_title) + " " + app.text(R.id.fragment_activity_header_subtitle));
 		tapSlideshow(R.id.fragment_activity_slideshow, 1, SlideshowActivity.ContentType.Activity, 2);
 
-		WebView intro = (WebView) screen().findViewById(R.id.fragment_activity_introtext);
+		WebView intro = (WebView) app.view(R.id.fragment_activity_introtext);
 		assertTrue(loaded(R.id.fragment_activity_introtext).contains("tel://0201234567"));
 		shadowOf(intro).getWebViewClient().shouldOverrideUrlLoading(intro, "tel://0201234567");
 		Intent dial = shadowOf(app.main).getNextStartedActivity();
@@ -220,18 +195,18 @@ public class InfoSectionsTest {
 		Intent mail = shadowOf(app.main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("receptie@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
-		WebView body = (WebView) screen().findViewById(R.id.fragment_activity_body);
+		WebView body = (WebView) app.view(R.id.fragment_activity_body);
 		assertTrue(loaded(R.id.fragment_activity_body).contains("https://www.example.com/duinroute"));
 		shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "https://www.example.com/duinroute");
 		AppHarness.idle();
 		assertTrue(app.current() instanceof WebFragment);
-		back();
-		assertEquals("Duinroute", text(R.id.fragment_activity_header_title));
-		back();
+		app.back();
+		assertEquals("Duinroute", app.text(R.id.fragment_activity_header_title));
+		app.back();
 		assertTrue(app.current() instanceof SubActivitiesFragment);
-		back();
+		app.back();
 		assertTrue(app.current() instanceof ActivitiesFragment);
-		back();
+		app.back();
 		assertTrue(app.current() instanceof StartFragment);
 	}
 }

@@ -11,9 +11,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,8 +28,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,26 +46,13 @@ import nl.recreatieapps.OasisPuntWest.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderingJobsTest {
-	private AppHarness app;
+	@Rule
+	public final AppHarness app = new AppHarness();
 
 	@Before
-	public void setUp() throws Exception {
-		app = new AppHarness();
+	public void setUp() {
 		app.start();
 		app.pickDrawerItem("Bestellen");
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
-
-	private View view(int id) {
-		return app.current().getView().findViewById(id);
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
 	}
 
 	private static void texts(View view, List<String> out) {
@@ -83,7 +67,7 @@ public class OrderingJobsTest {
 
 	private List<String> texts(int id) {
 		List<String> out = new ArrayList<>();
-		texts(view(id), out);
+		texts(app.view(id), out);
 		return out;
 	}
 
@@ -124,11 +108,6 @@ public class OrderingJobsTest {
 		AppHarness.click(dialog().getButton(button));
 	}
 
-	private void back() {
-		app.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AppHarness.idle();
-	}
-
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -136,7 +115,7 @@ public class OrderingJobsTest {
 	/** Snackbar, declining the postcode question, so the order is picked up. */
 	private void snackbarForPickup() {
 		tap("Snackbar");
-		AppHarness.click(view(R.id.fragment_order_start_next));
+		AppHarness.click(app.view(R.id.fragment_order_start_next));
 		press(AlertDialog.BUTTON_NEGATIVE);
 		AppHarness.idleUntil(() -> app.current() instanceof OrderCategoriesFragment);
 	}
@@ -146,39 +125,35 @@ public class OrderingJobsTest {
 		for (String option : options) {
 			tap(option + " (+");
 		}
-		AppHarness.click(view(R.id.article_option_popup_button_done));
-	}
-
-	private void setText(int id, String value) {
-		((EditText) view(id)).setText(value);
+		AppHarness.click(app.view(R.id.article_option_popup_button_done));
 	}
 
 	private void fillCustomer() {
-		setText(R.id.fragment_order_details_firstname_input, "Anna");
-		setText(R.id.fragment_order_details_lastname_input, "Jansen");
-		setText(R.id.fragment_order_details_phone_input, "0612345678");
-		setText(R.id.fragment_order_details_email_input, "anna@example.com");
-		setText(R.id.fragment_order_details_street_input, "Duinweg 1");
-		setText(R.id.fragment_order_details_postalcode_input, "1234AB");
-		setText(R.id.fragment_order_details_city_input, "Zandvoort");
+		app.type(R.id.fragment_order_details_firstname_input, "Anna");
+		app.type(R.id.fragment_order_details_lastname_input, "Jansen");
+		app.type(R.id.fragment_order_details_phone_input, "0612345678");
+		app.type(R.id.fragment_order_details_email_input, "anna@example.com");
+		app.type(R.id.fragment_order_details_street_input, "Duinweg 1");
+		app.type(R.id.fragment_order_details_postalcode_input, "1234AB");
+		app.type(R.id.fragment_order_details_city_input, "Zandvoort");
 	}
 
 	private void pickDate(Calendar date) {
-		AppHarness.click(view(R.id.fragment_order_details_date_input));
+		AppHarness.click(app.view(R.id.fragment_order_details_date_input));
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
 		AppHarness.click(picker.getButton(AlertDialog.BUTTON_POSITIVE));
 	}
 
 	private void pickTime(int hour) {
-		AppHarness.click(view(R.id.fragment_order_details_time_input));
+		AppHarness.click(app.view(R.id.fragment_order_details_time_input));
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(hour, 0);
 		AppHarness.click(picker.getButton(AlertDialog.BUTTON_POSITIVE));
 	}
 
 	private void deleteLine(String name) {
-		View row = (View) withText(view(R.id.fragment_order_summary_articles_table), name).getParent();
+		View row = (View) withText(app.view(R.id.fragment_order_summary_articles_table), name).getParent();
 		AppHarness.click(row.findViewById(R.id.article_summary_row_deletebtn));
 	}
 
@@ -189,7 +164,7 @@ public class OrderingJobsTest {
 	}
 
 	private void choose(int spinnerId, String item) {
-		Spinner spinner = (Spinner) view(spinnerId);
+		Spinner spinner = (Spinner) app.view(spinnerId);
 		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
 			if (item.equals(spinner.getAdapter().getItem(i))) {
 				spinner.setSelection(i);
@@ -203,7 +178,7 @@ public class OrderingJobsTest {
 	/** From the details of a Snackbar order for tomorrow at 18:00 to the confirmation. */
 	private void detailsForTomorrow(String method, String payment) {
 		fillCustomer();
-		Spinner times = (Spinner) view(R.id.fragment_order_details_time_spinner);
+		Spinner times = (Spinner) app.view(R.id.fragment_order_details_time_spinner);
 		AppHarness.idleUntil(() -> times.getAdapter() != null || "Er zijn geen tijden meer beschikbaar.".equals(toast()));   // today's
 		Object today = times.getAdapter();
 		pickDate(inDays(1));
@@ -212,7 +187,7 @@ public class OrderingJobsTest {
 		choose(R.id.fragment_order_details_time_spinner, "18:00");
 		choose(R.id.fragment_order_details_method_spinner, method);
 		choose(R.id.fragment_order_details_payment_spinner, payment);
-		AppHarness.click(view(R.id.fragment_order_details_next));
+		AppHarness.click(app.view(R.id.fragment_order_details_next));
 		AppHarness.idleUntil(() -> app.current() instanceof OrderConfirmFragment);
 	}
 
@@ -224,9 +199,9 @@ public class OrderingJobsTest {
 		tap("Snackbar");
 
 		assertTrue(app.current() instanceof OrderStartFragment);
-		String intro = shadowOf((WebView) view(R.id.fragment_order_start_text)).getLastLoadData().data;
+		String intro = shadowOf((WebView) app.view(R.id.fragment_order_start_text)).getLastLoadData().data;
 		assertTrue(intro, intro.contains("Bestel uw maaltijd."));
-		AppHarness.click(view(R.id.fragment_order_start_image));
+		AppHarness.click(app.view(R.id.fragment_order_start_image));
 		Intent image = shadowOf(app.main).getNextStartedActivity();
 		assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
 		assertEquals("ssimage.png?id=71", ImageActivity.imageUrl);
@@ -237,7 +212,7 @@ public class OrderingJobsTest {
 	public void deliveryAsksThePostcodeAndRefusesOneOutsideTheRanges() {
 		tap("Snackbar");
 		for (String wrong : new String[] {"", "AB12"}) {
-			AppHarness.click(view(R.id.fragment_order_start_next));
+			AppHarness.click(app.view(R.id.fragment_order_start_next));
 			assertEquals("Wij controleren eerst uw postcode.", message(dialog()));
 			press(AlertDialog.BUTTON_POSITIVE);
 			assertEquals("Vul uw postcode in.", message(dialog()));
@@ -246,7 +221,7 @@ public class OrderingJobsTest {
 			assertEquals("Deze postcode is ongeldig.", toast());
 		}
 
-		AppHarness.click(view(R.id.fragment_order_start_next));
+		AppHarness.click(app.view(R.id.fragment_order_start_next));
 		press(AlertDialog.BUTTON_POSITIVE);
 		((EditText) shadowOf(dialog()).getView()).setText("5000");
 		press(AlertDialog.BUTTON_NEUTRAL);
@@ -261,7 +236,7 @@ public class OrderingJobsTest {
 	@Test
 	public void aShopWhoseRegisterIsOfflineSendsTheUserHome() {
 		tap("Strandtent");
-		AppHarness.click(view(R.id.fragment_order_start_next));
+		AppHarness.click(app.view(R.id.fragment_order_start_next));
 
 		AppHarness.idleUntil(() -> dialog() != null);
 		assertEquals("De kassa is offline; bestellen kan nu niet.", message(dialog()));
@@ -278,23 +253,19 @@ public class OrderingJobsTest {
 		AppHarness.click(cell("Friet").findViewById(R.id.articles_list_cell_button_option));
 		AppHarness.click(cell("Groot").findViewById(R.id.article_option_popup_list_portions_cell_button_options));
 		tap("Mayonaise (+");
-		AppHarness.click(view(R.id.article_option_popup_button_done));
+		AppHarness.click(app.view(R.id.article_option_popup_button_done));
 		assertEquals("1", ((TextView) cell("Friet").findViewById(R.id.articles_list_cell_count)).getText().toString());
 
 		// Kroket: its description, whose image opens the slideshow.
 		AppHarness.click(cell("Kroket").findViewById(R.id.articles_list_cell_more_button));
-		assertEquals("Kroket", text(R.id.article_description_name));
-		View images = view(R.id.article_description_image_slideshow);
-		long now = SystemClock.uptimeMillis();
-		images.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		images.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-		AppHarness.idle();
-		assertEquals(SlideshowActivity.class.getName(), shadowOf(app.main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Kroket", app.text(R.id.article_description_name));
+		View images = app.view(R.id.article_description_image_slideshow);
+		app.tapSlideshow(images);
 		assertEquals(SlideshowActivity.ContentType.Article, SlideshowActivity.contentType);
 		assertEquals(2, SlideshowActivity.contentId);
 
 		// Drinks: the sale ribbon on the cola only; water with plus and minus.
-		back();
+		app.back();
 		tap("Dranken");
 		assertEquals(1, ((ViewGroup) cell("Cola").findViewById(R.id.articles_list_badge)).getChildCount());
 		assertEquals(0, ((ViewGroup) cell("Water").findViewById(R.id.articles_list_badge)).getChildCount());
@@ -316,23 +287,23 @@ public class OrderingJobsTest {
 	@Test
 	public void theCartSummaryShowsLinesDiscountAndTotalAndLinesCanBeDeleted() {
 		snackbarForPickup();
-		AppHarness.click(view(R.id.fragment_order_categories_next));
+		AppHarness.click(app.view(R.id.fragment_order_categories_next));
 		assertEquals("Uw winkelwagen is leeg.", toast());
 		tap("Snacks");
 		addOptions("Kroket", "Mayonaise", "Uitjes");
 		addOptions("Kroket", "Mayonaise");
-		AppHarness.click(view(R.id.fragment_order_articles_back));
+		AppHarness.click(app.view(R.id.fragment_order_articles_back));
 
 		assertTrue(app.current() instanceof OrderSummaryFragment);
 		List<String> rows = texts(R.id.fragment_order_summary_articles_table);
 		assertTrue(rows.toString(), rows.containsAll(List.of("Kroket", "Mayonaise", "Uitjes", "€ 6.00", "Korting", "€ 0.60")));
-		assertEquals("€ 5.40", text(R.id.fragment_order_summary_total));
+		assertEquals("€ 5.40", app.text(R.id.fragment_order_summary_total));
 
 		deleteLine("Kroket");
-		assertEquals("€ 2.25", text(R.id.fragment_order_summary_total));
+		assertEquals("€ 2.25", app.text(R.id.fragment_order_summary_total));
 		deleteLine("Kroket");
-		assertEquals("€ 0.00", text(R.id.fragment_order_summary_total));
-		AppHarness.click(view(R.id.fragment_order_summary_next));
+		assertEquals("€ 0.00", app.text(R.id.fragment_order_summary_total));
+		AppHarness.click(app.view(R.id.fragment_order_summary_next));
 		assertEquals("Uw winkelwagen is leeg.", toast());
 		assertTrue(app.current() instanceof OrderSummaryFragment);
 	}
@@ -340,14 +311,14 @@ public class OrderingJobsTest {
 	@Test
 	public void detailsAreCheckedAndTheFreeTimePickerTakesOnlyOpeningHours() {
 		tap("Bakker");
-		AppHarness.click(view(R.id.fragment_order_start_next));
+		AppHarness.click(app.view(R.id.fragment_order_start_next));
 		AppHarness.idleUntil(() -> app.current() instanceof OrderArticlesFragment);   // its one category
 		AppHarness.click(cell("Croissant").findViewById(R.id.articles_list_cell_button_plus));
-		AppHarness.click(view(R.id.fragment_order_articles_back));
-		AppHarness.click(view(R.id.fragment_order_summary_next));
+		AppHarness.click(app.view(R.id.fragment_order_articles_back));
+		AppHarness.click(app.view(R.id.fragment_order_summary_next));
 		assertTrue(app.current() instanceof OrderDetailsFragment);
 
-		AppHarness.click(view(R.id.fragment_order_details_next));
+		AppHarness.click(app.view(R.id.fragment_order_details_next));
 		assertEquals("Vul alle velden in.", toast());
 		fillCustomer();
 		pickDate(inDays(-1));
@@ -359,22 +330,22 @@ public class OrderingJobsTest {
 		pickDate(open);
 		pickTime(7);
 		assertEquals(app.main.getString(R.string.order_details_time_notavailable), toast());
-		assertEquals("", text(R.id.fragment_order_details_time_input));
+		assertEquals("", app.text(R.id.fragment_order_details_time_input));
 		pickTime(9);
-		assertEquals("09:00", text(R.id.fragment_order_details_time_input));
-		assertEquals("Afhalen", ((Spinner) view(R.id.fragment_order_details_method_spinner)).getSelectedItem());
-		AppHarness.click(view(R.id.fragment_order_details_next));
+		assertEquals("09:00", app.text(R.id.fragment_order_details_time_input));
+		assertEquals("Afhalen", ((Spinner) app.view(R.id.fragment_order_details_method_spinner)).getSelectedItem());
+		AppHarness.click(app.view(R.id.fragment_order_details_next));
 
 		AppHarness.idleUntil(() -> app.current() instanceof OrderConfirmFragment);
-		assertEquals("09:00", text(R.id.fragment_order_confirm_datetime_time_value));
-		assertEquals("Afhalen", text(R.id.fragment_order_confirm_method_value));
-		assertEquals("Contant", text(R.id.fragment_order_confirm_payment_value));
+		assertEquals("09:00", app.text(R.id.fragment_order_confirm_datetime_time_value));
+		assertEquals("Afhalen", app.text(R.id.fragment_order_confirm_method_value));
+		assertEquals("Contant", app.text(R.id.fragment_order_confirm_payment_value));
 	}
 
 	@Test
 	public void aPlacedOrderReachesTheStandInAsTheScreensShowedIt() {
 		tap("Snackbar");
-		AppHarness.click(view(R.id.fragment_order_start_next));
+		AppHarness.click(app.view(R.id.fragment_order_start_next));
 		press(AlertDialog.BUTTON_POSITIVE);
 		((EditText) shadowOf(dialog()).getView()).setText("1234AB");
 		press(AlertDialog.BUTTON_NEUTRAL);
@@ -382,19 +353,19 @@ public class OrderingJobsTest {
 		tap("Dranken");
 		AppHarness.click(cell("Cola").findViewById(R.id.articles_list_cell_button_plus));
 		AppHarness.click(cell("Cola").findViewById(R.id.articles_list_cell_button_plus));
-		AppHarness.click(view(R.id.fragment_order_articles_back));
-		AppHarness.click(view(R.id.fragment_order_summary_next));
-		assertEquals("1234AB", text(R.id.fragment_order_details_postalcode_input));   // from the postcode check
+		AppHarness.click(app.view(R.id.fragment_order_articles_back));
+		AppHarness.click(app.view(R.id.fragment_order_summary_next));
+		assertEquals("1234AB", app.text(R.id.fragment_order_details_postalcode_input));   // from the postcode check
 
 		detailsForTomorrow("Bezorgen", "Contant");
 
 		assertEquals("Een of meer prijzen zijn gewijzigd.", toast());   // the cola is on sale
-		assertEquals("€ 3.00", text(R.id.fragment_order_confirm_total_articles_value));
-		assertEquals("€ 2.50", text(R.id.fragment_order_confirm_total_delivery_value));
-		assertEquals("-€ 0.30", text(R.id.fragment_order_confirm_total_discount_value));
-		assertEquals("Totaal - € 5.20", text(R.id.fragment_order_confirm_total_header));
-		assertEquals("1234AB Zandvoort", text(R.id.fragment_order_confirm_details_postalcodecity_value));
-		AppHarness.click(view(R.id.fragment_order_confirm_next));
+		assertEquals("€ 3.00", app.text(R.id.fragment_order_confirm_total_articles_value));
+		assertEquals("€ 2.50", app.text(R.id.fragment_order_confirm_total_delivery_value));
+		assertEquals("-€ 0.30", app.text(R.id.fragment_order_confirm_total_discount_value));
+		assertEquals("Totaal - € 5.20", app.text(R.id.fragment_order_confirm_total_header));
+		assertEquals("1234AB Zandvoort", app.text(R.id.fragment_order_confirm_details_postalcodecity_value));
+		AppHarness.click(app.view(R.id.fragment_order_confirm_next));
 
 		AppHarness.idleUntil(() -> app.current() instanceof OrderCompleteFragment);
 		List<Map<String, Object>> orders = app.backend.stored("orders");
@@ -419,24 +390,24 @@ public class OrderingJobsTest {
 		snackbarForPickup();
 		tap("Dranken");
 		AppHarness.click(cell("Water").findViewById(R.id.articles_list_cell_button_plus));
-		AppHarness.click(view(R.id.fragment_order_articles_back));
-		AppHarness.click(view(R.id.fragment_order_summary_next));
+		AppHarness.click(app.view(R.id.fragment_order_articles_back));
+		AppHarness.click(app.view(R.id.fragment_order_summary_next));
 		detailsForTomorrow("Afhalen", "iDEAL");
-		AppHarness.click(view(R.id.fragment_order_confirm_next));
+		AppHarness.click(app.view(R.id.fragment_order_confirm_next));
 
 		AppHarness.idleUntil(() -> app.current() instanceof OrderCompleteFragment);
 		Map<String, Object> order = app.backend.stored("orders").get(0);
 		assertEquals(2L, order.get("payment"));
 		String date = new java.text.SimpleDateFormat("dd-MM-yyyy").format(inDays(1).getTime());
 		assertEquals("Bedankt! Bestelling " + order.get("ordernr") + " staat klaar op " + date + ", 18:00. Betaal nu met iDEAL.",
-				text(R.id.fragment_order_complete_text));
+				app.text(R.id.fragment_order_complete_text));
 
-		AppHarness.click(view(R.id.fragment_order_complete_ideal_button));
+		AppHarness.click(app.view(R.id.fragment_order_complete_ideal_button));
 		AppHarness.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& "De betaling is niet voltooid.".equals(message(ShadowDialog.getLatestDialog())));
 		assertTrue(app.current() instanceof OrderCompleteFragment);
 
-		AppHarness.click(view(R.id.fragment_order_complete_button));
+		AppHarness.click(app.view(R.id.fragment_order_complete_button));
 		assertTrue(app.current() instanceof StartFragment);
 	}
 }
