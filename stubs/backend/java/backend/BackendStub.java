@@ -42,7 +42,8 @@ import javax.imageio.ImageIO;
  * com.sun.net.httpserver, listening on localhost only:
  * <ul>
  * <li>POST /api/{Action}: the web service. Body and reply are JSON objects; the reply is
- * {"success":true,"result":{...}} or {"success":false,"message":"translation key"}.</li>
+ * {"success":true,"result":{...}} or {"success":false,"message":...}: a refusal's translation key
+ * where the caller looks it up, else its text in the request's language.</li>
  * <li>POST /ChatSvc.asmx/{Method}: the chat service, reply {"d":{...}}.</li>
  * <li>GET /{name}.png|jpg?...: plain solid placeholder images, drawn here.</li>
  * </ul>
@@ -68,6 +69,8 @@ public class BackendStub {
 	private static final Set<String> ACTIONS = Set.of("GetAppContents", "GetTranslations", "LicenseLogin", "GetShopContents", "GetOrderTimes",
 			"CheckAvailability", "CheckSales", "CreateOrder", "CreateDiscountedOrder", "GetAppEvents", "MakeReservation", "CreateComplaint",
 			"RegisterDevice", "PushOpened");
+	/** Actions whose callers look a refusal's message up as a translation key; the others show it as it comes. */
+	private static final Set<String> LOOKED_UP = Set.of("LicenseLogin", "GetOrderTimes", "CheckAvailability", "CheckSales");
 
 	private final Map<String, Object> data;
 	private final Map<String, Object> contents;
@@ -76,6 +79,8 @@ public class BackendStub {
 	private final Set<String> languageCodes;
 	private final ZoneId zone = ZoneId.systemDefault();
 	private final Map<String, List<Map<String, Object>>> store = new HashMap<>();
+	/** The language each device (uuid) last asked for, for its requests that name none. */
+	private final Map<String, Long> deviceLanguages = new HashMap<>();
 	private long nextId = 1000;
 	private final HttpServer server;
 	private final ExecutorService executor;
@@ -199,6 +204,9 @@ public class BackendStub {
 		if (!ACTIONS.contains(action)) {
 			return null;
 		}
+		if (req.containsKey("languageid")) {
+			deviceLanguages.put(text(req, "uuid"), integer(req, "languageid"));
+		}
 		try {
 			// Translations and the licence login serve apps whose id is not known yet.
 			if (!action.equals("GetTranslations") && !action.equals("LicenseLogin") && integer(req, "appid") != appId) {
@@ -223,16 +231,22 @@ public class BackendStub {
 			}
 			return ordered("success", true, "result", result);
 		} catch (Refused refusal) {
-			return ordered("success", false, "message", refusal.getMessage());
+			String key = refusal.getMessage();
+			// The reservation screen looks up only the no-places key.
+			if (LOOKED_UP.contains(action) || (action.equals("MakeReservation") && key.equals("events_alert_body_nospotsleft"))) {
+				return ordered("success", false, "message", key);
+			}
+			return ordered("success", false, "message", text(map(map(data.get("translations")).get(text(language(req), "code"))), key));
 		}
 	}
 
-	/** The language asked for, or the default one. */
+	/** The language asked for, else the one its device last asked for, or the default one. */
 	private Map<String, Object> language(Map<String, Object> req) {
+		long id = req.containsKey("languageid") ? integer(req, "languageid") : deviceLanguages.getOrDefault(text(req, "uuid"), 0L);
 		Map<String, Object> fallback = null;
 		for (Object item : list(contents.get("languages"))) {
 			Map<String, Object> language = map(item);
-			if (integer(language, "id") == integer(req, "languageid")) {
+			if (integer(language, "id") == id) {
 				return language;
 			}
 			if (text(language, "code").equals(defaultLanguage)) {

@@ -97,7 +97,7 @@ public class ComplaintsJobTest {
 		BackendStub changed = app.useData("\"complaintfields\": [1, 2, 5, 6]", "\"complaintfields\": [1, 2, 5, 6, 10]");
 		fillAndSend("anna@example.nl", "Lekkage");
 		AppHarness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("global_alert_allfields", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Vul alle velden in.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("Uw melding kon niet worden verzonden.", ShadowToast.getTextOfLatestToast());
 		assertTrue(changed.stored("complaints").isEmpty());
 		assertTrue(app.current() instanceof ComplaintsFragment);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.ixtadex.aicn.Classes.ComplaintForm;
 import com.ixtadex.aicn.Classes.GlobalPreferences;
 import com.ixtadex.aicn.Classes.Reservation;
 import com.ixtadex.aicn.database.ShopDatabase;
@@ -114,7 +115,7 @@ public class WebServiceClientTest {
 	}
 
 	@Test
-	public void refusalReachesOnServerErrorWithItsKey() throws Exception {
+	public void refusalComesAsItsKeyWhereLookedUpElseAsTextInTheDevicesLanguage() throws Exception {
 		WebServiceClient client = new WebServiceClient(context);
 		client.setListener(new Recorder());
 		client.loginUser("ABCDE0064FGHIJ", 8, "jan");
@@ -122,6 +123,16 @@ public class WebServiceClientTest {
 
 		assertEquals("[refused LicenseLogin login_alert_license]", calls.toString());
 		assertEquals(8L, backend.stored("logins").get(0).get("appid"));
+
+		// A complaint names no language: its refusal comes in the one this device last asked for.
+		client.requestTranslations(2);
+		awaitCalls(2);
+		ComplaintForm form = new ComplaintForm();
+		form.appId = WebServiceClient.appId;
+		form.uuid = GlobalPreferences.getOrCreateUuid(context);
+		client.sendComplaint(form);
+		awaitCalls(3);
+		assertEquals("refused CreateComplaint Please fill in all fields.", calls.get(2));
 	}
 
 	@Test
