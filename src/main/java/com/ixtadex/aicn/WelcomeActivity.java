@@ -170,7 +170,7 @@ public class WelcomeActivity extends Activity {
 		
 		
 		Intent intent = new Intent(this, MainActivity.class);
-		intent.setAction(getIntent().getAction().toUpperCase());
+		intent.setAction(getIntent().getAction() == null ? null : getIntent().getAction().toUpperCase());
 		startActivity(intent);
 
 		finish();

@@ -76,6 +76,13 @@ public class StartTest {
 	}
 
 	@Test
+	public void startByAnIntentWithoutActionOpensTheStartScreen() {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, new Intent()).setup().get();
+		AppHarness.idleUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void offlineStartOpensSavedContentOrAlertsAndCloses() {
 		WelcomeActivity first = startOffline();
 		assertTrue(first.isFinishing());
