@@ -9,6 +9,9 @@ public class AnimatedFragment extends android.support.v4.app.Fragment {
 	
 	@Override
 	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+		// No custom animation was set, e.g. for fragments restored with their activity.
+		if (nextAnim == 0)
+			return null;
 		Animation anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
 		
 		// navigating is true from the start to the end of each animation.
