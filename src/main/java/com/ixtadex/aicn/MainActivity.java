@@ -442,7 +442,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
      */
     private static void loadAppData(final Context context, final FragmentActivity activity, int languageId)
     {
-        webService = new WebServiceClient(context);
+        final WebServiceClient client = webService = new WebServiceClient(context);
         webService.setListener(new WebServiceClient.WebServiceListener() {
             @Override
             public void onWebServiceError() {
@@ -470,11 +470,12 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 
                     ShopDatabase.importAll(context, data);
 
-                    // This call must come before webService is cleared below: the same client and
-                    // listener then receive the translations reply, which the
-                    // getTranslationsAction branch handles. The language is read from preferences
-                    // rather than from languageId, so refreshWithSettings stores it first.
-                    webService.requestTranslations(GlobalPreferences.getSelectedLanguageId(context));
+                    // This request's own client, not the shared field, which a push confirmation
+                    // may have replaced or cleared meanwhile: the same client and listener then
+                    // receive the translations reply, which the getTranslationsAction branch
+                    // handles. The language is read from preferences rather than from languageId,
+                    // so refreshWithSettings stores it first.
+                    client.requestTranslations(GlobalPreferences.getSelectedLanguageId(context));
 
                     Calendar cal = Calendar.getInstance();
                     GlobalPreferences.setLastUpdate(context, cal.getTime());

@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtadex.aicn.AppHarness;
@@ -110,5 +112,14 @@ public class PushJobsTest {
 		AppHarness.idleUntil(() -> app.backend.stored("pushopened").size() == 1);
 		AppHarness.idle();
 		assertTrue(app.current() instanceof BulletinBoardFragment);
+	}
+
+	@Test
+	public void aPushOpenedWhileAnotherLanguageLoadsLetsItsTranslationsArrive() {
+		app.start();
+		((ViewGroup) app.view(R.id.fragment_start_languages)).getChildAt(1).performClick();   // EN, loading
+		MainActivity opened = Robolectric.buildActivity(MainActivity.class, new Intent("OPEN_NEWS")).setup().get();
+		ListView drawer = (ListView) opened.findViewById(R.id.drawer_list);
+		AppHarness.idleUntil(() -> "Home".equals(AppHarness.rowText(drawer, 0, R.id.drawer_list_item_text)));
 	}
 }
