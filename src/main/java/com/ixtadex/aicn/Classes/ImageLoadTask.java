@@ -31,7 +31,8 @@ public abstract class ImageLoadTask implements Runnable {
 	}
 	
 	/**
-	 * When the bitmap cannot be loaded, nothing is saved and onPhotoSaved is not called.
+	 * When the bitmap cannot be loaded, nothing is saved and onPhotoSaved is not called. When the
+	 * file cannot be written, nothing is saved and only onPhotoSaved is called.
 	 */
 	public static void saveWithOverlay(final Activity activity, final String bGClipUrl, final Bitmap frameBitmap, final CameraFragment cameraFragment) {
 		final ImageLoadTask bitmapTask = new ImageLoadTask(activity) {
@@ -56,10 +57,15 @@ public abstract class ImageLoadTask implements Runnable {
 						BufferedOutputStream bos = null;
 					
 						try {
+						    if (mediaFile == null)
+						    	throw new FileNotFoundException("No media file");
 						    bos = new BufferedOutputStream(new FileOutputStream(mediaFile));
 						    overlayedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
 						} catch (FileNotFoundException e) {
 						     e.printStackTrace();
+						     // Nothing was saved, so no scan and no success toast; the preview goes on.
+						     cameraFragment.onPhotoSaved();
+						     return;
 						} finally {
 							if (bos != null) {
 						         try {

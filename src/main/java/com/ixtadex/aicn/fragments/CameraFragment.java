@@ -143,7 +143,8 @@ public class CameraFragment extends AnimatedFragment {
 	}
 
 	/**
-	 * Called by ImageLoadTask.saveWithOverlay once the framed photo is stored: the preview goes on.
+	 * Called by ImageLoadTask.saveWithOverlay once the framed photo is stored, or could not be
+	 * written: the preview goes on.
 	 */
 	public void onPhotoSaved() {
 		if (camera != null)

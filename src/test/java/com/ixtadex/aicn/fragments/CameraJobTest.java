@@ -1,6 +1,7 @@
 package com.ixtadex.aicn.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +37,8 @@ public class CameraJobTest {
 	@Rule
 	public final AppHarness app = new AppHarness();
 
-	@Test
-	public void photoIsSavedWithTheFrameOverIt() {
+	/** Opens the camera screen; the device creates the preview's surface, and the frame loads. */
+	private ImageView openCamera() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app.start();
@@ -52,7 +53,12 @@ public class CameraJobTest {
 		assertTrue(shadowOf(camera).isPreviewing());
 		ImageView overlay = (ImageView) app.main.findViewById(R.id.fragment_camera_overlay);
 		AppHarness.idleUntil(() -> overlay.getDrawable() != null);
+		return overlay;
+	}
 
+	@Test
+	public void photoIsSavedWithTheFrameOverIt() {
+		ImageView overlay = openCamera();
 		AppHarness.click(app.main.findViewById(R.id.fragment_camera_button));
 		AppHarness.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Succes!", ShadowToast.getTextOfLatestToast());
@@ -68,6 +74,15 @@ public class CameraJobTest {
 		// the frame's border is drawn over the photo (JPEG keeps the colour only roughly)
 		int edge = result.getPixel(2, 2), border = frame.getPixel(2, 2);
 		assertTrue(Math.abs((edge & 0xFF) - (border & 0xFF)) < 16 && Math.abs((edge >> 8 & 0xFF) - (border >> 8 & 0xFF)) < 16);
+	}
+
+	@Test
+	public void aPhotoThatCannotBeStoredIsNotReportedSavedAndTheCameraGoesOn() {
+		openCamera();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		AppHarness.click(app.main.findViewById(R.id.fragment_camera_button));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertTrue(app.main.findViewById(R.id.fragment_camera_button).isEnabled());
 	}
 
 	@Test
