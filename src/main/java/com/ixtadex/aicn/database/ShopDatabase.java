@@ -569,8 +569,12 @@ public class ShopDatabase {
         return shops;
     }
 
+    /**
+     * The shops' postcode ranges are emptied with them, since insertShop writes them anew.
+     */
     private static void clearShops() {
         database.delete("shops", null, null);
+        database.delete("shoppcclist", null, null);
     }
 
     /**
@@ -2412,7 +2416,7 @@ public class ShopDatabase {
         }
 
         // shopordertimes is not cleared here, because insertShop deletes each shop's times itself.
-        // shoppcclist is not cleared here either.
+        // clearShops also empties shoppcclist.
         clearShops();
         JSONArray shops = content.optJSONArray("shops");
         for (int i = 0; i < shops.length(); i++) {

@@ -234,6 +234,20 @@ public class OrderingJobsTest {
 	}
 
 	@Test
+	public void aNewImportReplacesTheShopsPostcodeRanges() throws Exception {
+		app.main.finish();
+		app.useData("{\"start\": 1000, \"end\": 1999,", "{\"start\": 2000, \"end\": 2999,");
+		app.start();
+		app.pickDrawerItem("Bestellen");
+		tap("Snackbar");
+		AppHarness.click(app.view(R.id.fragment_order_start_next));
+		press(AlertDialog.BUTTON_POSITIVE);
+		((EditText) shadowOf(dialog()).getView()).setText("1234AB");
+		press(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals("Op deze postcode bezorgen wij niet.", message(dialog()));
+	}
+
+	@Test
 	public void aShopWhoseRegisterIsOfflineSendsTheUserHome() {
 		tap("Strandtent");
 		AppHarness.click(app.view(R.id.fragment_order_start_next));
