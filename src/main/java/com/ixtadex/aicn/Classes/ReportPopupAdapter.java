@@ -48,21 +48,20 @@ public class ReportPopupAdapter extends BaseAdapter {
         View v = convertView;
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
+        ReportItem item = items[position];
         if (convertView == null) {
-            ReportItem item = items[position];
-            
             new View(context);
             // Inflated without a parent, so layout parameters on the cell's root element in XML
             // are not applied.
             v = layoutInflater.inflate(R.layout.report_popup_cell, null);
             ViewStyler.applyRoundedBackground(v, Color.WHITE, 5, 0.8f);
-            
-        	TextView label = (TextView) v.findViewById(R.id.report_popup_cell_label);
-        	ImageView image = (ImageView) v.findViewById(R.id.report_popup_cell_image);
-        	
-            label.setText(item.label);
-            image.setImageResource(item.getIconResource());
         }
+            
+        TextView label = (TextView) v.findViewById(R.id.report_popup_cell_label);
+        ImageView image = (ImageView) v.findViewById(R.id.report_popup_cell_image);
+        	
+        label.setText(item.label);
+        image.setImageResource(item.getIconResource());
         
         return v;
     }

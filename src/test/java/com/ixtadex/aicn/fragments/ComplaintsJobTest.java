@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -42,12 +43,18 @@ public class ComplaintsJobTest {
 		assertTrue(app.current() instanceof ComplaintsFragment);
 	}
 
-	/** Chooses the category row, then the type cell in the icon popup that opens. */
-	private void pickType(int category, int cell) {
+	/** Chooses the category row; the icon popup of its types opens. */
+	private PopupWindow pickCategory(int category) {
 		((Spinner) app.view(R.id.fragment_complaints_about_spinner)).setSelection(category);
 		AppHarness.idle();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
+		return popup;
+	}
+
+	/** Chooses the category row, then the type cell in the icon popup that opens. */
+	private void pickType(int category, int cell) {
+		PopupWindow popup = pickCategory(category);
 		GridView grid = (GridView) popup.getContentView().findViewById(R.id.report_popup_gridview);
 		grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
 		AppHarness.idle();
@@ -79,6 +86,16 @@ public class ComplaintsJobTest {
 		Map<String, Object> stored = app.backend.stored("complaints").get(0);
 		assertEquals("1009 1 Anna Jansen anna@example.nl B12 De verwarming doet het niet", stored.get("typeid") + " " + stored.get("catid") + " "
 				+ stored.get("firstname") + " " + stored.get("lastname") + " " + stored.get("email") + " " + stored.get("location") + " " + stored.get("comment"));
+	}
+
+	@Test
+	public void aTypeCellReusedForAnotherTypeShowsThatType() {
+		GridView grid = (GridView) pickCategory(1).getContentView().findViewById(R.id.report_popup_gridview);
+		View reused = grid.getAdapter().getView(0, null, grid);
+		assertEquals(AppHarness.text(grid.getAdapter().getView(1, null, grid), R.id.report_popup_cell_label),
+				AppHarness.text(grid.getAdapter().getView(1, reused, grid), R.id.report_popup_cell_label));
+		ImageView icon = (ImageView) reused.findViewById(R.id.report_popup_cell_image);
+		assertEquals(R.drawable.centrale_verwarming, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
