@@ -1152,6 +1152,8 @@ public class ShopDatabase {
         cursor.moveToFirst();
         int lastUpdate = 0;
         if (cursor.getCount() <= 0) {
+            cursor.close();
+            closeDatabase();
         } else {
             int id = cursor.getInt(0);
             lastUpdate = cursor.getInt(1);
@@ -1205,9 +1207,11 @@ public class ShopDatabase {
 
         String text;
 
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
             text = "{" + key + "}";
-        else{
+            cursor.close();
+            closeDatabase();
+        } else{
             cursor.moveToFirst();
             String id = cursor.getString(0);
             String value = cursor.getString(1);
