@@ -231,8 +231,10 @@ public class GlobalPreferences {
 	/**
 	 * Generates a random UUID on the first call and persists it, so later calls return the same
 	 * value while the stored data lasts. A stored empty string counts as absent and is replaced.
+	 * Synchronized, since the first calls can come from the GCM registration's thread and the main
+	 * thread at once.
 	 */
-	public static String getOrCreateUuid(Context context) {
+	public static synchronized String getOrCreateUuid(Context context) {
 		SharedPreferences preferences = getPreferences(context);
 		String uuid = preferences.getString(uuidKey, "");
 		if (uuid.length() == 0) {

@@ -18,12 +18,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtadex.aicn.AppHarness;
+import com.ixtadex.aicn.Classes.GlobalPreferences;
 import com.ixtadex.aicn.MainActivity;
 import com.ixtadex.aicn.WelcomeActivity;
 import com.ixtadex.aicn.fragments.BulletinBoardFragment;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -75,6 +78,22 @@ public class PushJobsTest {
 		String stored = context.getSharedPreferences("aicn_global", Context.MODE_PRIVATE).getString("gcm_registration_id", "");
 		assertTrue(!stored.isEmpty());
 		assertEquals(stored, device.get("regid"));
+	}
+
+	/** On the first start, the registration's thread and the main thread ask for the device's uuid at once. */
+	@Test
+	public void bothThreadsOfTheFirstStartGetTheSameUuid() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			context.getSharedPreferences("aicn_gastgemakapp_layout_2_global", Context.MODE_PRIVATE).edit().clear().commit();
+			CyclicBarrier together = new CyclicBarrier(2);
+			FutureTask<String> registration = new FutureTask<>(() -> {
+				together.await();
+				return GlobalPreferences.getOrCreateUuid(context);
+			});
+			new Thread(registration).start();
+			together.await();
+			assertEquals(GlobalPreferences.getOrCreateUuid(context), registration.get());
+		}
 	}
 
 	@Test
