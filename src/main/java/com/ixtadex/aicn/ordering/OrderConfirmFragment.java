@@ -45,11 +45,11 @@ public class OrderConfirmFragment extends AnimatedFragment {
 
     /**
      * Sends the stored order details for the current shop and language. If no details are stored,
-     * nothing is sent and no alert is shown.
+     * or an order is still on its way (webService set), nothing is sent and no alert is shown.
      */
     private void submitOrder() {
         OrderDetailStore.OrderDetails details = (OrderDetailStore.OrderDetails) OrderDetailStore.loadDetails(activity);
-        if (details != null) {
+        if (details != null && webService == null) {
             webService = new WebServiceClient(activity);
             // The listener is attached before createOrder is called, so every result of that call
             // reaches these callbacks.
@@ -104,6 +104,7 @@ public class OrderConfirmFragment extends AnimatedFragment {
                 int shopnr = GlobalPreferences.getCurrentShop(activity);
                 webService.createOrder(shopnr, details, languageid);
             } else {
+                webService = null;
                 ErrorAlert.show(
                         activity,
                         getResources().getString(

@@ -10,7 +10,12 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,8 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import nl.recreatieapps.OasisPuntWest.R;
@@ -110,6 +118,10 @@ public class OrderingJobsTest {
 
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private int loadingOverlay() {
+		return app.main.findViewById(R.id.activity_main_loading_mask).getVisibility();
 	}
 
 	/** Snackbar, declining the postcode question, so the order is picked up. */
@@ -397,6 +409,24 @@ public class OrderingJobsTest {
 		assertEquals(3L, line.get("articleid"));
 		assertEquals(2L, line.get("count"));
 		assertEquals(1.5, line.get("price"));
+	}
+
+	@Test
+	public void aSecondTapOnCheckoutWhileTheOrderIsSentPlacesNoSecondOrder() throws Exception {
+		snackbarForPickup();
+		tap("Dranken");
+		AppHarness.click(cell("Water").findViewById(R.id.articles_list_cell_button_plus));
+		AppHarness.click(app.view(R.id.fragment_order_articles_back));
+		AppHarness.click(app.view(R.id.fragment_order_summary_next));
+		detailsForTomorrow("Afhalen", "Contant");
+		View checkout = app.view(R.id.fragment_order_confirm_next);
+		checkout.performClick();
+		checkout.performClick();
+
+		AppHarness.idleUntil(() -> app.current() instanceof OrderCompleteFragment);
+		Thread.sleep(500);
+		AppHarness.idle();
+		assertEquals(1, app.backend.stored("orders").size());
 	}
 
 	@Test
