@@ -741,30 +741,30 @@ public class OrderArticlesFragment extends AnimatedFragment {
                 backButton.setImageResource(backIconEmpty);
             } else {
                 backButton.setImageResource(backIconActive);
+            }
 
-                int currentCount = 0;
+            int currentCount = 0;
 
-                for (OrderItem item: cartItems) {
-                    if (item.articleId == article.articleId || item.parentArticleId == article.articleId) {
-                        currentCount += item.count;
-                    }
+            for (OrderItem item: cartItems) {
+                if (item.articleId == article.articleId || item.parentArticleId == article.articleId) {
+                    currentCount += item.count;
+                }
+            }
+
+            View articleListCell = articlesLayout.findViewWithTag(article.articleId);
+            if (articleListCell != null) {
+                TextView countView = (TextView) articleListCell.findViewById(R.id.articles_list_cell_count);
+                if (countView != null) {
+                    countView.setText(String.valueOf(currentCount));
                 }
 
-                View articleListCell = articlesLayout.findViewWithTag(article.articleId);
-                if (articleListCell != null) {
-                    TextView countView = (TextView) articleListCell.findViewById(R.id.articles_list_cell_count);
-                    if (countView != null) {
-                        countView.setText(String.valueOf(currentCount));
-                    }
-
-                    PopupType tag = (PopupType) articleListCell.getTag(R.string.cellPopUpTypeTag);
-                    // Only plain articles show the minus button; for option and portion rows the
-                    // count is changed through the popups.
-                    if (tag == PopupType.NONE) {
-                        ImageView minButton = (ImageView) articleListCell.findViewById(R.id.articles_list_cell_button_min);
-                        if (currentCount > 0) {
-                            minButton.setVisibility(View.VISIBLE);
-                        }
+                PopupType tag = (PopupType) articleListCell.getTag(R.string.cellPopUpTypeTag);
+                // Only plain articles show the minus button; for option and portion rows the
+                // count is changed through the popups.
+                if (tag == PopupType.NONE) {
+                    ImageView minButton = (ImageView) articleListCell.findViewById(R.id.articles_list_cell_button_min);
+                    if (currentCount > 0) {
+                        minButton.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -979,6 +979,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
                         if (selected == 0) {
 
                             findOrCreateSelection(option.id, item, option);
+                            item.count = 1;
 
                             optionNameView.setTag(R.string.cellSelectedTag, 1);
                             optionNameView.setBackgroundColor(AppUtils.colorWithAlpha(0.75f, AppUtils.parseHexColor("2ECC71")));
@@ -990,11 +991,14 @@ public class OrderArticlesFragment extends AnimatedFragment {
                             item.options.remove(choice);
 
                             // Once no choices remain, an item without a parent leaves the cart,
-                            // and one with a parent leaves the pending list.
+                            // and one with a parent leaves the pending list; its count of 0 keeps
+                            // Done from adding it again.
                             if (item.options.isEmpty() && item.parentArticleId <= 0) {
                                 cartItems.remove(item);
+                                item.count = 0;
                             } else if (item.options.isEmpty() && item.parentArticleId > 0) {
                                 pendingItems.remove(item);
+                                item.count = 0;
                             }
 
                             optionNameView.setTag(R.string.cellSelectedTag, 0);
@@ -1012,8 +1016,11 @@ public class OrderArticlesFragment extends AnimatedFragment {
             public void onClick(View view) {
                 popupContainer.startAnimation(popupHideAnim);
 
-                // The item is added before merging or refreshing so that both see it.
-                cartItems.add(item);
+                // The item is added before merging or refreshing so that both see it, unless
+                // deselecting its last choice took it out.
+                if (item.count > 0) {
+                    cartItems.add(item);
+                }
 
                 // A positive parentId settles the pending list with the cart; otherwise only the
                 // row counts are redrawn.

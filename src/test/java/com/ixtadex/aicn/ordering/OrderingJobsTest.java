@@ -311,6 +311,26 @@ public class OrderingJobsTest {
 	}
 
 	@Test
+	public void choicesUndoneInThePopupsLeaveTheCartEmptyAndTheCountsAtZero() throws Exception {
+		app.useData("\"unittype\": 3,\n              \"saleactive\": false, \"options\": [1, 2]", "\"unittype\": 3, \"saleactive\": false, \"options\": []");   // a small portion without options
+		snackbarForPickup();
+		tap("Snacks");
+		AppHarness.click(cell("Kroket").findViewById(R.id.articles_list_cell_button_option));
+		tap("Mayonaise (+");
+		tap("Mayonaise (+");
+		AppHarness.click(app.view(R.id.article_option_popup_button_done));
+		assertTrue(OrderCart.getInstance().orders.isEmpty());
+
+		for (int button : new int[] {R.id.article_option_popup_list_portions_cell_button_plus, R.id.article_option_popup_list_portions_cell_button_min}) {
+			AppHarness.click(cell("Friet").findViewById(R.id.articles_list_cell_button_option));
+			AppHarness.click(cell("Klein").findViewById(button));
+			AppHarness.click(app.view(R.id.article_option_popup_button_done));
+		}
+		assertTrue(OrderCart.getInstance().orders.isEmpty());
+		assertEquals("0", ((TextView) cell("Friet").findViewById(R.id.articles_list_cell_count)).getText().toString());
+	}
+
+	@Test
 	public void theCartSummaryShowsLinesDiscountAndTotalAndLinesCanBeDeleted() {
 		snackbarForPickup();
 		AppHarness.click(app.view(R.id.fragment_order_categories_next));
