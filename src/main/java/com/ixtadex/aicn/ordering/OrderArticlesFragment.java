@@ -182,7 +182,8 @@ public class OrderArticlesFragment extends AnimatedFragment {
             public void onAnimationRepeat(Animation animation) { }
         });
 
-        popupHideAnim = new TranslateAnimation(0, 0, displayMetrics.heightPixels - AppUtils.dpToPx(ctx, 260), displayMetrics.heightPixels);
+        // The sheet already sits at its top margin, so it slides down by its own height from there.
+        popupHideAnim = new TranslateAnimation(0, 0, 0, AppUtils.dpToPx(ctx, 260));
         popupHideAnim.setDuration(200);
         popupHideAnim.setInterpolator(new LinearInterpolator());
         popupHideAnim.setRepeatMode(0);
@@ -215,7 +216,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
             public void onAnimationRepeat(Animation animation) { }
         });
 
-        optionsHideAnim = new TranslateAnimation(0, 0, displayMetrics.heightPixels - AppUtils.dpToPx(ctx, 260), displayMetrics.heightPixels);
+        optionsHideAnim = new TranslateAnimation(0, 0, 0, AppUtils.dpToPx(ctx, 260));
         optionsHideAnim.setDuration(200);
         optionsHideAnim.setInterpolator(new LinearInterpolator());
         optionsHideAnim.setRepeatMode(0);
@@ -499,7 +500,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
             if (countView.getText() == "") {
                 countView.setText("0");
             }
-            ViewStyler.applyStrokedBackground(countView, Color.WHITE, Color.BLACK, 1, AppUtils.dpToPx(ctx, countCornerRadius), 0.2f, 0.6f);
+            ViewStyler.applyStrokedBackground(countView, Color.WHITE, Color.BLACK, 1, countCornerRadius, 0.2f, 0.6f);
 
             orderButton.setText(getString("ordering_button_order"));
             orderButton.setTextColor(buttonTextColor);
@@ -807,7 +808,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
                 }
             });
 
-            String imageUrl = (portion.tagValues.length > 0) ? portion.tagValues[0] : article.code;
+            String imageUrl = (portion.tagValues.length > 0) ? portion.tagValues[0] : portion.code;
             if (imageUrl.length() <= 0) {
                 imageUrl = portion.code;
             }
@@ -1087,7 +1088,8 @@ public class OrderArticlesFragment extends AnimatedFragment {
             }
         });
 
-        final TranslateAnimation slideOut = new TranslateAnimation((int) Math.round(displayMetrics.widthPixels * 0.35), displayMetrics.widthPixels, 0, 0);
+        // The panel already sits at its left margin, so it slides out by the rest of the width.
+        final TranslateAnimation slideOut = new TranslateAnimation(0, displayMetrics.widthPixels - (int) Math.round(displayMetrics.widthPixels * 0.35), 0, 0);
         slideOut.setDuration(200);
         slideOut.setInterpolator(new LinearInterpolator());
         slideOut.setRepeatMode(0);
