@@ -107,12 +107,14 @@ public class OrderStartFragment extends AnimatedFragment {
             @Override
             public void onWebServiceError() {
                 webService = null;
+                MainActivity.hideLoading(activity, activity);
                 ErrorAlert.show(activity, getLabel("global_error"), "Webservice error");
             }
 
             @Override
             public void onServerError(String errorCode, String errorText) {
                 webService = null;
+                MainActivity.hideLoading(activity, activity);
                 ErrorAlert.show(activity, getLabel("global_error"), errorText);
             }
 
@@ -127,9 +129,10 @@ public class OrderStartFragment extends AnimatedFragment {
         });
         Boolean hasNetwork = AppUtils.isNetworkAvailable(activity);
         int appId = GlobalPreferences.getSelectedLanguageId(activity);
-        // The request is sent only when a network is available; otherwise just the error alert is
-        // shown.
+        // The request is sent only when a network is available; otherwise the loading overlay is
+        // hidden again and the error alert is shown.
         if (!hasNetwork) {
+            MainActivity.hideLoading(activity, activity);
             ErrorAlert.show(activity, getLabel("global_error"), "No network");
         } else {
             webService.requestShopContents(orderShopId, appId);
@@ -368,7 +371,7 @@ public class OrderStartFragment extends AnimatedFragment {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // Returning true in every branch means the WebView itself never navigates away
                     // from the start text.
-                    if (url.startsWith("tel://")) {
+                    if (url.startsWith("tel:")) {
                         // Show phone app
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                         startActivity(intent);

@@ -221,6 +221,16 @@ public class OrderingJobsTest {
 	}
 
 	@Test
+	public void aPhoneLinkInTheIntroOpensTheDialer() {
+		tap("Snackbar");
+		WebView intro = (WebView) app.view(R.id.fragment_order_start_text);
+		shadowOf(intro).getWebViewClient().shouldOverrideUrlLoading(intro, "tel:0201234567");
+		Intent dial = shadowOf(app.main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:0201234567", dial.getDataString());
+	}
+
+	@Test
 	public void deliveryAsksThePostcodeAndRefusesOneOutsideTheRanges() {
 		tap("Snackbar");
 		for (String wrong : new String[] {"", "AB12"}) {
@@ -268,6 +278,23 @@ public class OrderingJobsTest {
 		assertEquals("De kassa is offline; bestellen kan nu niet.", message(dialog()));
 		press(AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(app.current() instanceof StartFragment);
+	}
+
+	@Test
+	public void aShopDownloadThatFailsHidesTheLoadingOverlay() {
+		tap("Bakker");
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
+		AppHarness.click(app.view(R.id.fragment_order_start_next));
+		assertEquals("No network", message(dialog()));
+		assertEquals(View.GONE, loadingOverlay());
+
+		shadowOf(manager).setActiveNetworkInfo(network);
+		app.backend.stop();
+		AppHarness.click(app.view(R.id.fragment_order_start_next));
+		AppHarness.idleUntil(() -> "Webservice error".equals(message(dialog())));
+		assertEquals(View.GONE, loadingOverlay());
 	}
 
 	@Test
