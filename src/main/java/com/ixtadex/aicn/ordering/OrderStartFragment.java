@@ -230,7 +230,7 @@ public class OrderStartFragment extends AnimatedFragment {
                                             new InputFilter.AllCaps()
                                     });
                                     dialog2.setView(postCode);
-                                    dialog2.setButton(AlertDialog.BUTTON_NEUTRAL, getLabel("global_button_next"), new DialogInterface.OnClickListener() {
+                                    final DialogInterface.OnClickListener next = new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             String postCodeStr = postCode.getText().toString();
@@ -307,8 +307,18 @@ public class OrderStartFragment extends AnimatedFragment {
                                                 }
                                             }
                                         }
-                                    });
+                                    };
+                                    dialog2.setButton(AlertDialog.BUTTON_NEUTRAL, getLabel("global_button_next"), next);
                                     dialog2.show();
+                                    // A dialog button always closes the dialog, so the handler is
+                                    // attached again after show(): an invalid postcode keeps the
+                                    // dialog open for another try, the other branches close it.
+                                    dialog2.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View view) {
+                                            next.onClick(dialog2, AlertDialog.BUTTON_NEUTRAL);
+                                        }
+                                    });
                                 }
                             });
                             // Declining the postcode question falls back to pickup rather than
