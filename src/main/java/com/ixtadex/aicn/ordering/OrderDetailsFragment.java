@@ -102,11 +102,13 @@ public class OrderDetailsFragment extends AnimatedFragment {
 
             @Override
             public void onServerError(String callName, String message) {
+                MainActivity.hideLoading(activity, activity);
                 ErrorAlert.show(activity, localizeFor(activity, "global_sorry"), localizeFor(activity, message));
             }
 
             @Override
             public void onWebServiceError() {
+                MainActivity.hideLoading(activity, activity);
                 ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), "Webservice error");
             }
         });
@@ -114,6 +116,7 @@ public class OrderDetailsFragment extends AnimatedFragment {
         // Offline, an alert is shown and no request is sent.
         boolean isOnline = AppUtils.isNetworkAvailable(activity);
         if (!isOnline) {
+            MainActivity.hideLoading(activity, activity);
             ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), "No network");
         } else {
             // Sends the cart's current orderNumber, which an earlier successful check may have
@@ -269,7 +272,8 @@ public class OrderDetailsFragment extends AnimatedFragment {
 
                         JSONArray linesJSONArray = results.getJSONArray("lines");
                         // getJSONArray throws when "lines" is absent. Both that case and an empty
-                        // array end in the catch, which only logs, so the screen does not move on.
+                        // array end in the catch, which hides the loading indicator and shows an
+                        // error, so the screen does not move on.
                         if (linesJSONArray!=null && linesJSONArray.length()>0) {
 
                                 boolean priceUpdated = OrderCart.getInstance().applyPriceUpdates(activity, linesJSONArray);
@@ -278,8 +282,8 @@ public class OrderDetailsFragment extends AnimatedFragment {
                                         Toast.makeText(activity, localize("ordering_alert_body_pricechanged"), Toast.LENGTH_LONG).show();
                                     }
 
-                                    // This is the only place in this class that hides the loading
-                                    // indicator shown before checkOrder or validateCart.
+                                    // The loading indicator shown before checkOrder or
+                                    // validateCart is hidden here, or where they fail.
                                     MainActivity.hideLoading(activity, activity);
                                     openConfirmationScreen();
 
@@ -290,22 +294,27 @@ public class OrderDetailsFragment extends AnimatedFragment {
 
                     } catch (Exception e) {
                         WebServiceClient.logDebug(e.toString());
+                        MainActivity.hideLoading(activity, activity);
+                        ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), "Webservice error");
                     }
                 }
             }
             @Override
             public void onServerError(String callName, String message) {
+                MainActivity.hideLoading(activity, activity);
                 ErrorAlert.show(activity, localizeFor(activity, "global_sorry"), localizeFor(activity, message));
             }
 
             @Override
             public void onWebServiceError() {
+                MainActivity.hideLoading(activity, activity);
                 ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), "Webservice error");
             }
         });
 
         boolean isOnline = AppUtils.isNetworkAvailable(activity);
         if (!isOnline) {
+            MainActivity.hideLoading(activity, activity);
             ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), "No network");
         } else {
             webServiceClient.checkSalesOrder(time);
@@ -1078,7 +1087,7 @@ public class OrderDetailsFragment extends AnimatedFragment {
 
                                         // The loading indicator must be up before the request. On
                                         // success, validateCart hides it before opening the
-                                        // confirmation.
+                                        // confirmation; a failure hides it with its alert.
                                         MainActivity.showLoading(activity, activity); // To show loading spinners
 
 

@@ -416,6 +416,24 @@ public class OrderingJobsTest {
 	}
 
 	@Test
+	public void aDetailsCheckThatFailsHidesTheLoadingOverlay() {
+		tap("Bakker");
+		AppHarness.click(app.view(R.id.fragment_order_start_next));
+		AppHarness.idleUntil(() -> app.current() instanceof OrderArticlesFragment);
+		AppHarness.click(cell("Croissant").findViewById(R.id.articles_list_cell_button_plus));
+		AppHarness.click(app.view(R.id.fragment_order_articles_back));
+		AppHarness.click(app.view(R.id.fragment_order_summary_next));
+		fillCustomer();
+		pickDate(inDays(inDays(1).get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 2 : 1));
+		pickTime(9);
+		app.backend.stop();
+		AppHarness.click(app.view(R.id.fragment_order_details_next));
+
+		AppHarness.idleUntil(() -> dialog() != null && "Webservice error".equals(message(dialog())));
+		assertEquals(View.GONE, loadingOverlay());
+	}
+
+	@Test
 	public void aPlacedOrderReachesTheStandInAsTheScreensShowedIt() {
 		tap("Snackbar");
 		AppHarness.click(app.view(R.id.fragment_order_start_next));
