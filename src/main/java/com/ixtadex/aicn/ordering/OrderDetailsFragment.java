@@ -132,8 +132,8 @@ public class OrderDetailsFragment extends AnimatedFragment {
     private void loadAvailableTimes(int shopId, long time, boolean useTimeCheck, int timeValue) {
 
         // A new list is built for each load. The spinner only gets it once a non-empty response
-        // has been processed.
-        availableTimes = new ArrayList<>();
+        // has been processed; the reply to an earlier load is dropped.
+        final ArrayList<String> times = availableTimes = new ArrayList<>();
 
         WebServiceClient webServiceClient = new WebServiceClient(activity);
 
@@ -141,7 +141,7 @@ public class OrderDetailsFragment extends AnimatedFragment {
             @Override
             public void onResult(String action, JSONObject results) {
                 // Only the order-times action is handled. Other results are dropped.
-                boolean getOrderTimesAction = action.equalsIgnoreCase(WebServiceClient.getOrderTimesAction);
+                boolean getOrderTimesAction = action.equalsIgnoreCase(WebServiceClient.getOrderTimesAction) && times == availableTimes;
 
                 try {
                     if (getOrderTimesAction) {
