@@ -115,9 +115,9 @@ public class OrderSummaryFragment extends AnimatedFragment {
             // added below.
             if (orderItem.articleId != -1) {
                 article = ShopDatabase.getShopArticle(activity, orderItem.articleId);
-                // A missing article ends the whole rebuild here. Later items, the total rows and
-                // totalText are not updated.
-                if (article == null) return;
+                // An item whose article is missing is skipped, options included; later items, the
+                // total rows and totalText still follow.
+                if (article == null) continue;
                 // A child article is shown as "Parent (Child)". If the parent cannot be found,
                 // only the child name is used.
                 if (orderItem.parentArticleId > 0) {

@@ -382,6 +382,18 @@ public class OrderingJobsTest {
 	}
 
 	@Test
+	public void aCartLineWhoseArticleIsGoneLeavesTheOtherLinesAndTheTotal() {
+		snackbarForPickup();
+		tap("Dranken");
+		AppHarness.click(cell("Water").findViewById(R.id.articles_list_cell_button_plus));
+		OrderCart.getInstance().orders.add(0, new OrderItem(22, 0.9, 1, 0, new ArrayList<>()));   // the bakery's croissant
+		AppHarness.click(app.view(R.id.fragment_order_articles_back));
+
+		List<String> rows = texts(R.id.fragment_order_summary_articles_table);
+		assertTrue(rows.toString(), rows.containsAll(List.of("Water", "Korting")));
+	}
+
+	@Test
 	public void detailsAreCheckedAndTheFreeTimePickerTakesOnlyOpeningHours() {
 		tap("Bakker");
 		AppHarness.click(app.view(R.id.fragment_order_start_next));
