@@ -363,12 +363,10 @@ public class OrderSummaryFragment extends AnimatedFragment {
         LayoutInflater inflater2 = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
         // This runs each time the view is created, even for an empty cart.
         ShopDatabase.deleteOrderLines(activity);
-        // With an empty cart the screen returns here, so the back and next buttons get no text,
-        // style or listeners.
-        if (orderItems.isEmpty()) {
-            return rootLayout;
+        // With an empty cart no rows are built; the back and next buttons are still set up.
+        if (!orderItems.isEmpty()) {
+            rebuildRows();
         }
-        rebuildRows();
 
         //Footer Back button
         {
