@@ -68,7 +68,9 @@ public class RibbonView extends View
         paint.setPathEffect(null);
 
         // The band runs from 30%–60% along the top edge to 40%–70% down the right edge. For
-        // example, w = h = 100 gives (30,0), (100,70), (100,40), (60,0).
+        // example, w = h = 100 gives (30,0), (100,70), (100,40), (60,0). The path is emptied
+        // first, so each draw holds only the band for the current size.
+        path.reset();
         path.moveTo(0.3f * w, 0); // Top Left
         path.lineTo(w, 0.7f * h); // Top Right
         path.lineTo(w, 0.4f * h); // Base Right

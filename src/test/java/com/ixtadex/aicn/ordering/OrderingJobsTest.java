@@ -358,6 +358,22 @@ public class OrderingJobsTest {
 	}
 
 	@Test
+	public void theSaleRibbonDrawnAgainAtAnotherSizeShowsOnlyItsNewBand() {
+		snackbarForPickup();
+		tap("Dranken");
+		RibbonView ribbon = (RibbonView) ((ViewGroup) cell("Cola").findViewById(R.id.articles_list_badge)).getChildAt(0);
+		Canvas canvas = new Canvas();
+		ribbon.layout(0, 0, 100, 100);
+		ribbon.onDraw(canvas);
+		ribbon.layout(0, 0, 50, 50);
+		ribbon.onDraw(canvas);
+		RectF band = new RectF();
+		((ShadowLegacyCanvas) Shadow.extract(canvas)).getDrawnPath(1).computeBounds(band, true);
+		assertEquals(50, band.right, 0.01);
+		assertEquals(35, band.bottom, 0.01);
+	}
+
+	@Test
 	public void theCartSummaryShowsLinesDiscountAndTotalAndLinesCanBeDeleted() {
 		snackbarForPickup();
 		AppHarness.click(app.view(R.id.fragment_order_categories_next));
