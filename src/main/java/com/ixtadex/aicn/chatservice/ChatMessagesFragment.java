@@ -48,15 +48,21 @@ public class ChatMessagesFragment extends AnimatedFragment {
     private String subjectTitle;
     private boolean isComposing;
 
+    public ChatMessagesFragment() {
+    }
+
     /**
      * subjectId goes with every request this fragment makes, and subjectTitle only fills the
-     * header text.
+     * header text. Both are kept in the arguments, so the framework can build the fragment again
+     * when the activity is recreated.
      */
     ChatMessagesFragment(int subjectId, String subjectTitle) {
         super();
 
-        this.subjectId = subjectId;
-        this.subjectTitle = subjectTitle;
+        Bundle args = new Bundle();
+        args.putInt("subjectid", subjectId);
+        args.putString("subjecttitle", subjectTitle);
+        setArguments(args);
     }
 
     /**
@@ -130,6 +136,8 @@ public class ChatMessagesFragment extends AnimatedFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = super.getActivity();
+        subjectId = getArguments().getInt("subjectid");
+        subjectTitle = getArguments().getString("subjecttitle");
         inputManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         rootView = (RelativeLayout)inflater.inflate(
                 R.layout.fragment_chat_messages, container, false);

@@ -144,6 +144,14 @@ public class ChatJobsTest {
 		openSubject(0);
 		assertEquals("Welkom", app.text(R.id.tv_chat_messages_subject));
 		assertEquals("Heeft u een vraag? Stel hem hier.", rowText(R.id.lv_chat_messages, 0, R.id.tv_message));
+
+		// A recreated activity (e.g. turned) builds the screen again from its class and arguments.
+		Fragment again = Fragment.instantiate(app.main, ChatMessagesFragment.class.getName(), app.current().getArguments());
+		app.main.getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout)
+				.replace(R.id.activity_main_content_frame, again).commit();
+		AppHarness.idleUntil(() -> app.current() == again && list(R.id.lv_chat_messages).getAdapter() != null);
+		assertEquals("Welkom", app.text(R.id.tv_chat_messages_subject));
+		assertEquals("Heeft u een vraag? Stel hem hier.", rowText(R.id.lv_chat_messages, 0, R.id.tv_message));
 	}
 
 	@Test
