@@ -47,7 +47,7 @@ public abstract class ApiCallTask extends ApiRequest implements Runnable {
 			try {
 				httpConn.setRequestMethod("POST");
 				httpConn.setRequestProperty("Accept", "application/json");
-				httpConn.setRequestProperty("Content-type", "application/json; charset=windows-1252");
+				httpConn.setRequestProperty("Content-type", "application/json; charset=utf-8");
 				httpConn.setRequestProperty("Accept-Encoding", "gzip");
 				httpConn.setDoOutput(true);
 				if (authHeader.length() > 0) {

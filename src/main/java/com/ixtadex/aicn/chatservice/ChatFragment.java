@@ -116,7 +116,8 @@ public class ChatFragment extends AnimatedFragment {
 							// Parse JSON reply
 							final List<ChatSubject> subjects = new ArrayList<>();
 							JSONArray subjectsArray = resultMessage.optJSONArray("subjects");
-							int n = subjectsArray.length();
+							// An app without subjects may get no array.
+							int n = subjectsArray == null ? 0 : subjectsArray.length();
 							for (int i = 0; i < n; i++) {
 								ChatSubject subject = new ChatSubject(subjectsArray.optJSONObject(i));
 								subjects.add(subject);

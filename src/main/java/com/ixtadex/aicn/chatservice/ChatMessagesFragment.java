@@ -86,7 +86,8 @@ public class ChatMessagesFragment extends AnimatedFragment {
                     if (getBoolean(result, "success", false)) {
                         List<ChatMessage> messages = new ArrayList<ChatMessage>();
                         JSONArray messageArray = result.optJSONArray("messages");
-                        int count = messageArray.length();
+                        // A subject without messages may come without the array.
+                        int count = messageArray == null ? 0 : messageArray.length();
                         for (int i = 0; i < count; i++) {
                             messages.add(new ChatMessage(messageArray.optJSONObject(i)));
                         }

@@ -10,10 +10,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.ixtadex.aicn.AppHarness;
+import com.ixtadex.aicn.network.WebServiceClient;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -177,6 +183,32 @@ public class ChatJobsTest {
 		clickAndWait(R.id.ll_chat_messages_header, () -> list(R.id.lv_chat_messages).getAdapter() != shown);
 		assertEquals("Receptie", rowText(R.id.lv_chat_messages, 2, R.id.tv_name));
 		assertEquals("Welkom Anna", rowText(R.id.lv_chat_messages, 2, R.id.tv_message));
+	}
+
+	@Test
+	public void aServiceThatLeavesEmptyListsOutAndDecodesAsDeclaredIsUnderstood() throws Exception {
+		signUp("Anna", "anna@example.com", "geheim");
+		openSubject(0);
+		List<String> read = new ArrayList<>();
+		HttpServer service = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		service.createContext("/", exchange -> {
+			String type = exchange.getRequestHeaders().getFirst("Content-type");
+			read.add(new String(exchange.getRequestBody().readAllBytes(), type.substring(type.indexOf("charset=") + 8)));
+			byte[] body = "{\"d\":{\"success\":true}}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		service.start();
+		System.setProperty("aicn.backend.url", "http://localhost:" + service.getAddress().getPort());
+		ApiRequest.setConfig(WebServiceClient.getBaseUrl() + "/ChatSvc.asmx/", WebServiceClient.apiUser, WebServiceClient.apiPassword);
+
+		post("Één vraag");
+		assertTrue(read.get(0), read.get(0).contains("\"message\":\"Één vraag\""));
+		assertEquals(0, list(R.id.lv_chat_messages).getAdapter().getCount());
+		back();
+		assertEquals(0, list(R.id.lv_chat_subjects).getAdapter().getCount());
+		service.stop(0);
 	}
 
 	@Test
