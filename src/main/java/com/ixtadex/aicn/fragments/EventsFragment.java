@@ -112,6 +112,7 @@ public class EventsFragment extends AnimatedFragment
 
         // Create web service client and set listener
         webService = new WebServiceClient(activity);
+        final WebServiceClient client = webService;
         webService.setListener(new WebServiceClient.WebServiceListener() {
             @Override
             public void onWebServiceError() {
@@ -133,8 +134,8 @@ public class EventsFragment extends AnimatedFragment
 
             @Override
             public void onResult(String action, JSONObject result) {
-                // Check action
-                if (action.equals(WebServiceClient.getAppEventsAction)) {
+                // Check action; a reply to a request that a newer one replaced is dropped
+                if (action.equals(WebServiceClient.getAppEventsAction) && webService == client) {
                     // Remove reference to the finished service instance
                     webService = null;
 
@@ -938,7 +939,7 @@ public class EventsFragment extends AnimatedFragment
         if (nextButton != null) {
             ViewStyler.styleButtonStates(nextButton, buttonBgColor, buttonTxtColor, roundedRadius, alpha, false, false, false, true);
 
-            // Next adds the entry on screen to those gathered with Add and sends them all in one
+            // Next sends the entry on screen together with those gathered with Add, all in one
             // call. Two Add presses and then Next send three reservations. The inputs are not
             // cleared here, so they stay filled while the request runs.
             nextButton.setOnClickListener(new OnClickListener() {
@@ -996,6 +997,9 @@ public class EventsFragment extends AnimatedFragment
                         for (int i = 0; i < reservations.size(); i++) {
                             rArray[i] = reservations.get(i);
                         }
+                        // The entry on screen goes only into this send, so pressing Next again
+                        // after a failure does not add it twice.
+                        reservations.remove(reservations.size() - 1);
 
                         // name
                         String user = reserv.name;

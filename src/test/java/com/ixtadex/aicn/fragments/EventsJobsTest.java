@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -166,6 +169,23 @@ public class EventsJobsTest {
 		}
 		fill("Eva", "Bos", "6", "B3", "bos@example.com");
 		assertEquals("Er zijn geen plaatsen meer vrij.", send());
+		assertEquals(2, app.backend.stored("reservations").size());
+	}
+
+	@Test
+	public void nextAgainAfterNoNetworkSendsEachPersonOnce() {
+		openNextWeekDates();
+		AppHarness.click(slot(102).findViewById(R.id.event_date_list_time_cell_subscribe));
+		fill("Anna", "Jansen", "9", "A12", "");
+		AppHarness.click(popup(R.id.popup_reserv_button_add));
+		fill("Bram", "Jansen", "7", "A12", "");
+		ConnectivityManager manager = (ConnectivityManager) app.main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
+		AppHarness.click(popup(R.id.popup_reserv_button_next));
+		shadowOf(manager).setActiveNetworkInfo(network);
+		// The treasure hunt has two places: Anna and Bram.
+		assertEquals("Bram Jansen, u bent aangemeld voor Speurtocht.\r\nDelen op Facebook", send());
 		assertEquals(2, app.backend.stored("reservations").size());
 	}
 
