@@ -371,9 +371,10 @@ public class ComplaintsFragment extends AnimatedFragment
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 ((TextView)parent.getChildAt(0)).setTextColor(screenText); selectedPosition = parent.getItemIdAtPosition(position);
-                // The icon image is cleared on every category change, while selectedType keeps its
-                // last value until a new icon is tapped.
+                // The icon image and the picked type are cleared on every category change, so a
+                // type is only sent with its own category.
                 if(typeImageView != null) typeImageView.setImageResource(0); // reset
+                selectedType = null;
 
                 // With an ArrayAdapter the item id equals the row position, so 0 always means the
                 // placeholder row: no category, no icons, and the picker call below returns at
@@ -439,7 +440,7 @@ public class ComplaintsFragment extends AnimatedFragment
                         complaint.email = email_input.getText().toString().trim();
                         complaint.phone = phone_input.getText().toString().trim();
                         complaint.street = streetaddress_input.getText().toString().trim();
-                        complaint.postalCode = postalcode_input.getText().toString();
+                        complaint.postalCode = postalcode_input.getText().toString().trim();
                         complaint.city = city_input.getText().toString().trim();
                         complaint.location = location_input.getText().toString().trim();
                         complaint.comment = complaint_input.getText().toString().trim();

@@ -102,6 +102,13 @@ public class ComplaintsJobTest {
 	public void mistakesAreRefusedWithTheirMessageAndNothingIsStored() throws Exception {
 		fillAndSend("anna@example.nl", "Lekkage");
 		assertEquals("Kies eerst een soort melding.", ShadowToast.getTextOfLatestToast());
+		// A type picked for another category no longer counts.
+		pickType(1, 1);
+		((Spinner) app.view(R.id.fragment_complaints_about_spinner)).setSelection(0);
+		AppHarness.idle();
+		ShadowToast.reset();
+		fillAndSend("anna@example.nl", "Lekkage");
+		assertEquals("Kies eerst een soort melding.", ShadowToast.getTextOfLatestToast());
 
 		pickType(2, 0);
 		fillAndSend("anna@example.nl", " ");
