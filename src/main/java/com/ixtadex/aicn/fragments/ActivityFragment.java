@@ -185,7 +185,7 @@ public class ActivityFragment extends AnimatedFragment {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // don't allow redirects
-                    if (url.startsWith("tel://")) {
+                    if (url.startsWith("tel:")) {
                         Intent i = new Intent(Intent.ACTION_DIAL,
                                 Uri.parse(url));
                         startActivity(i);
@@ -230,7 +230,7 @@ public class ActivityFragment extends AnimatedFragment {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // don't allow redirects
-                    if (url.startsWith("tel://")) {
+                    if (url.startsWith("tel:")) {
                         Intent i = new Intent(Intent.ACTION_DIAL,
                                 Uri.parse(url));
                         startActivity(i);

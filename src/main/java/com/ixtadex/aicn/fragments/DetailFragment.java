@@ -179,7 +179,7 @@ abstract class DetailFragment extends AnimatedFragment {
     }
 
     private void openLink(String url) {
-        if (url.startsWith("tel://")) {
+        if (url.startsWith("tel:")) {
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
         } else if (url.startsWith("mailto:")) {
             String email = url.replace("mailto:", "");

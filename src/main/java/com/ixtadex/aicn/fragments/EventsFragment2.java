@@ -331,7 +331,7 @@ public class EventsFragment2 extends AnimatedFragment  {
 			webview.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					if (url.startsWith("tel://")) {
+					if (url.startsWith("tel:")) {
 						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 						startActivity(intent);
 					} else if (url.startsWith("mailto:")) {

@@ -162,7 +162,7 @@ public class WelcomeFragment extends AnimatedFragment {
 
 			webView.setWebViewClient(new WebViewClient() {
 		        public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		        	if(url.startsWith("tel://")) {
+		        	if(url.startsWith("tel:")) {
 		        		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 		        		startActivity(intent);
 		        	}

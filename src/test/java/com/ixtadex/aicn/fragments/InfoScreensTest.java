@@ -66,6 +66,9 @@ public class InfoScreensTest {
 		while (href.find())
 			links.add(href.group(1));
 		assertEquals(Arrays.asList("https://www.example.com/park", "tel://0101234567", "mailto:info@example.com"), links);
+		// The phone scheme written without slashes dials too.
+		shadowOf(text).getWebViewClient().shouldOverrideUrlLoading(text, "tel:0101234567");
+		assertEquals("tel:0101234567", shadowOf(app.main).getNextStartedActivity().getDataString());
 		for (String link : new String[] {links.get(1), links.get(2), links.get(0)})
 			shadowOf(text).getWebViewClient().shouldOverrideUrlLoading(text, link);
 		AppHarness.idle();

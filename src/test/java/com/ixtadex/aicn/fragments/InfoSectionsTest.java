@@ -116,6 +116,10 @@ public class InfoSectionsTest {
 		assertEquals("Boslodge In het bos Indeling", app.text(R.id.fragment_destination_header_title) + " " + app.text(R.id.fragment_destination_header_subtitle)
 				+ " " + app.text(R.id.block_cell_title));
 		assertTrue(loaded(R.id.fragment_destination_introtext).contains("Ruime lodge"));
+		WebView intro = (WebView) app.view(R.id.fragment_destination_introtext);
+		shadowOf(intro).getWebViewClient().shouldOverrideUrlLoading(intro, "tel:0201234567");
+		Intent dial = shadowOf(app.main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL + " tel:0201234567", dial.getAction() + " " + dial.getData());
 		tapSlideshow(R.id.fragment_destination_slideshow, 1, SlideshowActivity.ContentType.Destination, 2);
 
 		AppHarness.click(app.view(R.id.block_cell_link));
@@ -194,8 +198,14 @@ public class InfoSectionsTest {
 		shadowOf(intro).getWebViewClient().shouldOverrideUrlLoading(intro, "mailto:receptie@example.com");
 		Intent mail = shadowOf(app.main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("receptie@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-
+		// The phone scheme written without slashes dials too, from either text.
 		WebView body = (WebView) app.view(R.id.fragment_activity_body);
+		for (WebView text : new WebView[] {intro, body}) {
+			shadowOf(text).getWebViewClient().shouldOverrideUrlLoading(text, "tel:0201234567");
+			dial = shadowOf(app.main).getNextStartedActivity();
+			assertEquals(Intent.ACTION_DIAL + " tel:0201234567", dial.getAction() + " " + dial.getData());
+		}
+
 		assertTrue(loaded(R.id.fragment_activity_body).contains("https://www.example.com/duinroute"));
 		shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "https://www.example.com/duinroute");
 		AppHarness.idle();
