@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -208,14 +209,24 @@ public class ActivitiesFragment extends AnimatedFragment {
 
                     // make the webview auto-click if the user taps it
                     webView.setOnTouchListener(new View.OnTouchListener() {
+                        private float downX, downY;
 
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             // The WebView takes the touches on the text itself, so the tap is
-                            // turned into navigation here. Only ACTION_UP navigates. Returning
-                            // false leaves every event to the WebView, so it still scrolls.
+                            // turned into navigation here. Only an ACTION_UP within the touch slop
+                            // of its ACTION_DOWN navigates; a lift after a scroll does not.
+                            // Returning false leaves every event to the WebView, so it still
+                            // scrolls.
                             switch (event.getAction()) {
+                                case MotionEvent.ACTION_DOWN:
+                                    downX = event.getX();
+                                    downY = event.getY();
+                                    break;
                                 case MotionEvent.ACTION_UP:
+                                    int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+                                    if (Math.abs(event.getX() - downX) > slop || Math.abs(event.getY() - downY) > slop)
+                                        break;
                                     // special case: if "showsub" is true, don't open the activity. Instead
                                     // open the subactivities view
                                     Integer articleId = (Integer) curItem[0];
@@ -291,11 +302,20 @@ public class ActivitiesFragment extends AnimatedFragment {
 
                     // make the webview auto-click if the user taps it
                     webView.setOnTouchListener(new View.OnTouchListener() {
+                        private float downX, downY;
 
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
+                            // Same as for image cells: a lift after a scroll does not navigate.
                             switch (event.getAction()) {
+                                case MotionEvent.ACTION_DOWN:
+                                    downX = event.getX();
+                                    downY = event.getY();
+                                    break;
                                 case MotionEvent.ACTION_UP:
+                                    int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+                                    if (Math.abs(event.getX() - downX) > slop || Math.abs(event.getY() - downY) > slop)
+                                        break;
                                     // special case: if "showsub" is true, don't open the activity. Instead
                                     // open the subactivities view
                                     Integer articleId = (Integer) curItem[0];

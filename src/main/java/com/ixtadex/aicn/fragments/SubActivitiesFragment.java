@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -161,11 +162,18 @@ public class SubActivitiesFragment extends AnimatedFragment {
 					}
 					webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
 
-					// a tap on the list text opens the activity too; the WebView keeps its scrolling
+					// a tap on the list text opens the activity too; the WebView keeps its scrolling,
+					// and a lift after a scroll (beyond the touch slop) opens nothing
 					webView.setOnTouchListener(new View.OnTouchListener() {
+						private float downX, downY;
+
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
-							if (event.getAction() == MotionEvent.ACTION_UP)
+							int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+							if (event.getAction() == MotionEvent.ACTION_DOWN) {
+								downX = event.getX();
+								downY = event.getY();
+							} else if (event.getAction() == MotionEvent.ACTION_UP && Math.abs(event.getX() - downX) <= slop && Math.abs(event.getY() - downY) <= slop)
 								showActivity(activityId);
 							return false;
 						}

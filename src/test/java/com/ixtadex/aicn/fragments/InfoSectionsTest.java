@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -218,5 +220,30 @@ public class InfoSectionsTest {
 		assertTrue(app.current() instanceof ActivitiesFragment);
 		app.back();
 		assertTrue(app.current() instanceof StartFragment);
+	}
+
+	@Test
+	public void scrollingTheListTextOfImageOrIconCellsOpensNothingButATapDoes() {
+		for (int style : new int[] {2, 3}) {
+			app.main.getSharedPreferences("aicn_gastgemakapp_layout_2_global", 0).edit().putInt("activities_list_type", style).commit();
+			app.pickDrawerItem("Activiteiten");
+			int textId = style == 2 ? R.id.activities_list_image_cell_listtext : R.id.activities_list_icon_cell_listtext;
+			View text = ((ViewGroup) app.view(R.id.fragment_activities_list)).getChildAt(0).findViewById(textId);
+			scroll(text);
+			assertTrue(app.current() instanceof ActivitiesFragment);
+			AppHarness.tap(text);
+			assertTrue(app.current() instanceof SubActivitiesFragment);
+			scroll(((ViewGroup) app.view(R.id.fragment_subactivities_list)).getChildAt(0).findViewById(textId));
+			assertTrue(app.current() instanceof SubActivitiesFragment);
+		}
+	}
+
+	/** A finger put down on the view, moved 100 px up and lifted. */
+	private static void scroll(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 110, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_MOVE, 10, 60, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 10, 10, 0));
+		AppHarness.idle();
 	}
 }
