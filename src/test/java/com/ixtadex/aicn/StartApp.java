@@ -1,10 +1,12 @@
 package com.ixtadex.aicn;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -31,6 +33,15 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// The native graphics set up the runtime's JNI class references on the first native call that
+		// needs them. When that call comes from one of the app's image loading threads, the lookup can
+		// fail ("Class not found: java/nio/FloatBuffer") and abort the JVM, so one decode, the call those
+		// threads make, is done here on the main thread before the app starts.
+		File empty = File.createTempFile("start", ".png");
+		try (FileInputStream in = new FileInputStream(empty)) {
+			BitmapFactory.decodeFileDescriptor(in.getFD());
+		}
+		empty.delete();
 		AppHarness app = new AppHarness();
 		try {
 			View screen = app.start().getWindow().getDecorView();
