@@ -1278,9 +1278,9 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
             ImageButton twitterBtn = (ImageButton) findViewById(R.id.drawer_social_twbtn);
             ImageButton instagramBtn = (ImageButton) findViewById(R.id.drawer_social_igbtn);
 
-            String fb = WebServiceClient.userLogin;
-            String twitter = WebServiceClient.deviceId;
-            String insta = WebServiceClient.lastError;
+            String fb = WebServiceClient.socialFacebookUrl;
+            String twitter = WebServiceClient.socialTwitterUrl;
+            String insta = WebServiceClient.socialInstagramUrl;
 
             // All three empty hides the whole social row. A single empty value only makes its own
             // button INVISIBLE, which keeps its space so the other buttons stay in place. All

@@ -125,11 +125,11 @@ public class GlobalPreferences {
 		editor.putInt(bannerSpeedKey, settings.optInt("bannerspeed"));
 		editor.putInt(numberOfPlansKey, settings.optInt("numberofplans"));
 
-		WebServiceClient.serviceUrl = social.optString("facebookurl");
-		WebServiceClient.licenseKey = social.optString("facebookimageurl");
-		WebServiceClient.userLogin = social.optString("socialfacebookurl");
-		WebServiceClient.deviceId = social.optString("socialtwitterurl");
-		WebServiceClient.lastError = social.optString("socialinstagramurl");
+		WebServiceClient.facebookUrl = social.optString("facebookurl");
+		WebServiceClient.facebookImageUrl = social.optString("facebookimageurl");
+		WebServiceClient.socialFacebookUrl = social.optString("socialfacebookurl");
+		WebServiceClient.socialTwitterUrl = social.optString("socialtwitterurl");
+		WebServiceClient.socialInstagramUrl = social.optString("socialinstagramurl");
 		
 		// One commit for every field above, so the whole save is written as a single batch.
 		editor.commit();

@@ -389,9 +389,9 @@ public class EventsFragment extends AnimatedFragment
                 final Bundle params = new Bundle();
                 params.putString("name", getLocalString("events_facebook_title"));
                 params.putString("description", eventMessage);
-                params.putString("link", WebServiceClient.serviceUrl);
-                if (!WebServiceClient.licenseKey.isEmpty()) {
-                    params.putString("picture", WebServiceClient.licenseKey);
+                params.putString("link", WebServiceClient.facebookUrl);
+                if (!WebServiceClient.facebookImageUrl.isEmpty()) {
+                    params.putString("picture", WebServiceClient.facebookImageUrl);
                 }
 
                 Session session = Session.getActiveSession();

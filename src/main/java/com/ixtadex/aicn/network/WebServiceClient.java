@@ -62,13 +62,12 @@ public class WebServiceClient {
 	public static String mediaFolderName = "AICN";
 
 	// GlobalPreferences.saveSettings keeps the social-media links of the app contents here:
-	// serviceUrl and licenseKey the Facebook share link and picture, userLogin, deviceId and
-	// lastError the Facebook, Twitter and Instagram pages.
-	public static String serviceUrl = "";
-	public static String licenseKey = "";
-	public static String userLogin = "";
-	public static String deviceId = "";
-	public static String lastError = "";
+	// the Facebook share link and picture, and the Facebook, Twitter and Instagram pages.
+	public static String facebookUrl = "";
+	public static String facebookImageUrl = "";
+	public static String socialFacebookUrl = "";
+	public static String socialTwitterUrl = "";
+	public static String socialInstagramUrl = "";
 
 	public interface WebServiceListener {
 		void onResult(String action, JSONObject result);

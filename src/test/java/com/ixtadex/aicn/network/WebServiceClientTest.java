@@ -106,7 +106,7 @@ public class WebServiceClientTest {
 		assertEquals("Beach cabin", ShopDatabase.getDestinations(context)[0].title);
 		assertEquals("Yes", ShopDatabase.getTranslation(context, "global_yes"));
 		assertEquals(3, ShopDatabase.getLastTranslationUpdate(context));
-		assertEquals("https://www.example.com/facebook", WebServiceClient.userLogin);
+		assertEquals("https://www.example.com/facebook", WebServiceClient.socialFacebookUrl);
 
 		// Switching the language brings the other texts.
 		client.requestTranslations(1);
