@@ -257,7 +257,7 @@ public class ShopDatabase {
         database.insert("shoparticleicons", null, values);
     }
 
-    private static void insertShopArticle(int articleId, int shopId, String articleName, String articleDescription, String articleIcon, String articleImage, double price, String articleCode, int portionType, double portionPriceLarge, double portionPriceMedium, double portionPriceSmall, int saleActive, int selectPortion, int portionArticle, int parentShopItemId) {
+    private static void insertShopArticle(int articleId, int shopId, String articleName, String articleDescription, String articleIcon, String articleImage, double price, String unit, int portionType, double portionPriceLarge, double portionPriceMedium, double portionPriceSmall, int saleActive, int selectPortion, int portionArticle, int parentShopItemId) {
         ContentValues values = new ContentValues();
 
         values.put("id", articleId);
@@ -267,7 +267,7 @@ public class ShopDatabase {
         values.put("icon", articleIcon);
         values.put("image", articleImage);
         values.put("price", price);
-        values.put("unit", articleCode);
+        values.put("unit", unit);
         values.put("unittype", portionType);
         values.put("priceL", portionPriceLarge);
         values.put("priceM", portionPriceMedium);
@@ -1315,22 +1315,22 @@ public class ShopDatabase {
             cursor.moveToFirst();
             Article item = new Article();
             item.articleId = cursor.getInt(0);
-            item.sortOrder = cursor.getInt(1);
+            item.shopId = cursor.getInt(1);
             item.name = cursor.getString(2);
             item.description = cursor.getString(3);
-            item.imageUrl = cursor.getString(4);
-            item.code = cursor.getString(5);
+            item.icon = cursor.getString(4);
+            item.image = cursor.getString(5);
             item.price = cursor.getFloat(6);
-            item.discountPrice = cursor.getFloat(7);
-            item.deposit = cursor.getFloat(8);
-            item.vatAmount = cursor.getFloat(9);
-            item.isVisible = cursor.getInt(10) == 1;
-            item.isAvailable = cursor.getInt(11) == 1;
-            item.stock = cursor.getInt(12);
+            item.priceLarge = cursor.getFloat(7);
+            item.priceMedium = cursor.getFloat(8);
+            item.priceSmall = cursor.getFloat(9);
+            item.onSale = cursor.getInt(10) == 1;
+            item.selectPortion = cursor.getInt(11) == 1;
+            item.portionSize = cursor.getInt(12);
             item.type = PortionType.fromCode(cursor.getInt(13));
-            item.note = cursor.getString(14);
-            item.tagValues = getShopArticleImages(context, item.articleId);
-            item.tags = getShopArticleIcons(context, item.articleId);
+            item.unit = cursor.getString(14);
+            item.images = getShopArticleImages(context, item.articleId);
+            item.icons = getShopArticleIcons(context, item.articleId);
             item.options = getShopArticleOptions(context, item.articleId);
             cursor.close();
 
@@ -1378,30 +1378,30 @@ public class ShopDatabase {
                 cursor2.moveToFirst();
                 Article article = new Article();
                 article.articleId = cursor2.getInt(0);
-                article.sortOrder = cursor2.getInt(1);
+                article.shopId = cursor2.getInt(1);
                 article.name = cursor2.getString(2);
                 article.description = cursor2.getString(3);
-                article.imageUrl = cursor2.getString(4);
-                article.code = cursor2.getString(5);
+                article.icon = cursor2.getString(4);
+                article.image = cursor2.getString(5);
                 article.price = cursor2.getFloat(6);
-                article.discountPrice = cursor2.getFloat(7);
-                article.deposit = cursor2.getFloat(8);
-                article.vatAmount = cursor2.getFloat(9);
-                article.isVisible = cursor2.getInt(10) == 1;
-                article.isAvailable = cursor2.getInt(11) == 1;
-                // isSpecial comes from column 15 of shopArticlesColumns. Only special articles get
+                article.priceLarge = cursor2.getFloat(7);
+                article.priceMedium = cursor2.getFloat(8);
+                article.priceSmall = cursor2.getFloat(9);
+                article.onSale = cursor2.getInt(10) == 1;
+                article.selectPortion = cursor2.getInt(11) == 1;
+                // portionsEnabled comes from column 15 of shopArticlesColumns. Only such articles get
                 // their portions loaded below.
-                article.isSpecial = cursor2.getInt(15) == 1;
+                article.portionsEnabled = cursor2.getInt(15) == 1;
                 article.type = PortionType.fromCode(cursor2.getInt(13));
-                article.note = cursor2.getString(14);
-                article.tagValues = getShopArticleImages(context, article.articleId);
-                article.tags = getShopArticleIcons(context, article.articleId);
+                article.unit = cursor2.getString(14);
+                article.images = getShopArticleImages(context, article.articleId);
+                article.icons = getShopArticleIcons(context, article.articleId);
                 article.options = getShopArticleOptions(context, article.articleId);
                 items[i] = article;
 
-                // The children are the rows whose parentshopitemid equals this article's id, that
-                // is, the portions stored by importShopData.
-                if (article.isSpecial) {
+                // The portions are the rows whose parentshopitemid equals this article's id, as
+                // importShopData stores them.
+                if (article.portionsEnabled) {
                     openDatabase(context);
 
                     // Load the portion articles that belong to this article
@@ -1411,22 +1411,22 @@ public class ShopDatabase {
                         while (cursor3.isAfterLast() == false) {
                             Article item = new Article();
                             item.articleId = cursor3.getInt(0);
-                            item.sortOrder = cursor3.getInt(1);
+                            item.shopId = cursor3.getInt(1);
                             item.name = cursor3.getString(2);
                             item.description = cursor3.getString(3);
-                            item.imageUrl = cursor3.getString(4);
-                            item.code = cursor3.getString(5);
+                            item.icon = cursor3.getString(4);
+                            item.image = cursor3.getString(5);
                             item.price = cursor3.getFloat(6);
-                            // Child rows fill fewer fields than their parent. Discount price,
-                            // deposit, VAT amount, availability, stock and isSpecial are not read
+                            // Child rows fill fewer fields than their parent. The large, medium and
+                            // small prices, selectPortion, portionSize and portionsEnabled are not read
                             // here.
-                            item.isVisible = cursor3.getInt(10) == 1;
+                            item.onSale = cursor3.getInt(10) == 1;
                             item.type = PortionType.fromCode(cursor3.getInt(13));
-                            item.note = cursor3.getString(14);
-                            item.tagValues = getShopArticleImages(context, item.articleId);
-                            item.tags = getShopArticleIcons(context, item.articleId);
+                            item.unit = cursor3.getString(14);
+                            item.images = getShopArticleImages(context, item.articleId);
+                            item.icons = getShopArticleIcons(context, item.articleId);
                             item.options = getShopArticleOptions(context, item.articleId);
-                            article.children.add(item);
+                            article.portions.add(item);
                             cursor3.moveToNext();
                         }
                     }
@@ -1447,10 +1447,10 @@ public class ShopDatabase {
      * The category row must exist, for the same reason. Column 1 is stored in attachmentCount as
      * it stands.
      */
-    public static ArticleAttachment getShopCategory(Context context, int attachmentId) {
+    public static ArticleAttachment getShopCategory(Context context, int categoryId) {
         openDatabase(context);
 
-        Cursor cursor = database.query("shopcategories", DatabaseHelper.shopCategoriesColumns, "id = " + attachmentId, null, null, null, null);
+        Cursor cursor = database.query("shopcategories", DatabaseHelper.shopCategoriesColumns, "id = " + categoryId, null, null, null, null);
         cursor.moveToFirst();
         ArticleAttachment category = new ArticleAttachment();
         category.attachmentId = cursor.getInt(0);

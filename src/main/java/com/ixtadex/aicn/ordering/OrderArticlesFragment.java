@@ -482,7 +482,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
             final Article article = shopArticles[i];
 
             final boolean hasOptions = article.options != null && article.options.length > 0;
-            final boolean hasPortions = (article.isSpecial && article.children != null && article.children.size() > 0);
+            final boolean hasPortions = (article.portionsEnabled && article.portions != null && article.portions.size() > 0);
 
             final View cellView = layoutInflater.inflate(R.layout.article_list_cell, container, false);
             cellView.setLayoutParams(llp);
@@ -508,11 +508,11 @@ public class OrderArticlesFragment extends AnimatedFragment {
 
             ImageView imageView = (ImageView) cellView.findViewById(R.id.articles_list_cell_image);
 
-            // Uses the first gallery image and falls back to article.code when the gallery is
+            // Uses the first gallery image and falls back to article.image when the gallery is
             // empty or its first entry is an empty string.
-            String imageUrl = (article.tagValues.length > 0) ? article.tagValues[0] : article.code;
+            String imageUrl = (article.images.length > 0) ? article.images[0] : article.image;
             if (imageUrl.length() <= 0) {
-                imageUrl = article.code;
+                imageUrl = article.image;
             }
 
             AsyncImageLoader.loadImageInto(ctx, imageView, imageUrl);
@@ -525,7 +525,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
                 }
             });
 
-            if (article.isVisible) {
+            if (article.onSale) {
                 new RibbonView(ctx, getString("ordering_salebanner"), ribbonField, false);
             }
 
@@ -539,9 +539,9 @@ public class OrderArticlesFragment extends AnimatedFragment {
             if (hasPortions) {
                 priceField.setText(String.format("%s € %.2f", getString("ordering_label_from"), article.price));
             } else if (hasOptions) {
-                priceField.setText(String.format("%s € %.2f/%s", getString("ordering_label_from"), article.price, article.note));
+                priceField.setText(String.format("%s € %.2f/%s", getString("ordering_label_from"), article.price, article.unit));
             } else {
-                priceField.setText(String.format("€ %.2f/%s", article.price, article.note));
+                priceField.setText(String.format("€ %.2f/%s", article.price, article.unit));
             }
             priceField.setTextColor(textColor);
 
@@ -782,8 +782,8 @@ public class OrderArticlesFragment extends AnimatedFragment {
 
         doneButton.setVisibility(View.VISIBLE);
 
-        for (int counter = 0; counter < article.children.size(); ++counter) {
-            final Article portion = article.children.get(counter);
+        for (int counter = 0; counter < article.portions.size(); ++counter) {
+            final Article portion = article.portions.get(counter);
 
             final RelativeLayout portionCell = (RelativeLayout) inflater.inflate(R.layout.article_option_popup_list_portions_cell, container, false);
 
@@ -795,9 +795,9 @@ public class OrderArticlesFragment extends AnimatedFragment {
             RelativeLayout ribbonField = (RelativeLayout) portionCellRl.findViewById(R.id.article_option_popup_list_portions_cell_badge);
 
             if (portion.options != null && portion.options.length > 0) {
-                optionNameView.setText(String.format("%s: %s € %.2f/%s", portion.name, getString("ordering_label_from"), portion.price, portion.note));
+                optionNameView.setText(String.format("%s: %s € %.2f/%s", portion.name, getString("ordering_label_from"), portion.price, portion.unit));
             } else {
-                optionNameView.setText(String.format("%s: € %.2f/%s", portion.name, portion.price, portion.note));
+                optionNameView.setText(String.format("%s: € %.2f/%s", portion.name, portion.price, portion.unit));
             }
             optionNameView.setTextColor(textColor);
 
@@ -808,14 +808,14 @@ public class OrderArticlesFragment extends AnimatedFragment {
                 }
             });
 
-            String imageUrl = (portion.tagValues.length > 0) ? portion.tagValues[0] : portion.code;
+            String imageUrl = (portion.images.length > 0) ? portion.images[0] : portion.image;
             if (imageUrl.length() <= 0) {
-                imageUrl = portion.code;
+                imageUrl = portion.image;
             }
 
             AsyncImageLoader.loadImageInto(ctx, _ImageView, imageUrl);
 
-            if (portion.isVisible) {
+            if (portion.onSale) {
                 new RibbonView(ctx, getString("ordering_salebanner"), ribbonField, true);
             }
 

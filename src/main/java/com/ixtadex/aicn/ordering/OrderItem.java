@@ -30,7 +30,7 @@ public class OrderItem {
     }
 
     /**
-     * Takes the regular price, not discountPrice, and starts with a count of 0.
+     * Takes the regular price, not priceLarge, priceMedium or priceSmall, and starts with a count of 0.
      */
     public OrderItem(Article article) {
         this();
