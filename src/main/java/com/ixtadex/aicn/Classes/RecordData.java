@@ -4,15 +4,15 @@ package com.ixtadex.aicn.Classes;
  * Fields start as zero and empty strings, never null.
  */
 public class RecordData {
-	public int number;
-	public String name;
-	public String code;
-	public String label;
+	public int id;
+	public String title;
+	public String message;
+	public String image;
 
 	public RecordData() {
-		number = 0;
-		name = "";
-		code = "";
-		label = "";
+		id = 0;
+		title = "";
+		message = "";
+		image = "";
 	}
 }

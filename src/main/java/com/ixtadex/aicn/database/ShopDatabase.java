@@ -1894,10 +1894,10 @@ public class ShopDatabase {
         int seq = 0;
         while (cursor.isAfterLast() == false) {
             RecordData newsPost = new RecordData();
-            newsPost.number = cursor.getInt(0);
-            newsPost.name = cursor.getString(1);
-            newsPost.code = cursor.getString(2);
-            newsPost.label = cursor.getString(3);
+            newsPost.id = cursor.getInt(0);
+            newsPost.title = cursor.getString(1);
+            newsPost.message = cursor.getString(2);
+            newsPost.image = cursor.getString(3);
             data[seq] = newsPost;
             cursor.moveToNext();
             seq++;

@@ -69,7 +69,7 @@ public class BulletinBoardFragment extends AnimatedFragment {
 		LayoutInflater inflater2 = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		// Each post: number = id, name = title, code = message, label = image URL (may be empty).
+		// A post's image URL may be empty.
 		RecordData[] posts = ShopDatabase.getBulletinPosts(activity);
 		for (int i = 0; i < posts.length; i++) {
 			RecordData post = posts[i];
@@ -79,15 +79,15 @@ public class BulletinBoardFragment extends AnimatedFragment {
 			ViewStyler.applyBackground(view, bgColor, alpha);
 
 			TextView postTitle = (TextView) view.findViewById(R.id.bulletinboard_list_cell_title);
-			postTitle.setText(post.name);
+			postTitle.setText(post.title);
 			postTitle.setTextColor(textColor);
 
 			TextView postMessage = (TextView) view.findViewById(R.id.bulletinboard_list_cell_message);
-			postMessage.setText(post.code);
+			postMessage.setText(post.message);
 			postMessage.setTextColor(textColor);
 
 			ImageView postImage = (ImageView) view.findViewById(R.id.bulletinboard_list_cell_image);
-			final String imageUrl = post.label;
+			final String imageUrl = post.image;
 			if (imageUrl == null || imageUrl.isEmpty()) {
 				postImage.setVisibility(View.GONE);
 			} else {
