@@ -133,8 +133,8 @@ public class WebServiceClient {
 		send(getOrderTimesAction, request("shopid", shopId, "time", timeMillis));
 	}
 
-	public void checkAvailability(int shopId, long timeMillis, int orderNumber) {
-		send(checkAvailabilityAction, request("shopid", shopId, "time", timeMillis, "checkid", orderNumber));
+	public void checkAvailability(int shopId, long timeMillis, int checkId) {
+		send(checkAvailabilityAction, request("shopid", shopId, "time", timeMillis, "checkid", checkId));
 	}
 
 	/** Checks the prices of the cart of the current shop. */
@@ -148,14 +148,14 @@ public class WebServiceClient {
 	 */
 	public void createOrder(int shopId, OrderDetailStore.OrderDetails details, int languageId) {
 		OrderCart cart = OrderCart.getInstance();
-		boolean discounted = cart.tipEnabled && cart.tipAmount > 0;
-		double deliveryCosts = cart.discountLineAdded ? cart.discount : 0;
-		double discount = discounted ? cart.tipAmount : 0;
+		boolean discounted = cart.shopDiscountEnabled && cart.shopDiscountAmount > 0;
+		double deliveryCosts = cart.deliveryCostsAdded ? cart.deliveryCosts : 0;
+		double discount = discounted ? cart.shopDiscountAmount : 0;
 		JSONObject customer = object(new JSONObject(), "name", details.name, "firstname", details.firstName, "lastname", details.lastName, "age", details.age,
 				"location", details.location, "street", details.street, "postalcode", details.postalCode, "city", details.city,
 				"phone", details.phone, "email", details.email);
 		send(discounted ? createDiscountedOrderAction : createOrderAction, request("shopid", shopId, "languageid", languageId,
-				"checkid", cart.orderNumber, "ordertime", details.dtms, "method", details.method, "payment", details.payment,
+				"checkid", cart.checkId, "ordertime", details.dtms, "method", details.method, "payment", details.payment,
 				"customer", customer, "lines", cartLines(), "deliverycosts", deliveryCosts, "discount", discount,
 				"total", cart.total + deliveryCosts - discount));
 	}

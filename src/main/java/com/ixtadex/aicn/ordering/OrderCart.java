@@ -10,27 +10,26 @@ import java.util.Calendar;
 
 /**
  * The one shared cart. A line costs count x price plus each chosen option once, as the summary
- * shows it. The tip fields carry the shop's percentage discount and discount/discountLineAdded the
- * delivery cost.
+ * shows it.
  */
 public class OrderCart {
     private static OrderCart instance = null;
 
     public ArrayList<OrderItem> orders = new ArrayList<>();
     public double total = 0;
-    public boolean tipEnabled = false;
-    public int tipPercent = 0;
-    public double tipAmount = 0;
-    public boolean discountLineAdded = false;
-    public double discount = 0;
+    public boolean shopDiscountEnabled = false;
+    public int shopDiscountPercent = 0;
+    public double shopDiscountAmount = 0;
+    public boolean deliveryCostsAdded = false;
+    public double deliveryCosts = 0;
     public boolean discountEnabled = false;
     public double discountValue = 0;
     public double discountThreshold = 0;
-    public int orderNumber = 0;
+    public int checkId = 0;
     /**
      * Holds the id of the current shop.
      */
-    public int itemCount = 0;
+    public int shopId = 0;
     public Calendar orderTime = Calendar.getInstance();
 
     protected OrderCart() {
@@ -49,16 +48,16 @@ public class OrderCart {
     public void reset() {
         orders.clear();
         total = 0;
-        tipEnabled = false;
-        tipPercent = 0;
-        tipAmount = 0;
-        discountLineAdded = false;
-        discount = 0;
+        shopDiscountEnabled = false;
+        shopDiscountPercent = 0;
+        shopDiscountAmount = 0;
+        deliveryCostsAdded = false;
+        deliveryCosts = 0;
         discountEnabled = false;
         discountValue = 0;
         discountThreshold = 0;
-        orderNumber = 0;
-        itemCount = 0;
+        checkId = 0;
+        shopId = 0;
         orderTime = Calendar.getInstance();
     }
 
@@ -76,10 +75,10 @@ public class OrderCart {
     }
 
     /**
-     * The discount is tipPercent of the total, in whole cents, and 0 when it is off.
+     * The discount is shopDiscountPercent of the total, in whole cents, and 0 when it is off.
      */
-    public void calculateTip() {
-        tipAmount = tipEnabled ? Math.round(total * tipPercent) / 100.0 : 0;
+    public void calculateShopDiscount() {
+        shopDiscountAmount = shopDiscountEnabled ? Math.round(total * shopDiscountPercent) / 100.0 : 0;
     }
 
     /**
@@ -113,7 +112,7 @@ public class OrderCart {
             }
         }
         recalculate(context);
-        calculateTip();
+        calculateShopDiscount();
         return changed;
     }
 }

@@ -84,12 +84,12 @@ public class OrderCategoriesFragment extends AnimatedFragment
 
         Shop shop = ShopDatabase.getShop(activity, currentShop);
         OrderCart cart = OrderCart.getInstance();
-        // The tip settings are copied only when the shop enables a discount. Otherwise the shared
-        // cart keeps whatever values it already held, and tipEnabled is only ever set to true
+        // The discount settings are copied only when the shop enables a discount. Otherwise the shared
+        // cart keeps whatever values it already held, and shopDiscountEnabled is only ever set to true
         // here.
         if(shop != null && shop.discountEnabled) {
-            cart.tipEnabled = shop.discountEnabled;
-            cart.tipPercent = shop.discountAmount;
+            cart.shopDiscountEnabled = shop.discountEnabled;
+            cart.shopDiscountPercent = shop.discountAmount;
         }
 
         int emptyCartId = shop != null ? shop.getEmptyCartDrawable() : 1;

@@ -371,10 +371,10 @@ public class OrderConfirmFragment extends AnimatedFragment {
         // Totalen
         TextView totalHeader = (TextView) rootView.findViewById(R.id.fragment_order_confirm_total_header);
         totalHeader.setTextColor(txtColor);
-        // Header total = total, plus discount when discountLineAdded, minus tipAmount when
-        // tipEnabled and tipAmount > 0. Example: 12.50 + 2.00 - 1.50 = 13.00. The decimal
+        // Header total = total, plus deliveryCosts when deliveryCostsAdded, minus shopDiscountAmount when
+        // shopDiscountEnabled and shopDiscountAmount > 0. Example: 12.50 + 2.00 - 1.50 = 13.00. The decimal
         // separator follows the default locale, so "€ 13,00" is possible.
-        totalHeader.setText(String.format("%s - \u20ac %.2f", localize("ordering_summary_total"), OrderCart.getInstance().total + (OrderCart.getInstance().discountLineAdded ? OrderCart.getInstance().discount : 0) - ((OrderCart.getInstance().tipEnabled && OrderCart.getInstance().tipAmount > 0) ? OrderCart.getInstance().tipAmount : 0)));
+        totalHeader.setText(String.format("%s - \u20ac %.2f", localize("ordering_summary_total"), OrderCart.getInstance().total + (OrderCart.getInstance().deliveryCostsAdded ? OrderCart.getInstance().deliveryCosts : 0) - ((OrderCart.getInstance().shopDiscountEnabled && OrderCart.getInstance().shopDiscountAmount > 0) ? OrderCart.getInstance().shopDiscountAmount : 0)));
 
         TextView totalArticlesLabel = (TextView) rootView.findViewById(R.id.fragment_order_confirm_total_articles_label);
         totalArticlesLabel.setTextColor(txtColor);
@@ -386,9 +386,8 @@ public class OrderConfirmFragment extends AnimatedFragment {
         totalArticles.setText(String.format("\u20ac %.2f", OrderCart.getInstance().total));
 
         TableRow deliveryRow = (TableRow) rootView.findViewById(R.id.fragment_order_confirm_total_delivery_row);
-        // This row is labelled as delivery cost but shows the discount field, matching the amount
-        // added to the header total.
-        if (OrderCart.getInstance().discountLineAdded) {
+        // This row shows the delivery costs that are added to the header total.
+        if (OrderCart.getInstance().deliveryCostsAdded) {
             deliveryRow.setVisibility(View.VISIBLE);
 
             TextView deliveryLabel = (TextView) rootView.findViewById(R.id.fragment_order_confirm_total_delivery_label);
@@ -397,15 +396,15 @@ public class OrderConfirmFragment extends AnimatedFragment {
 
             TextView deliveryCost = (TextView) rootView.findViewById(R.id.fragment_order_confirm_total_delivery_value);
             deliveryCost.setTextColor(txtColor);
-            deliveryCost.setText(String.format("\u20ac %.2f", OrderCart.getInstance().discount));
+            deliveryCost.setText(String.format("\u20ac %.2f", OrderCart.getInstance().deliveryCosts));
         } else {
             deliveryRow.setVisibility(View.GONE);
         }
 
         TableRow discountRow = (TableRow) rootView.findViewById(R.id.fragment_order_confirm_total_discount_row);
-        // The row appears only when the header also subtracts tipAmount, so the summary lines stay
+        // The row appears only when the header also subtracts shopDiscountAmount, so the summary lines stay
         // consistent with the header total. A zero or negative amount hides it.
-        if (OrderCart.getInstance().tipEnabled && OrderCart.getInstance().tipAmount > 0) {
+        if (OrderCart.getInstance().shopDiscountEnabled && OrderCart.getInstance().shopDiscountAmount > 0) {
             discountRow.setVisibility(View.VISIBLE);
 
             TextView discountLabel = (TextView) rootView.findViewById(R.id.fragment_order_confirm_total_discount_label);
@@ -415,7 +414,7 @@ public class OrderConfirmFragment extends AnimatedFragment {
             TextView discount = (TextView) rootView.findViewById(R.id.fragment_order_confirm_total_discount_value);
             discount.setTextColor(txtColor);
             // The amount carries a leading minus because it is subtracted from the header total.
-            discount.setText(String.format("-\u20ac %.2f", OrderCart.getInstance().tipAmount));
+            discount.setText(String.format("-\u20ac %.2f", OrderCart.getInstance().shopDiscountAmount));
         } else {
             discountRow.setVisibility(View.GONE);
         }

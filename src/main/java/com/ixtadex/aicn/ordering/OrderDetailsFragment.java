@@ -84,10 +84,10 @@ public class OrderDetailsFragment extends AnimatedFragment {
                 if (action.equalsIgnoreCase(WebServiceClient.checkAvailabilityAction)) {
 
                     try {
-                        // The server's checkid becomes the cart's order number. If it is missing,
-                        // the old number stays and validation still runs.
+                        // The server's checkid becomes the cart's check id. If it is missing,
+                        // the old id stays and validation still runs.
                         int checkID = results.getInt("checkid");
-                        OrderCart.getInstance().orderNumber = checkID;
+                        OrderCart.getInstance().checkId = checkID;
 
                     } catch (JSONException e) {
                         WebServiceClient.logDebug(e.toString());
@@ -119,9 +119,9 @@ public class OrderDetailsFragment extends AnimatedFragment {
             MainActivity.hideLoading(activity, activity);
             ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), "No network");
         } else {
-            // Sends the cart's current orderNumber, which an earlier successful check may have
+            // Sends the cart's current checkId, which an earlier successful check may have
             // set.
-            webServiceClient.checkAvailability(shopId, time, OrderCart.getInstance().orderNumber);
+            webServiceClient.checkAvailability(shopId, time, OrderCart.getInstance().checkId);
         }
     }
 
@@ -1056,15 +1056,15 @@ public class OrderDetailsFragment extends AnimatedFragment {
                                         Toast.makeText(activity, localize("ordering_alert_nopayment_body"), Toast.LENGTH_SHORT).show();
 
                                     } else {
-                                        // Delivery turns the discount line on and takes the shop's
-                                        // delivery discount. Pickup only turns the flag off and
-                                        // leaves the discount value as it was.
+                                        // Delivery turns the delivery costs on and takes the shop's
+                                        // delivery costs. Pickup only turns the flag off and
+                                        // leaves the costs as they were.
                                         if (methodValue == 1) // delivery
                                         {
-                                            OrderCart.getInstance().discountLineAdded = true;
-                                            OrderCart.getInstance().discount = shop.deliveryCosts;
+                                            OrderCart.getInstance().deliveryCostsAdded = true;
+                                            OrderCart.getInstance().deliveryCosts = shop.deliveryCosts;
                                         } else {
-                                            OrderCart.getInstance().discountLineAdded = false;
+                                            OrderCart.getInstance().deliveryCostsAdded = false;
                                         }
 
 

@@ -54,18 +54,18 @@ public class OrderStartFragment extends AnimatedFragment {
     private RelativeLayout rootLayout;
     private FragmentActivity activity;
     private WebServiceClient webService;
-    private int orderId;
+    private int shopId;
 
     /**
      * Returns to StartFragment in the main content frame with the fade animations.
      */
     private void showHome() {
-        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-        fragmentManager.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-        fragmentManager.remove(this);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+        transaction.remove(this);
 
         StartFragment fragment = StartFragment.newInstance();
-        fragmentManager.replace(R.id.activity_main_content_frame, fragment, MainActivity.startFragmentTag).commit();
+        transaction.replace(R.id.activity_main_content_frame, fragment, MainActivity.startFragmentTag).commit();
     }
 
     public static final OrderStartFragment newInstance() {
@@ -79,14 +79,14 @@ public class OrderStartFragment extends AnimatedFragment {
     /**
      * Opens a link from the start text in a WebFragment, passing this screen's tag.
      */
-    private void showCategory(String link) {
-        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-        fragmentManager.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-        fragmentManager.remove(this);
+    private void openLink(String link) {
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+        transaction.remove(this);
 
         WebFragment fragment = WebFragment.newInstance(link, MainActivity.orderStartFragmentTag, 0, 0, 0);
-        fragmentManager.replace(R.id.activity_main_content_frame, fragment, MainActivity.webFragmentTag);
-        fragmentManager.commit();
+        transaction.replace(R.id.activity_main_content_frame, fragment, MainActivity.webFragmentTag);
+        transaction.commit();
     }
 
     private static String lookupString(Context activity, String key) {
@@ -128,14 +128,14 @@ public class OrderStartFragment extends AnimatedFragment {
             }
         });
         Boolean hasNetwork = AppUtils.isNetworkAvailable(activity);
-        int appId = GlobalPreferences.getSelectedLanguageId(activity);
+        int languageId = GlobalPreferences.getSelectedLanguageId(activity);
         // The request is sent only when a network is available; otherwise the loading overlay is
         // hidden again and the error alert is shown.
         if (!hasNetwork) {
             MainActivity.hideLoading(activity, activity);
             ErrorAlert.show(activity, getLabel("global_error"), "No network");
         } else {
-            webService.requestShopContents(orderShopId, appId);
+            webService.requestShopContents(orderShopId, languageId);
         }
     }
 
@@ -146,13 +146,12 @@ public class OrderStartFragment extends AnimatedFragment {
 
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_order_start, container, false);
 
-        // orderId is the current shop id and is used for the footer banner, the shop lookup and
-        // every fetch.
-        orderId = GlobalPreferences.getCurrentShop(activity);
+        // The current shop id is used for the footer banner, the shop lookup and every fetch.
+        shopId = GlobalPreferences.getCurrentShop(activity);
         MainActivity.setupHeaderImage(activity, rootLayout);
         MainActivity.setupBackground(activity, rootLayout, Section.Ordering);
         MainActivity.setDrawerSelection(activity, getLabel("category_ordering"));
-        MainActivity.showFooterBanner(activity, rootLayout, 4, orderId);
+        MainActivity.showFooterBanner(activity, rootLayout, 4, shopId);
 
         // The corner radius resource is in dp and converted to pixels here.
         int radius = AppUtils.dpToPx(activity, getResources().getInteger(R.integer.rounded_corner_radius));
@@ -187,7 +186,7 @@ public class OrderStartFragment extends AnimatedFragment {
 
         // ----------------------------------------------
         // Load content for this shop
-        final Shop shop = ShopDatabase.getShop(activity, orderId);
+        final Shop shop = ShopDatabase.getShop(activity, shopId);
         // An unknown shop id leaves the screen without next button, image or start text.
         if (shop == null) {
             return rootLayout;
@@ -210,7 +209,7 @@ public class OrderStartFragment extends AnimatedFragment {
                     // delivery is chosen directly.
                     if (shop.canDeliver == false) { // Only pick-up
                         OrderDetailStore.setDeliveryChosen(activity, false);
-                        fetchOrder(orderId);
+                        fetchOrder(shopId);
 
                     } else {
                         if (shop.allPostcodes == false && shop.postcodeCheck == true) { // Only some postcodes (ask zipcode)
@@ -265,7 +264,7 @@ public class OrderStartFragment extends AnimatedFragment {
                                                         // four-digit prefix used for the range check.
                                                         OrderDetailStore.setDetailField(activity, OrderDetailStore.OrderDetails.OrderDetailField.PostalCode, postCodeStr);
                                                         OrderDetailStore.setDeliveryChosen(activity, true);
-                                                        fetchOrder(orderId);
+                                                        fetchOrder(shopId);
                                                     } else {
                                                         dialogInterface.dismiss();
                                                         final AlertDialog dialog3 = new AlertDialog.Builder(activity).create();
@@ -278,7 +277,7 @@ public class OrderStartFragment extends AnimatedFragment {
                                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                                 dialogInterface.dismiss();
                                                                 OrderDetailStore.setDeliveryChosen(activity, false);
-                                                                fetchOrder(orderId);
+                                                                fetchOrder(shopId);
                                                             }
                                                         });
                                                         dialog3.setButton(AlertDialog.BUTTON_NEGATIVE, getLabel("global_no"), new DialogInterface.OnClickListener() {
@@ -328,13 +327,13 @@ public class OrderStartFragment extends AnimatedFragment {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
                                     OrderDetailStore.setDeliveryChosen(activity, false);
-                                    fetchOrder(orderId);
+                                    fetchOrder(shopId);
                                 }
                             });
                             dialog.show();
                         } else { // All postcodes or no postcode check
                             OrderDetailStore.setDeliveryChosen(activity, true);
-                            fetchOrder(orderId);
+                            fetchOrder(shopId);
                         }
                     }
                 }
@@ -401,7 +400,7 @@ public class OrderStartFragment extends AnimatedFragment {
                     }
                     // Every other link opens inside the app in a WebFragment that replaces this
                     // screen.
-                    showCategory(url);
+                    openLink(url);
                     return true;
                 }
             });
@@ -436,10 +435,10 @@ public class OrderStartFragment extends AnimatedFragment {
         protected void openNext(Void unused) {
             MainActivity.hideLoading(activity, activity);
             OrderCart cart = OrderCart.getInstance();
-            cart.itemCount = orderId; // itemCount holds the id of the current shop
+            cart.shopId = shopId;
 
             // Check if pos is syncOnline -> display popup if closed
-            Shop shop = ShopDatabase.getShop(activity, orderId);
+            Shop shop = ShopDatabase.getShop(activity, shopId);
             // A POS-synced shop that is currently offline sends the user home instead of
             // continuing. When the shop is not found, the check is skipped and category selection
             // follows.
@@ -456,27 +455,27 @@ public class OrderStartFragment extends AnimatedFragment {
                 dialog.show();
             } else {
                 // Check count of available shop_categories for this shop_menu
-                Object[] categories = ShopDatabase.getShopCategories(activity, orderId);
+                Object[] categories = ShopDatabase.getShopCategories(activity, shopId);
                 // Exactly one category skips the category screen. Each entry is an Object[] whose
                 // first element is the Integer category id. Null or any other count opens category
                 // selection.
                 if (categories != null && categories.length == 1) {
                     // Skip select Category, select articles
                     int categoryId = (Integer) ((Object[]) categories[0])[0];
-                    FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                    fragmentManager.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-                    fragmentManager.remove(OrderStartFragment.this);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+                    transaction.remove(OrderStartFragment.this);
 
                     OrderArticlesFragment fragment = OrderArticlesFragment.newInstance(categoryId);
-                    fragmentManager.replace(R.id.activity_main_content_frame, fragment, MainActivity.orderArticlesFragmentTag).commit();
+                    transaction.replace(R.id.activity_main_content_frame, fragment, MainActivity.orderArticlesFragmentTag).commit();
                 } else {
                     // Open Select category screen
-                    FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                    fragmentManager.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
-                    fragmentManager.remove(OrderStartFragment.this);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
+                    transaction.remove(OrderStartFragment.this);
 
                     OrderCategoriesFragment fragment = OrderCategoriesFragment.newInstance();
-                    fragmentManager.replace(R.id.activity_main_content_frame, fragment, MainActivity.orderCategoriesFragmentTag).commit();
+                    transaction.replace(R.id.activity_main_content_frame, fragment, MainActivity.orderCategoriesFragmentTag).commit();
                 }
             }
         }

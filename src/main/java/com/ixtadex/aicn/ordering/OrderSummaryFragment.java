@@ -31,7 +31,7 @@ import nl.recreatieapps.OasisPuntWest.R;
 /**
  * Cart summary screen. Rows are built in code into summaryTable: one row per order item, one per
  * option, then an empty row, a total row and a divider, plus a discount row when the cart has a
- * positive tip amount.
+ * positive shop discount.
  */
 public class OrderSummaryFragment extends AnimatedFragment {
     private android.support.v4.app.FragmentActivity activity;
@@ -152,10 +152,10 @@ public class OrderSummaryFragment extends AnimatedFragment {
         }
 
         cart = OrderCart.getInstance();
-        // Recalculate and compute the tip before the total and discount rows below read cart.total
-        // and cart.tipAmount.
+        // Recalculate and compute the shop discount before the total and discount rows below read cart.total
+        // and cart.shopDiscountAmount.
         cart.recalculate(activity);
-        cart.calculateTip();
+        cart.calculateShopDiscount();
 
         //row: empty
         summaryTable.addView(createRowView(inflater, container, "", 0, 0.0, 0.0, false, 0, RowType.EMPTY, null));
@@ -166,21 +166,21 @@ public class OrderSummaryFragment extends AnimatedFragment {
         //row: devider
         summaryTable.addView(createRowView(inflater, container, "", 0, 0.0, 0.0, false, 0, RowType.DIVIDER, null));
 
-        if (cart.tipEnabled) {
-            // The discount row appears only when tips are enabled and the amount is above zero.
-            if (cart.tipAmount > 0) {
+        if (cart.shopDiscountEnabled) {
+            // The discount row appears only when the discount is enabled and the amount is above zero.
+            if (cart.shopDiscountAmount > 0) {
                 //row: empty
                 summaryTable.addView(createRowView(inflater, container, "", 0, 0.0, 0.0, false, 0, RowType.EMPTY, null));
 
                 //row: discount
-                summaryTable.addView(createRowView(inflater, container, getLocalizedString("ordering_order_discount"), 1, cart.tipAmount, 0.0, false, 0, RowType.DISCOUNT, null));
+                summaryTable.addView(createRowView(inflater, container, getLocalizedString("ordering_order_discount"), 1, cart.shopDiscountAmount, 0.0, false, 0, RowType.DISCOUNT, null));
             }
         }
 
-        // The tip amount is subtracted here whether or not tips are enabled. For example, a total
+        // The discount amount is subtracted here whether or not the discount is enabled. For example, a total
         // of 25.00 with 2.50 shows 22.50. String.format uses the default locale, so the decimal
         // separator follows the device.
-        totalText.setText(String.format("€ %.2f", (cart.total - cart.tipAmount)));
+        totalText.setText(String.format("€ %.2f", (cart.total - cart.shopDiscountAmount)));
     }
 
     /**
@@ -380,14 +380,14 @@ public class OrderSummaryFragment extends AnimatedFragment {
                     public void onClick(View v) {
                         // With exactly one category, skip the category list and open that
                         // category's articles directly.
-                        Object[] categories = ShopDatabase.getShopCategories(activity, OrderCart.getInstance().itemCount);
+                        Object[] categories = ShopDatabase.getShopCategories(activity, OrderCart.getInstance().shopId);
                         if (categories != null && categories.length == 1) {
                             // Each entry is an Object[] whose first element must be an Integer id;
                             // anything else throws here.
                             int categoryId = (Integer) ((Object[]) ((Object[]) categories)[0])[0];
-                            showArticleDetail(categoryId);
+                            showArticles(categoryId);
                         } else {
-                            showArticleList();
+                            showCategories();
                         }
                     }
                 });
@@ -416,7 +416,7 @@ public class OrderSummaryFragment extends AnimatedFragment {
         return rootLayout;
     }
 
-    public void showArticleDetail(int categoryId) {
+    public void showArticles(int categoryId) {
         android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
         transaction.remove(this);
@@ -424,7 +424,7 @@ public class OrderSummaryFragment extends AnimatedFragment {
         transaction.commit();
     }
 
-    public void showArticleList(){
+    public void showCategories(){
         android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
         transaction.remove(this);

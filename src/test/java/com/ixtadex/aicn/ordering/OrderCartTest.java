@@ -33,61 +33,61 @@ public class OrderCartTest {
         // Options count once per line: 2 x 3.45 + 0.50 + 1.00, plus 1 x 2.00.
         addLine(1, 3.45, 2, new PortionChoice(7, 0.50f, 1, "mayo"), new PortionChoice(8, 1.00f, 1, "cheese"));
         addLine(2, 2.00, 1);
-        cart.tipEnabled = true;   // the shop's 7% discount, as OrderCategoriesFragment copies it
-        cart.tipPercent = 7;
-        cart.discountLineAdded = true;   // delivery cost, as OrderDetailsFragment sets it
-        cart.discount = 2.50f;
+        cart.shopDiscountEnabled = true;   // the shop's 7% discount, as OrderCategoriesFragment copies it
+        cart.shopDiscountPercent = 7;
+        cart.deliveryCostsAdded = true;   // delivery cost, as OrderDetailsFragment sets it
+        cart.deliveryCosts = 2.50f;
 
         cart.recalculate(null);
-        cart.calculateTip();
+        cart.calculateShopDiscount();
 
         assertEquals(10.40, cart.total, 1e-6);
-        assertEquals(0.73, cart.tipAmount, 1e-9);   // 0.728 in whole cents
-        // OrderSummaryFragment: total - tipAmount
-        assertEquals(9.67, cart.total - cart.tipAmount, 1e-6);
+        assertEquals(0.73, cart.shopDiscountAmount, 1e-9);   // 0.728 in whole cents
+        // OrderSummaryFragment: total - shopDiscountAmount
+        assertEquals(9.67, cart.total - cart.shopDiscountAmount, 1e-6);
         // OrderConfirmFragment: total + delivery - discount
-        assertEquals(12.17, cart.total + cart.discount - cart.tipAmount, 1e-6);
+        assertEquals(12.17, cart.total + cart.deliveryCosts - cart.shopDiscountAmount, 1e-6);
     }
 
     @Test
     public void noDiscountWhenTheShopHasNone() {
         addLine(1, 5.00, 1);
-        cart.tipPercent = 10;
-        cart.tipAmount = 0.50;
+        cart.shopDiscountPercent = 10;
+        cart.shopDiscountAmount = 0.50;
 
         cart.recalculate(null);
-        cart.calculateTip();
+        cart.calculateShopDiscount();
 
-        // The summary subtracts tipAmount whatever tipEnabled says.
-        assertEquals(5.00, cart.total - cart.tipAmount, 1e-9);
+        // The summary subtracts shopDiscountAmount whatever shopDiscountEnabled says.
+        assertEquals(5.00, cart.total - cart.shopDiscountAmount, 1e-9);
     }
 
     @Test
     public void resetEmptiesTheSharedListAndDropsTheLastShopsCharges() {
         ArrayList<OrderItem> shared = cart.orders;
         addLine(1, 5.00, 1);
-        cart.tipEnabled = true;
-        cart.tipPercent = 10;
-        cart.discountLineAdded = true;
+        cart.shopDiscountEnabled = true;
+        cart.shopDiscountPercent = 10;
+        cart.deliveryCostsAdded = true;
         cart.discountEnabled = true;
-        cart.orderNumber = 42;
+        cart.checkId = 42;
 
         cart.reset();
 
         assertSame(shared, cart.orders);
         assertTrue(shared.isEmpty());
-        assertFalse(cart.tipEnabled);
-        assertFalse(cart.discountLineAdded);
+        assertFalse(cart.shopDiscountEnabled);
+        assertFalse(cart.deliveryCostsAdded);
         assertFalse(cart.discountEnabled);
-        assertEquals(0, cart.orderNumber);
+        assertEquals(0, cart.checkId);
     }
 
     @Test
     public void priceUpdatesChangeLinesAndTotals() throws Exception {
         addLine(1, 3.00, 2, new PortionChoice(7, 0.50f, 1, "mayo"));
         OrderItem second = addLine(2, 2.00, 1);
-        cart.tipEnabled = true;
-        cart.tipPercent = 10;
+        cart.shopDiscountEnabled = true;
+        cart.shopDiscountPercent = 10;
 
         boolean changed = cart.applyPriceUpdates(null, new JSONArray(
                 "[{\"index\":0,\"price\":3.20,\"options\":[{\"optionid\":7,\"price\":0.60}]},{\"index\":1,\"price\":2.00}]"));
@@ -97,7 +97,7 @@ public class OrderCartTest {
         assertEquals(2.00, second.price, 1e-9);
         // OrderConfirmFragment reads these without recalculating: 2 x 3.20 + 0.60 + 2.00.
         assertEquals(9.00, cart.total, 1e-9);
-        assertEquals(0.90, cart.tipAmount, 1e-9);
+        assertEquals(0.90, cart.shopDiscountAmount, 1e-9);
     }
 
     @Test
