@@ -54,7 +54,7 @@ import com.ixtadex.aicn.fragments.CameraFragment;
 import com.ixtadex.aicn.fragments.ComplaintsFragment;
 import com.ixtadex.aicn.fragments.DestinationFragment;
 import com.ixtadex.aicn.fragments.DestinationsFragment;
-import com.ixtadex.aicn.fragments.EventsFragment2;
+import com.ixtadex.aicn.fragments.EventsListFragment;
 import com.ixtadex.aicn.fragments.FacilitiesFragment;
 import com.ixtadex.aicn.fragments.FacilityFragment;
 import com.ixtadex.aicn.fragments.PlansFragment;
@@ -777,7 +777,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                         int doelgroepId = bundle.getInt("actid");
                         transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, ActivityFragment.newInstance(doelgroepId, parentId), activityFragmentTag).commit();
                     } else if (parent.equalsIgnoreCase(eventsListFragmentTag)) {
-                        transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, EventsFragment2.newInstance(), eventsListFragmentTag).commit();
+                        transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, EventsListFragment.newInstance(), eventsListFragmentTag).commit();
                     } else {
                         transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, StartFragment.newInstance(), startFragmentTag).commit();
                     }
@@ -852,7 +852,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
 
                 if (currentFragment != null) {
                     // A single event returns to the events list, not to Start.
-                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, EventsFragment2.newInstance(), eventsListFragmentTag).commit();
+                    transaction.remove(currentFragment).replace(R.id.activity_main_content_frame, EventsListFragment.newInstance(), eventsListFragmentTag).commit();
                 }
 
                 currentFragment = fragmentManager.findFragmentByTag(complaintsFragmentTag);
@@ -961,7 +961,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_fadein, R.anim.fragment_fadeout);
 
-        transaction.replace(R.id.activity_main_content_frame, EventsFragment2.newInstance(), eventsListFragmentTag).commit();
+        transaction.replace(R.id.activity_main_content_frame, EventsListFragment.newInstance(), eventsListFragmentTag).commit();
     }
 
     public void showComplaintsFragment()

@@ -70,7 +70,7 @@ public class StartTest {
 		}
 		assertTrue(opened.toString(), opened.containsAll(Arrays.asList("DestinationsFragment", "FacilitiesFragment",
 				"ActivitiesFragment", "VideosFragment", "ChatFragment", "SelectShopFragment", "WelcomeFragment",
-				"PlansFragment", "EventsFragment2", "ComplaintsFragment", "BulletinBoardFragment", "CameraFragment")));
+				"PlansFragment", "EventsListFragment", "ComplaintsFragment", "BulletinBoardFragment", "CameraFragment")));
 
 		app.back();
 		assertTrue(app.main.isFinishing());

@@ -642,7 +642,7 @@ public class EventsFragment extends AnimatedFragment
     }
 
     /**
-     * The acts button routes here. EventsFragment2 goes into the main content frame under the
+     * The acts button routes here. EventsListFragment goes into the main content frame under the
      * shared events list tag.
      */
     public void showActivities() {
@@ -652,7 +652,7 @@ public class EventsFragment extends AnimatedFragment
         transaction.remove(this);
 
         // Show the activities fragment
-        transaction.replace(R.id.activity_main_content_frame, EventsFragment2.newInstance(), MainActivity.eventsListFragmentTag);
+        transaction.replace(R.id.activity_main_content_frame, EventsListFragment.newInstance(), MainActivity.eventsListFragmentTag);
         transaction.commit();
     }
 

@@ -59,7 +59,7 @@ public class EventsJobsTest {
 
 	@Test
 	public void eventListShowsPopupWithSlideshowVideosAndLinks() throws Exception {
-		assertTrue(app.current() instanceof EventsFragment2);
+		assertTrue(app.current() instanceof EventsListFragment);
 		LinearLayout list = (LinearLayout) app.view(R.id.fragment_eventslist_list);
 		assertEquals(2, list.getChildCount());
 		View cell = list.getChildAt(0);
@@ -113,7 +113,7 @@ public class EventsJobsTest {
 		AppHarness.idleUntil(() -> slot(103) != null);
 		assertEquals(View.VISIBLE, slot(101).findViewById(R.id.event_date_list_time_cell_image).getVisibility());
 		AppHarness.click(app.view(R.id.fragment_events_showacts));
-		assertTrue(app.current() instanceof EventsFragment2);
+		assertTrue(app.current() instanceof EventsListFragment);
 	}
 
 	@Test

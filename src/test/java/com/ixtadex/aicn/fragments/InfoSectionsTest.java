@@ -81,7 +81,7 @@ public class InfoSectionsTest {
 			opened.add(app.current().getClass().getSimpleName());
 			app.back();
 		}
-		assertEquals(Arrays.asList("WelcomeFragment", "DestinationsFragment", "FacilitiesFragment", "ActivitiesFragment", "EventsFragment2",
+		assertEquals(Arrays.asList("WelcomeFragment", "DestinationsFragment", "FacilitiesFragment", "ActivitiesFragment", "EventsListFragment",
 				"SelectShopFragment"), opened);
 
 		ViewGroup languages = (ViewGroup) app.view(R.id.fragment_start_languages);

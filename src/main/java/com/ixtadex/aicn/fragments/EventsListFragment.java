@@ -53,19 +53,19 @@ import nl.recreatieapps.OasisPuntWest.R;
  * Shows the event list with a button that switches to the date-based view. Tapping a cell opens
  * its detail; tapping its image or info text opens a popup over the list instead.
  */
-public class EventsFragment2 extends AnimatedFragment  {
+public class EventsListFragment extends AnimatedFragment  {
 
 	private android.support.v4.app.FragmentActivity activity;
 	private RelativeLayout rootLayout;
 	/**
-	 * Despite its name this holds an event id. It is static, so the value written by the slideshow
-	 * touch listener is still there when TapListener reads it, and TapListener resets it to 0
-	 * after use.
+	 * The id of the event whose slideshow was touched last. It is static, so the value written by the
+	 * slideshow touch listener is still there when TapListener reads it, and TapListener resets it to
+	 * 0 after use.
 	 */
-	private static int lastSlideIndex = 0;
+	private static int touchedEventId = 0;
 
-	public static final EventsFragment2 newInstance() {
-		EventsFragment2 f = new EventsFragment2();
+	public static final EventsListFragment newInstance() {
+		EventsListFragment f = new EventsListFragment();
 		return f;
 	}
 
@@ -287,7 +287,7 @@ public class EventsFragment2 extends AnimatedFragment  {
 			slideshow.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent motionEvent) {
 					// remember the touched event for the tap listener
-					lastSlideIndex = event.id;
+					touchedEventId = event.id;
 					detector.onTouchEvent(motionEvent);
 					return false;
 				}
@@ -404,8 +404,8 @@ public class EventsFragment2 extends AnimatedFragment  {
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
 
-			MainActivity.openSlideshow(activity, SlideshowActivity.ContentType.Event, lastSlideIndex);
-			lastSlideIndex = 0;
+			MainActivity.openSlideshow(activity, SlideshowActivity.ContentType.Event, touchedEventId);
+			touchedEventId = 0;
 
 			return false;
 		}
