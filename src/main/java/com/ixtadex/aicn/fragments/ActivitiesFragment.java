@@ -198,8 +198,8 @@ public class ActivitiesFragment extends AnimatedFragment {
                         // would show literally, so those are turned back into spaces. A real '+'
                         // is already %2B and is kept. Example: "<b>a b</b>" becomes "%3Cb%3Ea
                         // b%3C%2Fb%3E". A null text makes encode throw.
-                        String wordcounted = URLEncoder.encode((String) curItem[2], "utf-8").replaceAll("\\+", " ");
-                        webView.loadData(wordcounted, "text/html; charset=utf-8", "utf-8");
+                        String encodedHtml = URLEncoder.encode((String) curItem[2], "utf-8").replaceAll("\\+", " ");
+                        webView.loadData(encodedHtml, "text/html; charset=utf-8", "utf-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -229,12 +229,12 @@ public class ActivitiesFragment extends AnimatedFragment {
                                         break;
                                     // special case: if "showsub" is true, don't open the activity. Instead
                                     // open the subactivities view
-                                    Integer articleId = (Integer) curItem[0];
+                                    Integer activityId = (Integer) curItem[0];
                                     Integer showsSub = (Integer) curItem[5];
                                     if (showsSub == -1)
-                                        showSubActivities(articleId.intValue());
+                                        showSubActivities(activityId.intValue());
                                     else
-                                        showActivity(articleId.intValue());
+                                        showActivity(activityId.intValue());
 
                                     break;
 
@@ -252,12 +252,12 @@ public class ActivitiesFragment extends AnimatedFragment {
                     public void onClick(View v) {
                         // Reads the {id, sub flag} array set on the row above.
                         Integer tag[] = (Integer[]) v.getTag();
-                        Integer articleId = tag[0];
+                        Integer activityId = tag[0];
                         Integer showsSub = tag[1];
                         if (showsSub == -1)
-                            showSubActivities(articleId.intValue());
+                            showSubActivities(activityId.intValue());
                         else
-                            showActivity(articleId.intValue());
+                            showActivity(activityId.intValue());
                     }
                 });
             } else if (listStyle == 3) {
@@ -293,8 +293,8 @@ public class ActivitiesFragment extends AnimatedFragment {
                         webView.setTag(curItem[0]);
                         // Same encoding as for image cells: percent-encoded, with '+' turned back
                         // into spaces.
-                        String wordcounted = URLEncoder.encode((String) curItem[2], "utf-8").replaceAll("\\+", " ");
-                        webView.loadData(wordcounted, "text/html; charset=utf-8", "utf-8");
+                        String encodedHtml = URLEncoder.encode((String) curItem[2], "utf-8").replaceAll("\\+", " ");
+                        webView.loadData(encodedHtml, "text/html; charset=utf-8", "utf-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -318,12 +318,12 @@ public class ActivitiesFragment extends AnimatedFragment {
                                         break;
                                     // special case: if "showsub" is true, don't open the activity. Instead
                                     // open the subactivities view
-                                    Integer articleId = (Integer) curItem[0];
+                                    Integer activityId = (Integer) curItem[0];
                                     Integer showsSub = (Integer) curItem[5];
                                     if (showsSub == -1)
-                                        showSubActivities(articleId.intValue());
+                                        showSubActivities(activityId.intValue());
                                     else
-                                        showActivity(articleId.intValue());
+                                        showActivity(activityId.intValue());
                                     break;
 
                                 default:
@@ -339,12 +339,12 @@ public class ActivitiesFragment extends AnimatedFragment {
                     @Override
                     public void onClick(View v) {
                         Integer tag[] = (Integer[]) v.getTag();
-                        Integer articleId = tag[0];
+                        Integer activityId = tag[0];
                         Integer showsSub = tag[1];
                         if (showsSub == -1)
-                            showSubActivities(articleId.intValue());
+                            showSubActivities(activityId.intValue());
                         else
-                            showActivity(articleId.intValue());
+                            showActivity(activityId.intValue());
                     }
                 });
             } else {
@@ -365,11 +365,11 @@ public class ActivitiesFragment extends AnimatedFragment {
                             // special case: if showsub is true, don't open the activity. Instead
                             // open the subactivities view
                             Integer showsSub = (Integer) curItem[5];
-                            Integer articleId = (Integer) curItem[0];
+                            Integer activityId = (Integer) curItem[0];
                             if (showsSub == -1)
-                                showSubActivities(articleId.intValue());
+                                showSubActivities(activityId.intValue());
                             else
-                                showActivity(articleId.intValue());
+                                showActivity(activityId.intValue());
                         }
                     });
 

@@ -62,22 +62,22 @@ public class ActivityFragment extends AnimatedFragment {
      * The ids are stored under "activityid" and "parentactivityid". onCreateView and TapListener
      * read them back by exactly these keys.
      */
-    public static final ActivityFragment newInstance(int parentActivityID, int articleId) {
-        ActivityFragment articleFragment = new ActivityFragment();
+    public static final ActivityFragment newInstance(int parentActivityID, int activityId) {
+        ActivityFragment fragment = new ActivityFragment();
 
         Bundle bundle = new Bundle(1);
-        bundle.putInt("activityid", articleId);
+        bundle.putInt("activityid", activityId);
         bundle.putInt("parentactivityid", parentActivityID);
-        articleFragment.setArguments(bundle);
-        return articleFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = super.getActivity();
-        View view = rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_activity, container, false);
+        rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_activity, container, false);
 
-        // get article ID
+        // get activity ID
         final int activityID = getArguments().getInt("activityid");
 
         MainActivity.setupHeaderImage(activity, rootView);
@@ -96,50 +96,50 @@ public class ActivityFragment extends AnimatedFragment {
         int bgColor = GlobalPreferences.getBackgroundColor(activity);
         int textColor = GlobalPreferences.getTextColor(activity);
 
-        // get the article
-        Object[] article = ShopDatabase.getActivity(activity, activityID);
+        // get the activity
+        Object[] activityData = ShopDatabase.getActivity(activity, activityID);
         // For an unknown id, the header image is set up but the rest of the layout keeps its
         // defaults.
-        if (article == null) return rootView;
+        if (activityData == null) return rootView;
 
         // get the background image or set background color
-        ImageView backgroundImage = (ImageView) view.findViewById(R.id.fragment_activity_background_image);
+        ImageView backgroundImage = (ImageView) rootView.findViewById(R.id.fragment_activity_background_image);
         if (backgroundImage != null) {
-            // article[4] is an image URL. Without it, article[5] holds a hex colour, and an empty
-            // value means white.
-            String mediaURI = (String) article[4];
+            // activityData[4] is an image URL. Without it, activityData[5] holds a hex colour, and an
+            // empty value means white.
+            String mediaURI = (String) activityData[4];
             if (mediaURI != null && !mediaURI.isEmpty()) {
                 AsyncImageLoader.loadImageInto(activity, backgroundImage, mediaURI);
             } else {
-                mediaURI = (String) article[5];
+                mediaURI = (String) activityData[5];
                 if (mediaURI.isEmpty()) mediaURI = "FFFFFF";
                 backgroundImage.setBackgroundColor(AppUtils.parseHexColor(mediaURI));
             }
         }
 
         // get the category header
-        TextView catHeaderText = (TextView) view.findViewById(R.id.fragment_activity_header_title);
+        TextView catHeaderText = (TextView) rootView.findViewById(R.id.fragment_activity_header_title);
         if (catHeaderText != null) {
-            catHeaderText.setText((String) article[0]);
+            catHeaderText.setText((String) activityData[0]);
             ViewStyler.applyTopCornerText(catHeaderText, bgColor, textColor, cornerRadius, alpha);
         }
 
-        TextView catHeaderSubText = (TextView) view.findViewById(R.id.fragment_activity_header_subtitle);
+        TextView catHeaderSubText = (TextView) rootView.findViewById(R.id.fragment_activity_header_subtitle);
         if (catHeaderSubText != null) {
-            String subtitle = (String) article[1];
+            String subtitle = (String) activityData[1];
             // A subtitle of only whitespace hides the line instead of leaving an empty gap.
             if (subtitle.trim().isEmpty()) {
                 catHeaderSubText.setVisibility(View.GONE);
             } else {
-                catHeaderSubText.setText((String) article[1]);
+                catHeaderSubText.setText((String) activityData[1]);
                 ViewStyler.applyTextStyle(catHeaderSubText, bgColor, textColor, alpha);
             }
         }
 
         // get slideshow
         String[] mediaObjects = ShopDatabase.getActivityImages(activity, activityID);
-        ViewPager pager = (ViewPager) view.findViewById(R.id.fragment_activity_slideshow);
-        CirclePageIndicator cpi = (CirclePageIndicator) view.findViewById(R.id.fragment_activity_slideshow_indicator);
+        ViewPager pager = (ViewPager) rootView.findViewById(R.id.fragment_activity_slideshow);
+        CirclePageIndicator cpi = (CirclePageIndicator) rootView.findViewById(R.id.fragment_activity_slideshow_indicator);
 
         // no viewpager? No pictures? There must be no gallery to view
         if (mediaObjects.length <= 0) {
@@ -212,8 +212,8 @@ public class ActivityFragment extends AnimatedFragment {
             try {
                 // The HTML is percent-encoded for loadData, and URLEncoder's '+' is turned back
                 // into a space. A literal '+' stays %2B.
-                String wordcounted = URLEncoder.encode((String) article[2], "utf-8").replaceAll("\\+", " ");
-                mIntrotextWebView.loadData(wordcounted, "text/html; charset=utf-8", "utf-8");
+                String encodedHtml = URLEncoder.encode((String) activityData[2], "utf-8").replaceAll("\\+", " ");
+                mIntrotextWebView.loadData(encodedHtml, "text/html; charset=utf-8", "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -253,8 +253,8 @@ public class ActivityFragment extends AnimatedFragment {
                 }
             });
             try {
-                String wordcounted = URLEncoder.encode((String) article[3], "utf-8").replaceAll("\\+", " ");
-                mBodytextWebView.loadData(wordcounted, "text/html; charset=utf-8", "utf-8");
+                String encodedHtml = URLEncoder.encode((String) activityData[3], "utf-8").replaceAll("\\+", " ");
+                mBodytextWebView.loadData(encodedHtml, "text/html; charset=utf-8", "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -262,7 +262,7 @@ public class ActivityFragment extends AnimatedFragment {
             mBodytextWebView.setBackgroundColor(Color.argb(1, 0, 0, 0));
         }
 
-        return view;
+        return rootView;
     }
 
     /**

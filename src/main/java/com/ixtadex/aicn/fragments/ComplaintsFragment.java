@@ -110,8 +110,6 @@ public class ComplaintsFragment extends AnimatedFragment
             return;
         }
 
-        final int NOTFOUND = -1;
-
         // An empty or missing icon set leaves the previous selection untouched and only tells the
         // user no types are available.
         if(icons == null || icons.length <= 0) {
@@ -130,9 +128,9 @@ public class ComplaintsFragment extends AnimatedFragment
         float alpha = alphafloat.getFloat();
 
         LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
-        // -1 has the value of MATCH_PARENT, so the popup spans the whole window and the
-        // translucent content view dims everything behind the picker.
-        final PopupWindow popupWindow = new PopupWindow(layoutInflater.inflate(R.layout.report_popup, container, false), NOTFOUND, NOTFOUND, true);
+        // MATCH_PARENT makes the popup span the whole window, so the translucent content view
+        // dims everything behind the picker.
+        final PopupWindow popupWindow = new PopupWindow(layoutInflater.inflate(R.layout.report_popup, container, false), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         // A focusable popup takes touches and key events, so the back key dismisses it instead of
         // reaching the fragment.
         popupWindow.setFocusable(true);
@@ -180,7 +178,7 @@ public class ComplaintsFragment extends AnimatedFragment
             }
 
             @Override
-            public void onServerError(final String e, final String msg) {
+            public void onServerError(final String action, final String msg) {
                 service = null;
                 ErrorAlert.show(activity, localize("global_failed"), msg);
                 showToast(localize("complaints_alert_errorsend_body"));
@@ -386,7 +384,7 @@ public class ComplaintsFragment extends AnimatedFragment
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) { }
+            public void onNothingSelected(AdapterView<?> parent) { }
         });
 
         TextView message_label = (TextView)rootLayout.findViewById(R.id.fragment_complaints_complaint_label);

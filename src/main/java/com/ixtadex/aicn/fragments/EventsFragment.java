@@ -124,12 +124,12 @@ public class EventsFragment extends AnimatedFragment
             }
 
             @Override
-            public void onServerError(String s, String s2) {
+            public void onServerError(String action, String message) {
                 // Remove reference to the finished service instance
                 webService = null;
 
                 // Show error
-                ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), s2);
+                ErrorAlert.show(activity, getResources().getString(R.string.alert_error_general_title), message);
             }
 
             @Override
@@ -439,12 +439,12 @@ public class EventsFragment extends AnimatedFragment
             }
 
             @Override
-            public void onServerError(String s, String s2) {
+            public void onServerError(String action, String message) {
                 // Remove reference to the finished service instance
                 webService = null;
 
                 // Translate a known error key
-                String errorString = s2.equalsIgnoreCase("events_alert_body_nospotsleft") ? getLocalString("events_alert_body_nospotsleft") : s2;
+                String errorString = message.equalsIgnoreCase("events_alert_body_nospotsleft") ? getLocalString("events_alert_body_nospotsleft") : message;
 
                 // Show error
                 ErrorAlert.show(activity, getLocalString("global_error"), errorString);
@@ -512,7 +512,7 @@ public class EventsFragment extends AnimatedFragment
         MainActivity.showFooterBanner(activity, rootView, 5, 0);
 
         // Read arguments
-        int fId = getArguments().getInt("eventid");
+        int eventId = getArguments().getInt("eventid");
         boolean dataView = getArguments().getBoolean("dataview");
         String headerTxt = getArguments().getString("headertxt");
 
@@ -614,7 +614,7 @@ public class EventsFragment extends AnimatedFragment
 
                     // The offset changes before the load. Two next clicks and one prev click give
                     // 7, 14 and then 7 again.
-                    loadEventDates(container, weekOffset, fId, dataView);
+                    loadEventDates(container, weekOffset, eventId, dataView);
                 }
             });
         }
@@ -628,15 +628,15 @@ public class EventsFragment extends AnimatedFragment
                     // Determine the week
                     weekOffset += 7;
 
-                    // Next moves the offset forward by 7 days, keeping fId and dataView from the
+                    // Next moves the offset forward by 7 days, keeping eventId and dataView from the
                     // arguments.
-                    loadEventDates(container, weekOffset, fId, dataView);
+                    loadEventDates(container, weekOffset, eventId, dataView);
                 }
             });
         }
 
         // Load the events list
-        loadEventDates(container, weekOffset, fId, dataView);
+        loadEventDates(container, weekOffset, eventId, dataView);
 
         return rootView;
     }
@@ -902,10 +902,10 @@ public class EventsFragment extends AnimatedFragment
                         reserv.lastName = lnInput.getText().toString().trim();
                         reserv.location = liInput.getText().toString().trim();
 
-                        String at = aInput.getText().toString().trim();
+                        String ageText = aInput.getText().toString().trim();
                         // A blank age is stored as 0. After the required check this can only
                         // happen when field 3 is not shown.
-                        reserv.age = at.length() == 0 ? 0 : Integer.parseInt(at);
+                        reserv.age = ageText.length() == 0 ? 0 : Integer.parseInt(ageText);
 
                         reserv.address = acInput.getText().toString().trim();
                         reserv.zipCode = zInput.getText().toString().trim();
@@ -979,8 +979,8 @@ public class EventsFragment extends AnimatedFragment
                         reserv.lastName = lnInput.getText().toString().trim();
                         reserv.location = liInput.getText().toString().trim();
 
-                        String at = aInput.getText().toString().trim();
-                        reserv.age = at.length() == 0 ? 0 : Integer.parseInt(at);
+                        String ageText = aInput.getText().toString().trim();
+                        reserv.age = ageText.length() == 0 ? 0 : Integer.parseInt(ageText);
 
                         reserv.address = acInput.getText().toString().trim();
                         reserv.zipCode = zInput.getText().toString().trim();

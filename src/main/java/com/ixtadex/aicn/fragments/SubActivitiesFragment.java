@@ -155,8 +155,8 @@ public class SubActivitiesFragment extends AnimatedFragment {
 						}
 					});
 					try {
-						String wordcounted = URLEncoder.encode((String) curItem[2], "utf-8").replaceAll("\\+", " ");
-						webView.loadData(wordcounted, "text/html; charset=utf-8", "utf-8");
+						String encodedHtml = URLEncoder.encode((String) curItem[2], "utf-8").replaceAll("\\+", " ");
+						webView.loadData(encodedHtml, "text/html; charset=utf-8", "utf-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}

@@ -50,12 +50,12 @@ public class SubfacilitiesFragment extends AnimatedFragment {
 	 */
 	public static final SubfacilitiesFragment newInstance(int parentFacilityId)
 	{
-		SubfacilitiesFragment patient = new SubfacilitiesFragment();
+		SubfacilitiesFragment fragment = new SubfacilitiesFragment();
 	    Bundle bundle = new Bundle(1);
 	    bundle.putInt("parentfacilityid", parentFacilityId);
-	    patient.setArguments(bundle);
+	    fragment.setArguments(bundle);
 	    
-	    return patient;
+	    return fragment;
 	}
 	
 	@Override

@@ -25,12 +25,12 @@ public class WebFragment extends AnimatedFragment {
 	/**
 	 * Only "url" is read in this class; the other arguments are just stored under their keys.
 	 */
-	public static final WebFragment newInstance(String url, String parentActivity, int parentId, int selectedNops, int actId)
+	public static final WebFragment newInstance(String url, String parentTag, int parentId, int selectedNops, int actId)
 	{
 		WebFragment fragment = new WebFragment();
 	    Bundle bundle = new Bundle(1);
 	    bundle.putString("url", url);
-	    bundle.putString("parent", parentActivity);
+	    bundle.putString("parent", parentTag);
 	    bundle.putInt("parentid", parentId);
 	    bundle.putInt("selected_nops", selectedNops);
 	    bundle.putInt("actid", actId);
