@@ -16,10 +16,9 @@ public class CameraHelper {
 	 * Returns null when the camera cannot be opened, for example with an invalid id or a camera
 	 * already in use. Check the result with isCameraAvailable.
 	 */
-	public static Camera openCamera(int option) {
+	public static Camera openCamera(int cameraId) {
 		Camera cam = null;
 		try {
-			final int cameraId = option;
 			cam = Camera.open(cameraId);
 		} catch(Exception e) {
 			WebServiceClient.logDebug("getCameraInstance failed" + e.toString());

@@ -105,7 +105,7 @@ public class CameraPreview extends SurfaceView implements Camera.AutoFocusCallba
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		// Not implemented
 		
 	}

@@ -34,23 +34,23 @@ public abstract class ImageLoadTask implements Runnable {
 	 * When the bitmap cannot be loaded, nothing is saved and onPhotoSaved is not called. When the
 	 * file cannot be written, nothing is saved and only onPhotoSaved is called.
 	 */
-	public static void saveWithOverlay(final Activity activity, final String bGClipUrl, final Bitmap frameBitmap, final CameraFragment cameraFragment) {
+	public static void saveWithOverlay(final Activity activity, final String overlayUrl, final Bitmap photo, final CameraFragment cameraFragment) {
 		final ImageLoadTask bitmapTask = new ImageLoadTask(activity) {
 			@Override
 			public void onBitmapLoaded(Bitmap bitmap) {				 
 				if(bitmap != null) {
-					// The output takes the size and config of the loaded bitmap, and the frame is
+					// The output takes the size and config of the loaded overlay, and the photo is
 					// cropped to it.
 					Bitmap overlayedBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
 		            Canvas canvas = new Canvas(overlayedBitmap);
 
-		            // frame first, vertically centred
-		            int top = (frameBitmap.getHeight() - bitmap.getHeight()) / 2;
-		            // For example, a frame 1200 high and an image 1000 high give top 100. The
-		            // frame is then drawn from y -100, so its middle 1000 rows show.
-		            canvas.drawBitmap(frameBitmap, 0, -top, null);
+		            // photo first, vertically centred
+		            int top = (photo.getHeight() - bitmap.getHeight()) / 2;
+		            // For example, a photo 1200 high and an overlay 1000 high give top 100. The
+		            // photo is then drawn from y -100, so its middle 1000 rows show.
+		            canvas.drawBitmap(photo, 0, -top, null);
 				    
-				    // loaded image drawn over the frame
+				    // loaded overlay drawn over the photo
 				    canvas.drawBitmap(bitmap, 0, 0, null);
 					
 					File mediaFile = CameraHelper.createMediaFile();
@@ -89,7 +89,7 @@ public abstract class ImageLoadTask implements Runnable {
 					}
 				}	
 		};
-		bitmapTask.loadAsync(bGClipUrl);
+		bitmapTask.loadAsync(overlayUrl);
 	}
 
 	public static void loadAndResize(final Activity activity, final String url, final View topPadding, final View bottomPadding, final ImageView imageView, final int desiredHeight) {

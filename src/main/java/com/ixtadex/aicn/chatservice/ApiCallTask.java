@@ -123,7 +123,7 @@ public abstract class ApiCallTask extends ApiRequest implements Runnable {
 	}
 	
 	// allow some time for the connectivity manager to return a valid state
-	private boolean waitForSlot(int attempts) {
+	private boolean waitForNetwork(int attempts) {
 		if (attempts < 1) {
 			attempts = 1; // minimal one test
 		}
@@ -166,7 +166,7 @@ public abstract class ApiCallTask extends ApiRequest implements Runnable {
 			requestSemaphore.acquire();
 			try {
 				// When no network appears, the result is NO and nothing is sent.
-				final ApiResult result = waitForSlot(waitAttempts) ? post(url, params) : new ApiResult(null, ResultStatus.NO);
+				final ApiResult result = waitForNetwork(waitAttempts) ? post(url, params) : new ApiResult(null, ResultStatus.NO);
 				final JSONObject data = getData(result.json);
 
 				// Without an activity, the callbacks run on this worker thread. A null payload

@@ -188,10 +188,10 @@ public class ChatMessagesFragment extends AnimatedFragment {
         drawable2.setColor(AppUtils.colorWithAlpha(1f, bkColor));
         ViewStyler.setBackgroundCompat(rootView.findViewById(R.id.ll_chat_newmessage), drawable2);
 
-        bkColor = GlobalPreferences.getButtonBackgroundColor(activity);
-        int btnColor = GlobalPreferences.getButtonTextColor(activity);
+        int buttonBackgroundColor = GlobalPreferences.getButtonBackgroundColor(activity);
+        int buttonTextColor = GlobalPreferences.getButtonTextColor(activity);
 
-        ViewStyler.styleButton(sendButton, bkColor, btnColor, 1f);
+        ViewStyler.styleButton(sendButton, buttonBackgroundColor, buttonTextColor, 1f);
 
         // One button for both modes. In read mode it opens the composer, and in compose mode it
         // posts.

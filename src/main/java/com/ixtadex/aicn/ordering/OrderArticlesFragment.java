@@ -791,7 +791,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
 
             RelativeLayout portionCellRl = (RelativeLayout) portionCell.findViewById(R.id.article_option_popup_list_portions_cell_rl);
 
-            ImageView _ImageView = (ImageView) portionCellRl.findViewById(R.id.article_option_popup_list_portions_cell_image);
+            ImageView imageView = (ImageView) portionCellRl.findViewById(R.id.article_option_popup_list_portions_cell_image);
             RelativeLayout ribbonField = (RelativeLayout) portionCellRl.findViewById(R.id.article_option_popup_list_portions_cell_badge);
 
             if (portion.options != null && portion.options.length > 0) {
@@ -813,7 +813,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
                 imageUrl = portion.image;
             }
 
-            AsyncImageLoader.loadImageInto(ctx, _ImageView, imageUrl);
+            AsyncImageLoader.loadImageInto(ctx, imageView, imageUrl);
 
             if (portion.onSale) {
                 new RibbonView(ctx, getString("ordering_salebanner"), ribbonField, true);

@@ -20,9 +20,9 @@ public class OrderItem {
     /**
      * Keeps the given options list itself, not a copy. A null list replaces the default empty one.
      */
-    public OrderItem(int i, double price, int count, int portion, ArrayList<PortionChoice> options) {
+    public OrderItem(int articleId, double price, int count, int portion, ArrayList<PortionChoice> options) {
         this();
-        this.articleId = i;
+        this.articleId = articleId;
         this.price = price;
         this.count = count;
         this.portion = portion;
