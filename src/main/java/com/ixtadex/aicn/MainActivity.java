@@ -1034,13 +1034,12 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
     }
 
     /**
-     * Below API 23, or with a null array, this always returns true. 0 is
-     * PackageManager.PERMISSION_GRANTED.
+     * Below API 23, or with a null array, this always returns true.
      */
     protected boolean hasPermissions(String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions != null) {
             for (String permission : permissions) {
-                if (checkSelfPermission(permission) != 0) {
+                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -1375,7 +1374,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
         // From API 23 on, camera and storage are requested only when a Camera section is in the
         // category order, under code 123, which onRequestPermissionsResult matches. Coarse
         // location is always requested, under code 321.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check for necessary permissions
             for (int code : showCategoryOrder)
             {
@@ -1410,9 +1409,9 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //user hit the phone's back button
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             navigateBack();
-        } else if (keyCode == 82) { //user hit the phone's menu button
+        } else if (keyCode == KeyEvent.KEYCODE_MENU) { //user hit the phone's menu button
             toggleDrawer();
         }
         else
@@ -1422,7 +1421,7 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
     }
 
     // Android M
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Location is asked for again once the camera dialog has been answered, if it is still not

@@ -1,5 +1,6 @@
 package com.ixtadex.aicn.Classes;
 
+import android.util.DisplayMetrics;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
@@ -37,6 +38,6 @@ public class AnimatedFragment extends android.support.v4.app.Fragment {
 	
 	protected int dpToPx(int value) {
 		// For example, xdpi 320 gives 2 pixels per unit, so 10 becomes 20.
-		return Math.round((getActivity().getResources().getDisplayMetrics().xdpi / 160) * value);
+		return Math.round((getActivity().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT) * value);
 	}
 }

@@ -54,7 +54,7 @@ public class AppUtils {
 
 		try {
 			Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			int width = Build.VERSION.SDK_INT >= 13 ? new Point() {{ display.getSize(this); }}.x : display.getWidth();
+			int width = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ? new Point() {{ display.getSize(this); }}.x : display.getWidth();
 			width = width - dpToPx(context, 40);
 			// Example: a 1080 px screen at density 3 gives 1080 - 120 = 960 px, so a 480x320
 			// source becomes 960x640.
@@ -149,7 +149,7 @@ public class AppUtils {
 	 * Below API 11 this does nothing.
 	 */
 	public static void setViewAlpha(View view, float alpha) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			view.setAlpha(alpha);
 		}
 	}

@@ -15,7 +15,7 @@ import nl.recreatieapps.OasisPuntWest.R;
 public class AsyncImageLoader {
 	@SuppressLint("NewApi")
 	private static void setLoadingPlaceholder(final Activity activity, final ImageView img) {
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			img.setBackground(activity.getResources().getDrawable(R.drawable.image_loading));
 		}
 		else {

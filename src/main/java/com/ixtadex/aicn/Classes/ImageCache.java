@@ -51,7 +51,7 @@ public class ImageCache {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inDither = false;
 			// inPurgeable and inInputShareable are only set before API 21.
-			if(Build.VERSION.SDK_INT < 21) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				options.inPurgeable = true; // pre-lollipop flag for RAM based bitmaps
 				options.inInputShareable = true;
 			}

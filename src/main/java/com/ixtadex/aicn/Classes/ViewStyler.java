@@ -69,7 +69,7 @@ public class ViewStyler {
 	 */
 	@SuppressLint("NewApi")
 	public static void setBackgroundCompat(View view, Drawable drawable) {	
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(drawable);
 		} else {
 			view.setBackgroundDrawable(drawable);
@@ -182,7 +182,7 @@ public class ViewStyler {
 		// scrolling stops.
 		view.setScrollbarFadingEnabled(false);
 		
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// The scrollbar is 10dp wide, converted to pixels. setScrollBarSize needs API 16.
 			view.setScrollBarSize(AppUtils.dpToPx(view.getContext(), 10));
 		}

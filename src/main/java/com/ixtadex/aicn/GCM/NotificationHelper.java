@@ -52,7 +52,7 @@ public class NotificationHelper {
 		Notification notification = builder.build();
 		// Set after build() so the custom layout replaces the one the builder generated.
 		notification.contentView = contentView;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			notification.bigContentView = contentView;
 		}
 		

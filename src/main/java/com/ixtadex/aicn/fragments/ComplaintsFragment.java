@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,7 +162,7 @@ public class ComplaintsFragment extends AnimatedFragment
             }
         });
 
-        popupWindow.showAtLocation(rootLayout, 0, 0, 0);
+        popupWindow.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
     }
 
     private void sendComplaint(final ComplaintForm form) {

@@ -327,7 +327,7 @@ public class EventsListFragment extends AnimatedFragment  {
 			// Alpha 1 of 255 is almost fully transparent, so the container's colour shows through
 			// the page.
 			webview.setBackgroundColor(Color.argb(1, 0, 0, 0));
-			webview.setScrollBarStyle(0);
+			webview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 			webview.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {

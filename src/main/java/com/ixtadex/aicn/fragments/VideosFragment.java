@@ -46,7 +46,7 @@ public class VideosFragment extends AnimatedFragment {
 	private void openVideo(int videoId)
 	{
 		// Below API 11 the video is opened in an external app
-		if(Build.VERSION.SDK_INT < 11)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			// If the id is no longer found, nothing happens.
 			Object[] data = ShopDatabase.getVideo(activity, videoId);
