@@ -1290,11 +1290,10 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 if (fb.isEmpty()) {
                     fbBtn.setVisibility(View.INVISIBLE);
                 } else {
-                    final String fbUrl = fb;
                     fbBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            openWebFragment(fbUrl);
+                            openWebFragment(fb);
                         }
                     });
                 }
@@ -1302,11 +1301,10 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 if (twitter.isEmpty()) {
                     twitterBtn.setVisibility(View.INVISIBLE);
                 } else {
-                    final String twUrl = twitter;
                     twitterBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            openWebFragment(twUrl);
+                            openWebFragment(twitter);
                         }
                     });
                 }
@@ -1314,11 +1312,10 @@ public class MainActivity extends FragmentActivity implements GoogleApiClient.Co
                 if (insta.isEmpty()) {
                     instagramBtn.setVisibility(View.INVISIBLE);
                 } else {
-                    final String instaUrl = insta;
                     instagramBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            openWebFragment(instaUrl);
+                            openWebFragment(insta);
                         }
                     });
                 }

@@ -48,8 +48,7 @@ public class GlobalPreferences {
 	 */
 	public static int getLastTranslationUpdate(Context context) {
 		SharedPreferences preferences = getPreferences(context);
-		int lastUpdate = preferences.getInt(lastTranslationUpdateKey, 0);
-		return lastUpdate;
+		return preferences.getInt(lastTranslationUpdateKey, 0);
 	}
 
 	public static void setBackofficeAppId(int backofficeAppId, Context context) {
@@ -147,8 +146,7 @@ public class GlobalPreferences {
 	 */
 	public static int getSelectedLanguageId(Context context) {
 		SharedPreferences preferences = getPreferences(context);
-		int selectedLanguageId = preferences.getInt(selectedLanguageIdKey, 0);
-		return selectedLanguageId;
+		return preferences.getInt(selectedLanguageIdKey, 0);
 	}
 
 	public static void setCurrentShop(Context context, int currentShop) {

@@ -38,13 +38,12 @@ public class ImageCache {
 	}
 	
 	public static Bitmap loadBitmapFromFile(Context context, String imageUrl, String fileName) {
-		Bitmap bmp = null;
 		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		
         try {
             // A failed download returns null here and leaves the stored URL unchanged.
             if(!downloadToCache(context, imageUrl, fileName)) {
-            	return bmp;
+            	return null;
             }
             
         	FileInputStream fis = context.openFileInput(fileName);
@@ -74,7 +73,7 @@ public class ImageCache {
 		String prefKey = keyPrefix + fileName;
         prefsEditor.putString(prefKey, "");
     	prefsEditor.commit();
-        return bmp;
+        return null;
 	}
 
 	private static Boolean isCacheValid(Context context, SharedPreferences prefs, String imageUrl, String localImageName) {		
@@ -121,7 +120,7 @@ public class ImageCache {
 				connection.setConnectTimeout(1000 * 10);
 				connection.connect();
 				
-				InputStream inStream = (InputStream) connection.getInputStream();
+				InputStream inStream = connection.getInputStream();
 				FileOutputStream outputStream = context.openFileOutput(localImageName, Context.MODE_PRIVATE);
 
 				int read = 0;

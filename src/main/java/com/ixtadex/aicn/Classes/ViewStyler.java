@@ -202,7 +202,7 @@ public class ViewStyler {
 			
 			ColorDrawable d = new ColorDrawable();
 			d.setColor(color);
-			mScrollBarDrawable.invoke(scrollBar, (Drawable) d);
+			mScrollBarDrawable.invoke(scrollBar, d);
 
 		} catch (Exception e){
 			// A missing field or method, or a null anywhere along the reflective chain, ends up

@@ -230,8 +230,8 @@ public void setImageBitmap(Bitmap bm) {
 	imageAspect = (float) bm.getWidth() / (float) bm.getHeight();
     viewAspect = (float) getWidth() / (float) getHeight();
     
-    viewWidth = (float) getWidth();
-    viewHeight = (float) getHeight();
+    viewWidth = getWidth();
+    viewHeight = getHeight();
     
     //Calculate how much overflow in x and y direction based on current scale
     overflowX = ((imageAspect * viewHeight) - viewWidth) / 2;

@@ -89,8 +89,7 @@ public class GcmRegistrar {
 		// Only SUCCESS counts. A missing, outdated or disabled Play Services install returns
 		// false, and registration is skipped.
 		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-		boolean isGMSavailable = status == ConnectionResult.SUCCESS;
-		return isGMSavailable;
+		return status == ConnectionResult.SUCCESS;
 	}
 
     /**

@@ -80,8 +80,7 @@ public abstract class ApiRequest {
 		if (result == null) {
 			return null;
 		}
-		JSONObject data = result.optJSONObject("d");
-		return data;
+		return result.optJSONObject("d");
 	}
 
 	public static boolean getBoolean(JSONObject values, String key, boolean fallbackValue) {

@@ -238,9 +238,8 @@ public class ChatFragment extends AnimatedFragment {
 			}
 
 			// Login button
-			Button btnLogin = (Button) chatRoot.findViewById(R.id.btn_chat_login);
-			ViewStyler.styleButton(btnLogin, buttonBackgroundColor, buttonTextColor, 1.0f);
-			final Button loginButton = btnLogin;
+			final Button loginButton = (Button) chatRoot.findViewById(R.id.btn_chat_login);
+			ViewStyler.styleButton(loginButton, buttonBackgroundColor, buttonTextColor, 1.0f);
 			loginButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 
@@ -329,11 +328,10 @@ public class ChatFragment extends AnimatedFragment {
 			ViewStyler.applyBackground(llBottom, headerColor, 0.95f, new float[]{0, 0, 0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius});
 
 			// Style button
-			Button btnCreateAccount = (Button) chatRoot.findViewById(R.id.btn_chat_create_account);
-			ViewStyler.styleButton(btnCreateAccount, buttonBackgroundColor, buttonTextColor, 1.0f);
+			final Button createAccountButton = (Button) chatRoot.findViewById(R.id.btn_chat_create_account);
+			ViewStyler.styleButton(createAccountButton, buttonBackgroundColor, buttonTextColor, 1.0f);
 
 			// Clicking the create account button, the header texts and fields change
-			final Button createAccountButton = btnCreateAccount;
 			createAccountButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -48,9 +48,7 @@ public class ActivitiesFragment extends AnimatedFragment {
     public static final ActivitiesFragment newInstance() {
         // No arguments are needed; the list is read from ShopDatabase each time the view is
         // created.
-        ActivitiesFragment f = new ActivitiesFragment();
-
-        return f;
+        return new ActivitiesFragment();
     }
 
     /**

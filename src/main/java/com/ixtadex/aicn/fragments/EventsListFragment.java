@@ -65,8 +65,7 @@ public class EventsListFragment extends AnimatedFragment  {
 	private static int touchedEventId = 0;
 
 	public static final EventsListFragment newInstance() {
-		EventsListFragment f = new EventsListFragment();
-		return f;
+		return new EventsListFragment();
 	}
 
 	@Override

@@ -35,8 +35,7 @@ public class FacilitiesFragment extends AnimatedFragment {
 	private RelativeLayout rootLayout;
 
 	public static final FacilitiesFragment newInstance() {
-		FacilitiesFragment f = new FacilitiesFragment();
-		return f;
+		return new FacilitiesFragment();
 	}
 
 	@Override

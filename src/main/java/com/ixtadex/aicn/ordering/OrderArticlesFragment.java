@@ -417,8 +417,6 @@ public class OrderArticlesFragment extends AnimatedFragment {
 
         final int categoryId = getArguments().getInt("categoryid");
 
-        RelativeLayout resultView = rootView;
-
         TextView headerTitle = (TextView) rootView.findViewById(R.id.fragment_articles_list_header_text);
         if (headerTitle != null) {
             ViewStyler.applyTopCornerBackground(headerTitle, backgroundColor, textColor, cornerRadius, alpha);
@@ -718,7 +716,7 @@ public class OrderArticlesFragment extends AnimatedFragment {
             articlesLayout.addView(cellView);
         }
 
-        return resultView;
+        return rootView;
 
     }
 

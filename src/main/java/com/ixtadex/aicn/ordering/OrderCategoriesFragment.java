@@ -36,8 +36,7 @@ public class OrderCategoriesFragment extends AnimatedFragment
 
 	public static final OrderCategoriesFragment newInstance()
 	{
-		OrderCategoriesFragment f = new OrderCategoriesFragment();
-		return f;
+		return new OrderCategoriesFragment();
 	}
 
 	private String localize(String key)

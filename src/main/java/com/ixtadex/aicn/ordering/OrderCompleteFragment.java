@@ -93,7 +93,7 @@ public class OrderCompleteFragment extends AnimatedFragment implements PaymentHo
         final double onlineMins = this.getArguments().getDouble("onlinemins");
         // The date and payment code come from the stored details, not from the arguments. If
         // nothing was saved, dtms is 0 and the text shows the epoch.
-        OrderDetailStore.OrderDetails orderDetails = (OrderDetailStore.OrderDetails)OrderDetailStore.loadDetails(activity);
+        OrderDetailStore.OrderDetails orderDetails = OrderDetailStore.loadDetails(activity);
         Calendar paymentCal = Calendar.getInstance();
         paymentCal.setTimeInMillis(orderDetails.dtms);
         // Pattern: day-month-year, a comma, then 24-hour hours and minutes.

@@ -48,7 +48,7 @@ public class OrderConfirmFragment extends AnimatedFragment {
      * or an order is still on its way (webService set), nothing is sent and no alert is shown.
      */
     private void submitOrder() {
-        OrderDetailStore.OrderDetails details = (OrderDetailStore.OrderDetails) OrderDetailStore.loadDetails(activity);
+        OrderDetailStore.OrderDetails details = OrderDetailStore.loadDetails(activity);
         if (details != null && webService == null) {
             webService = new WebServiceClient(activity);
             // The listener is attached before createOrder is called, so every result of that call
@@ -78,12 +78,11 @@ public class OrderConfirmFragment extends AnimatedFragment {
                 public void onServerError(String webserviceAction, String error) {
                     // The server's error text is shown unchanged under the general error title.
                     webService = null;
-                    String message = error;
                     ErrorAlert.show(
                             activity,
                             getResources().getString(
                                     R.string.alert_error_general_title),
-                            message);
+                            error);
                 }
 
                 @Override
@@ -119,8 +118,7 @@ public class OrderConfirmFragment extends AnimatedFragment {
      * when the view is built.
      */
     public static final OrderConfirmFragment newInstance() {
-        OrderConfirmFragment f = new OrderConfirmFragment();
-        return f;
+        return new OrderConfirmFragment();
     }
 
     /**
@@ -192,7 +190,7 @@ public class OrderConfirmFragment extends AnimatedFragment {
 
         // Details are loaded here for display only. submitOrder loads them again when the order is
         // sent.
-        OrderDetailStore.OrderDetails details = (OrderDetailStore.OrderDetails) OrderDetailStore.loadDetails(activity);
+        OrderDetailStore.OrderDetails details = OrderDetailStore.loadDetails(activity);
 
         // Bestel gegevens
         TextView detailsHeader = (TextView) rootView.findViewById(R.id.fragment_order_confirm_details_header);
@@ -444,7 +442,7 @@ public class OrderConfirmFragment extends AnimatedFragment {
                 public void onClick(View v) {
                     // Details are checked again at click time, and submitOrder checks a third time
                     // itself, so a missing record does nothing.
-                    OrderDetailStore.OrderDetails d = (OrderDetailStore.OrderDetails) OrderDetailStore.loadDetails(activity);
+                    OrderDetailStore.OrderDetails d = OrderDetailStore.loadDetails(activity);
                     if (d != null) {
                         submitOrder();
                     }

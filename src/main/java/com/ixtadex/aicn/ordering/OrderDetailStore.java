@@ -128,11 +128,10 @@ public class OrderDetailStore
     }
 
     /**
-     * The declared type is Object, so callers cast to OrderDetails. Missing keys give "" and 0, so
-     * unlike the no-argument constructor, age comes back "" rather than "0" and dtms comes back 0
-     * rather than the current time.
+     * Missing keys give "" and 0, so unlike the no-argument constructor, age comes back "" rather
+     * than "0" and dtms comes back 0 rather than the current time.
      */
-    public static Object loadDetails(Context context)
+    public static OrderDetails loadDetails(Context context)
     {
         SharedPreferences prefs = getPreferences(context);
 

@@ -66,8 +66,7 @@ public class OrderDetailsFragment extends AnimatedFragment {
 
     public static final OrderDetailsFragment newInstance()
     {
-        OrderDetailsFragment f = new OrderDetailsFragment();
-        return f;
+        return new OrderDetailsFragment();
     }
 
     /**
@@ -396,7 +395,7 @@ public class OrderDetailsFragment extends AnimatedFragment {
 
         //------------------------------------------------------------------------------------------------------------------
 
-        final OrderDetailStore.OrderDetails orderDetails = (OrderDetailStore.OrderDetails) OrderDetailStore.loadDetails(activity);
+        final OrderDetailStore.OrderDetails orderDetails = OrderDetailStore.loadDetails(activity);
 
         // Without a shop, the layout is returned with no inputs filled and no listeners attached.
         final Shop shop = ShopDatabase.getShop(activity, shopID);

@@ -55,8 +55,7 @@ public class OrderSummaryFragment extends AnimatedFragment {
     }
 
     private String getLocalizedString(String key) {
-        String localizedString = ShopDatabase.getTranslation(getActivity(), key);
-        return localizedString;
+        return ShopDatabase.getTranslation(getActivity(), key);
     }
 
 
@@ -384,7 +383,7 @@ public class OrderSummaryFragment extends AnimatedFragment {
                         if (categories != null && categories.length == 1) {
                             // Each entry is an Object[] whose first element must be an Integer id;
                             // anything else throws here.
-                            int categoryId = (Integer) ((Object[]) ((Object[]) categories)[0])[0];
+                            int categoryId = (Integer) ((Object[]) categories[0])[0];
                             showArticles(categoryId);
                         } else {
                             showCategories();

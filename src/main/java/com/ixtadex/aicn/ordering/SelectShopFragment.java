@@ -33,8 +33,7 @@ public class SelectShopFragment extends AnimatedFragment {
     private FragmentActivity activity;
 
     public static final SelectShopFragment newInstance() {
-        SelectShopFragment f = new SelectShopFragment();
-        return f;
+        return new SelectShopFragment();
     }
 
     /**
