@@ -95,8 +95,8 @@ public class WebServiceClient {
 	}
 
 	/**
-	 * The service root without a trailing slash: the system property aicn.backend.url, or the
-	 * stand-in's default address on this machine.
+	 * The service root without a trailing slash: the system property aicn.backend.url, or
+	 * http://localhost:8080.
 	 */
 	public static String getBaseUrl() {
 		String url = System.getProperty("aicn.backend.url", "http://localhost:8080");
